@@ -1,0 +1,10 @@
+/*
+ * STAND-IN for the SJJ1310 device (see StandInHsm): the handlers of one command group.
+ */
+package standin;
+
+public class CipherCommands {
+
+	static void register(StandInHsm hsm) {
+	}
+}
