@@ -13,7 +13,7 @@ public class demo {
      * TAException, so the first call that throws stops all later steps.
      */
     public static void main(String[] args) throws TAException {
-        blockChainApi hsm = blockChainApi.getInstance("D://cacipher.ini");
+        blockChainApi hsm = blockChainApi.getInstance(args.length > 0 ? args[0] : "D://cacipher.ini");
         System.out.println("blockChainApi.main,随机数：" + hsm.genRandom(100));
         ArrayList<String> b1 = hsm.B1_generateRootKey(16, "12345678123456781234567812345678", Forms.hexStringToByte("1234567890"));
         for (String a : b1){

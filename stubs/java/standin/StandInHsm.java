@@ -39,6 +39,7 @@ public class StandInHsm {
 	private final ServerSocket server;
 	private final int head, tail;
 	private final String serial;
+	private final java.util.Set<Socket> open = ConcurrentHashMap.newKeySet();
 
 	public StandInHsm(int port, int head, int tail, String serial, String keystore, String password)
 			throws Exception {
@@ -95,11 +96,15 @@ public class StandInHsm {
 		return this;
 	}
 
+	/** Stops listening and drops every open connection, as a device that goes down. */
 	public void stop() throws IOException {
 		server.close();
+		for (Socket s : open)
+			s.close();
 	}
 
 	private void serve(Socket s) {
+		open.add(s);
 		try (Socket sock = s) {
 			DataInputStream in = new DataInputStream(sock.getInputStream());
 			OutputStream out = sock.getOutputStream();
@@ -123,6 +128,8 @@ public class StandInHsm {
 			}
 		} catch (IOException e) {
 			// peer closed
+		} finally {
+			open.remove(s);
 		}
 	}
 

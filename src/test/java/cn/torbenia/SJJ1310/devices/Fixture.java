@@ -28,12 +28,17 @@ public final class Fixture {
 
 	/** Writes an ini with [LOGGER] under dir, the given extra text and one [HOSTn] per port. */
 	public static String ini(String extra, int... ports) throws Exception {
+		return ini(extra, "timeout=5\nifHeart=no\n", ports);
+	}
+
+	/** As ini(extra, ports), with hostExtra lines in every [HOSTn]. */
+	public static String ini(String extra, String hostExtra, int... ports) throws Exception {
 		if (dir == null)
 			dir = Files.createTempDirectory("hardlib").toFile();
 		StringBuilder sb = new StringBuilder("[LOGGER]\nlogsw=error,debug\nlogPath=" + dir.getPath() + "\n" + extra);
 		for (int i = 0; i < ports.length; i++)
 			sb.append("\n[HOST" + (i + 1) + "]\nhsmModel=SJJ1310\nhost=127.0.0.1\nport=" + ports[i]
-					+ "\nlinkNum=2\ntimeout=5\nifHeart=no\n");
+					+ "\nlinkNum=2\n" + hostExtra);
 		File f = File.createTempFile("cacipher", ".ini", dir);
 		Files.write(f.toPath(), sb.toString().getBytes("UTF-8"));
 		f.setLastModified(System.currentTimeMillis() + 1000L * dir.list().length);

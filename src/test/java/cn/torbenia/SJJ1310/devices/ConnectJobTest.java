@@ -1,0 +1,105 @@
+package cn.torbenia.SJJ1310.devices;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+
+import cn.torbenia.common.HsmCommonCmdParam;
+import cn.torbenia.common.HsmCommonCmdParam.ValueType;
+import cn.torbenia.configuration.Configuration;
+import cn.torbenia.exceptions.TAException;
+import cn.torbenia.net.Communication;
+import cn.torbenia.net.Session;
+import cn.torbenia.common.HsmCommonResponse;
+import standin.StandInHsm;
+
+/** J1: configure and connect. Each test clears the shared instance to build its own. */
+public class ConnectJobTest {
+
+	@After
+	public void clear() {
+		HardLib.instance = null;
+	}
+
+	private static void assertReaches(HardLib h, String serial) throws Exception {
+		assertTrue(h.getDeviceInfo().endsWith(serial));
+		assertEquals(serial, h.getDeviceSerial()[0]);
+	}
+
+	@Test
+	public void iniInlineAndPropertiesReachTheDevice() throws Exception {
+		StandInHsm a = new StandInHsm(0, 0, 0, "SERIAL000001", null, null).start();
+		HardLib h = HardLib.getInstance(Fixture.ini("", a.port()));
+		assertReaches(h, "SERIAL000001");
+		assertSame(h, HardLib.getInstance("ignored"));
+		Session session = h.openSession();
+		byte[] reply = session.bufferSwap(Driver.Commands.CommandCR.packageBuffer("%04d", 8).getBytes());
+		assertEquals(0, Driver.Commands.CommandCR.checkResponse(reply));
+		assertEquals(12, reply.length);
+		h.closeSession(session);
+
+		HardLib.instance = null;
+		assertReaches(HardLib.getInstance("{[HOST1];hsmModel=SJJ1310;host=127.0.0.1;port=" + a.port() + "}"), "SERIAL000001");
+
+		HardLib.instance = null;
+		File root = new File(getClass().getResource("/").toURI());
+		Files.write(new File(root, "hsm.properties").toPath(),
+				("HOST1.hsmModel=SJJ1310\nHOST1.host=127.0.0.1\nHOST1.port=" + a.port() + "\n").getBytes("UTF-8"));
+		assertReaches(HardLib.getInstance_properties("/hsm.properties"), "SERIAL000001");
+	}
+
+	@Test
+	public void tlsWithKeystoreAndMessageHeadTail() throws Exception {
+		File ks = new File(Files.createTempDirectory("tls").toFile(), "hsm.jks");
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore",
+				ks.getPath(), "-storepass", "secret", "-keypass", "secret", "-alias", "hsm", "-keyalg", "RSA",
+				"-dname", "CN=localhost", "-validity", "2").inheritIO().start();
+		assertEquals(0, p.waitFor());
+		StandInHsm tls = new StandInHsm(0, 4, 2, "TLS000000001", ks.getPath(), "secret").start();
+		String ini = Fixture.ini("[TLS]\nkeystorefile=" + ks.getPath() + "\n",
+				"socketProtocol=TLSv1.2\nmsgHead=HEAD\nmsgTail=TL\nifHeart=yes\n", tls.port());
+		HardLib h = HardLib.getInstance(ini, "secret");
+		assertReaches(h, "TLS000000001");
+		assertEquals(32, h.generateRandom(32).length);
+	}
+
+	@Test
+	public void secondHostCarriesOnAndUpdateConfigureMoves() throws Exception {
+		StandInHsm a = new StandInHsm(0, 0, 0, "HOSTA0000001", null, null).start();
+		StandInHsm b = new StandInHsm(0, 0, 0, "HOSTB0000001", null, null).start();
+		HardLib h = HardLib.getInstance(Fixture.ini("[GLOBAL]\nworkType=1\n", "timeout=1\nifHeart=yes\n", a.port(), b.port()));
+		assertTrue(h.getDeviceInfo().endsWith("HOSTA0000001"));
+		a.stop();
+		assertTrue(h.getDeviceInfo().endsWith("HOSTB0000001"));
+		assertEquals(16, h.generateRandom(16).length);
+
+		StandInHsm c = new StandInHsm(0, 0, 0, "HOSTC0000001", null, null).start();
+		assertTrue(h.updateConfigure(Fixture.ini("", c.port())));
+		assertTrue(h.getDeviceInfo().endsWith("HOSTC0000001"));
+	}
+
+	@Test
+	public void sendCommandSendsCheckedParams() throws Exception {
+		StandInHsm a = Fixture.start();
+		Communication comm = new Communication("SJJ1310", Configuration.getInstance(Fixture.ini("", a.port())));
+		List<HsmCommonCmdParam> params = new ArrayList<HsmCommonCmdParam>();
+		params.add(new HsmCommonCmdParam("length", ValueType.VALUE_TYPE_N, 4, "24", false));
+		HsmCommonResponse r = Driver.sendCommand(comm, Driver.Commands.CommandCR, params);
+		assertEquals(0, r.getCode());
+		assertEquals(24, r.getResult().length);
+
+		params.set(0, new HsmCommonCmdParam("length", ValueType.VALUE_TYPE_N, 4, "2x", false));
+		try {
+			Driver.sendCommand(comm, Driver.Commands.CommandCR, params);
+			fail();
+		} catch (TAException e) {
+			assertTrue(e.getMessage().startsWith("Parameter format error"));
+		}
+	}
+}
