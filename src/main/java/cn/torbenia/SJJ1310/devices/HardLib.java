@@ -4665,7 +4665,7 @@ public class HardLib extends BaseHardLib {
 			Logger.appendError("Value of parameter proKeyDisperFactor <%s> Invalid.", proKeyDisperFactor);
 			throw new TAException("Value of parameter proKeyDisperFactor <%s> Invalid.", proKeyDisperFactor);	
 		}	
-		disperFactor = String.format("%02X%s", (Integer.valueOf(proKeyDisperFactor.length()) % 16), proKeyDisperFactor);
+		disperFactor = String.format("%02X%s", (Integer.valueOf(proKeyDisperFactor.length()) / 16), proKeyDisperFactor);
 		
 		if (imporKeyType != 0x0011 && imporKeyType != 0x0109  && imporKeyType != 0x000a) {
 			Logger.appendError("Value of parameter imporKeyType <%c> Invalid.", imporKeyType);
@@ -5387,9 +5387,9 @@ public class HardLib extends BaseHardLib {
 		byte[] rsp = null;
 		int rc = 0;
 
-		// keyType is written as three hex digits, e.g. 26 becomes "01A". The index has no padding
-		// ("K12"). The label gets a 2-digit length prefix, e.g. "05" for 5 characters.
-		bytes = Driver.Commands.CommandKA.packageBuffer("%03X%s%s%s%02d%s", keyType, keyCipher, keyCV, "K" + keyIndex, keyLabel.length(), keyLabel);
+		// keyType is written as three hex digits, e.g. 26 becomes "01A". The index is "K" plus four
+		// digits ("K0012"). The label gets a 2-digit length prefix, e.g. "05" for 5 characters.
+		bytes = Driver.Commands.CommandKA.packageBuffer("%03X%s%sK%04d%02d%s", keyType, keyCipher, keyCV, keyIndex, keyLabel.length(), keyLabel);
 		msg = bytes.getBytes();
 
 		rsp = comm.buffSwap(msg);
@@ -11487,9 +11487,8 @@ public class HardLib extends BaseHardLib {
             for (String s : comps)
                 erMsg.append(" " + s);
             erMsg.append(">");
-            // This path throws without logging and maps rc through the common ErrorCodes. The
-            // message lists every component.
-            throw new TAException(ErrorCodes.getInstance(rc), erMsg.toString());
+            // This path throws without logging. The message lists every component.
+            throw new TAException(Driver.ErrorCodes.getInstance(rc), erMsg.toString());
         }
 
         String[] ret = new String[2];
@@ -18582,7 +18581,7 @@ public class HardLib extends BaseHardLib {
         }
 
 
-        Bytes bytes = Driver.Commands.CommandMI.packageBuffer("%s%s%s%s%c%c%d",zmkCipherStr,takCipherZMKStr,";",KeyAlgZMK,keyAlgLMK,keySynTept);
+        Bytes bytes = Driver.Commands.CommandMI.packageBuffer("%s%s%s%c%c%d",zmkCipherStr,takCipherZMKStr,";",KeyAlgZMK,keyAlgLMK,keySynTept);
     	byte[] msg = bytes.getBytes();
  
     	System.out.println("cmd = "+new String(msg));
