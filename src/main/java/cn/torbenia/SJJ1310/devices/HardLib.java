@@ -20356,7 +20356,11 @@ public class HardLib extends BaseHardLib {
 			}
 		}
 		byte[] msg = bytes.getBytes();
-		byte[] rsp = comm.buffSwap(msg);
+		// Like the other NF forms this reads both replies on one session: the NF reply, then the
+		// completion reply once printing is finished.
+		Session s = comm.openSession();
+		s.bufferWrite(msg);
+		byte[] rsp = s.bufferRead();
 		String ret = null;
 		int rc = Driver.Commands.CommandNF.checkResponse(rsp);
 		if(rc != 0){
@@ -20369,6 +20373,13 @@ public class HardLib extends BaseHardLib {
 		// Only an eight-character string after the first four response bytes is accepted; anything
 		// else throws.
 		if(ret != null && ret.length() == 8){
+			rsp = s.bufferRead();
+			comm.closeSession(s);
+			rc = Driver.Commands.CommandNFr.checkResponse(rsp);
+			if(rc != 0){
+				Logger.appendError(Driver.ErrorCodes.getInstance(rc),"Failed.");
+				throw new TAException(Driver.ErrorCodes.getInstance(rc),"Failed.");
+			}
 			return ret;
 		}else{
 			Logger.appendError("Response Buffer abnormal.");
@@ -20434,7 +20445,7 @@ public class HardLib extends BaseHardLib {
 			if (i + 1 == printFields.length) {
 				bytes.writeStringBuffer("%s",charset, printFields[i]);
 			}else {
-				bytes.writeString("%s",charset, printFields[i]);
+				bytes.writeStringBuffer("%s",charset, printFields[i]);
 				bytes.writeString("%c", ';');
 			}
 		}
@@ -21202,10 +21213,10 @@ public class HardLib extends BaseHardLib {
 		// rejected here rather than failing later.
 		if (!"A".equals(DocumentsType) && !"B".equals(DocumentsType)
 				&& !"C".equals(DocumentsType)) {
-			Logger.appendError("Value of parameter DocumentsType <%d> Invalid.",
+			Logger.appendError("Value of parameter DocumentsType <%s> Invalid.",
 					DocumentsType);
 			throw new TAException(
-					"Value of parameter DocumentsType <%d> Invalid.",
+					"Value of parameter DocumentsType <%s> Invalid.",
 					DocumentsType);
 		}
 		// id must be exactly 12 characters. It is packed with no length prefix, so its width is
@@ -21558,10 +21569,10 @@ public class HardLib extends BaseHardLib {
 			String pin, String... args) throws TAException {
 		if (!"A".equals(DocumentsType) && !"B".equals(DocumentsType)
 				&& !"C".equals(DocumentsType)) {
-			Logger.appendError("Value of parameter DocumentsType <%d> Invalid.",
+			Logger.appendError("Value of parameter DocumentsType <%s> Invalid.",
 					DocumentsType);
 			throw new TAException(
-					"Value of parameter DocumentsType <%d> Invalid.",
+					"Value of parameter DocumentsType <%s> Invalid.",
 					DocumentsType);
 		}
 		// id is 1–24 characters so its length fits the 2-digit field packed next.
@@ -21791,10 +21802,10 @@ public class HardLib extends BaseHardLib {
 			char alg, String pin, String... args) throws TAException {
 		if (!"A".equals(DocumentsType) && !"B".equals(DocumentsType)
 				&& !"C".equals(DocumentsType)) {
-			Logger.appendError("Value of parameter DocumentsType <%d> Invalid.",
+			Logger.appendError("Value of parameter DocumentsType <%s> Invalid.",
 					DocumentsType);
 			throw new TAException(
-					"Value of parameter DocumentsType <%d> Invalid.",
+					"Value of parameter DocumentsType <%s> Invalid.",
 					DocumentsType);
 		}
 		if (id.length() != 12) {
