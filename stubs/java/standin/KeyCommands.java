@@ -144,10 +144,12 @@ public class KeyCommands {
 			String[] slot = slot(r);
 			if (in == 1 && !r.str(3).equals("999"))
 				r.key();
+			// KI writes the key head, command head and random lengths in characters (KH: bytes)
 			r.str(r.hexNum(2));
 			if (in == 1) {
 				cmd = r.str(r.hexNum(2));
 				rnd = r.str(r.hexNum(2));
+				// the IV is 16 or 32: whichever leaves the cipher length, cipher and 16-char MAC
 				r.str(r.left() == 36 + 2 * Integer.parseInt(r.peek(20).substring(16), 16) ? 16 : 32);
 			}
 			String c = r.str(r.hexNum(4) * 2), k = Values.xorHex(p, c);
@@ -217,6 +219,7 @@ public class KeyCommands {
 		return Rep.ok().s(lmk).s(cv(k));
 	}
 
+	/** [algorithm digit], ZMK, ';', ZMK letter, LMK letter, sync mode. */
 	static Rep make(Req r, boolean lead) {
 		r.str(lead ? 1 : 0);
 		String z = clear(r, r.key()), fz = r.str(2).substring(1), fl = r.str(1);
@@ -224,6 +227,7 @@ public class KeyCommands {
 		return Rep.ok().s(under(z, fz, k)).s(lmk(fl, k)).s(check(k, r.num(1)));
 	}
 
+	/** [algorithm digit], ZMK, the key cipher, ';', ZMK letter, LMK letter, sync mode. */
 	static Rep sync(Req r, boolean lead, boolean toLmk) {
 		r.str(lead ? 1 : 0);
 		String z = clear(r, r.key()), c = r.key(), fz = r.str(2).substring(1), fl = r.str(1);
