@@ -4665,7 +4665,7 @@ public class HardLib extends BaseHardLib {
 			Logger.appendError("Value of parameter proKeyDisperFactor <%s> Invalid.", proKeyDisperFactor);
 			throw new TAException("Value of parameter proKeyDisperFactor <%s> Invalid.", proKeyDisperFactor);	
 		}	
-		disperFactor = String.format("%02X%s", (Integer.valueOf(proKeyDisperFactor.length()) % 16), proKeyDisperFactor);
+		disperFactor = String.format("%02X%s", (Integer.valueOf(proKeyDisperFactor.length()) / 16), proKeyDisperFactor);
 		
 		if (imporKeyType != 0x0011 && imporKeyType != 0x0109  && imporKeyType != 0x000a) {
 			Logger.appendError("Value of parameter imporKeyType <%c> Invalid.", imporKeyType);
@@ -5387,9 +5387,9 @@ public class HardLib extends BaseHardLib {
 		byte[] rsp = null;
 		int rc = 0;
 
-		// keyType is written as three hex digits, e.g. 26 becomes "01A". The index has no padding
-		// ("K12"). The label gets a 2-digit length prefix, e.g. "05" for 5 characters.
-		bytes = Driver.Commands.CommandKA.packageBuffer("%03X%s%s%s%02d%s", keyType, keyCipher, keyCV, "K" + keyIndex, keyLabel.length(), keyLabel);
+		// keyType is written as three hex digits, e.g. 26 becomes "01A". The index is "K" plus four
+		// digits ("K0012"). The label gets a 2-digit length prefix, e.g. "05" for 5 characters.
+		bytes = Driver.Commands.CommandKA.packageBuffer("%03X%s%sK%04d%02d%s", keyType, keyCipher, keyCV, keyIndex, keyLabel.length(), keyLabel);
 		msg = bytes.getBytes();
 
 		rsp = comm.buffSwap(msg);
@@ -11487,9 +11487,8 @@ public class HardLib extends BaseHardLib {
             for (String s : comps)
                 erMsg.append(" " + s);
             erMsg.append(">");
-            // This path throws without logging and maps rc through the common ErrorCodes. The
-            // message lists every component.
-            throw new TAException(ErrorCodes.getInstance(rc), erMsg.toString());
+            // This path throws without logging. The message lists every component.
+            throw new TAException(Driver.ErrorCodes.getInstance(rc), erMsg.toString());
         }
 
         String[] ret = new String[2];
@@ -18582,7 +18581,7 @@ public class HardLib extends BaseHardLib {
         }
 
 
-        Bytes bytes = Driver.Commands.CommandMI.packageBuffer("%s%s%s%s%c%c%d",zmkCipherStr,takCipherZMKStr,";",KeyAlgZMK,keyAlgLMK,keySynTept);
+        Bytes bytes = Driver.Commands.CommandMI.packageBuffer("%s%s%s%c%c%d",zmkCipherStr,takCipherZMKStr,";",KeyAlgZMK,keyAlgLMK,keySynTept);
     	byte[] msg = bytes.getBytes();
  
     	System.out.println("cmd = "+new String(msg));
@@ -20357,7 +20356,11 @@ public class HardLib extends BaseHardLib {
 			}
 		}
 		byte[] msg = bytes.getBytes();
-		byte[] rsp = comm.buffSwap(msg);
+		// Like the other NF forms this reads both replies on one session: the NF reply, then the
+		// completion reply once printing is finished.
+		Session s = comm.openSession();
+		s.bufferWrite(msg);
+		byte[] rsp = s.bufferRead();
 		String ret = null;
 		int rc = Driver.Commands.CommandNF.checkResponse(rsp);
 		if(rc != 0){
@@ -20370,6 +20373,13 @@ public class HardLib extends BaseHardLib {
 		// Only an eight-character string after the first four response bytes is accepted; anything
 		// else throws.
 		if(ret != null && ret.length() == 8){
+			rsp = s.bufferRead();
+			comm.closeSession(s);
+			rc = Driver.Commands.CommandNFr.checkResponse(rsp);
+			if(rc != 0){
+				Logger.appendError(Driver.ErrorCodes.getInstance(rc),"Failed.");
+				throw new TAException(Driver.ErrorCodes.getInstance(rc),"Failed.");
+			}
 			return ret;
 		}else{
 			Logger.appendError("Response Buffer abnormal.");
@@ -20435,7 +20445,7 @@ public class HardLib extends BaseHardLib {
 			if (i + 1 == printFields.length) {
 				bytes.writeStringBuffer("%s",charset, printFields[i]);
 			}else {
-				bytes.writeString("%s",charset, printFields[i]);
+				bytes.writeStringBuffer("%s",charset, printFields[i]);
 				bytes.writeString("%c", ';');
 			}
 		}
@@ -21203,10 +21213,10 @@ public class HardLib extends BaseHardLib {
 		// rejected here rather than failing later.
 		if (!"A".equals(DocumentsType) && !"B".equals(DocumentsType)
 				&& !"C".equals(DocumentsType)) {
-			Logger.appendError("Value of parameter DocumentsType <%d> Invalid.",
+			Logger.appendError("Value of parameter DocumentsType <%s> Invalid.",
 					DocumentsType);
 			throw new TAException(
-					"Value of parameter DocumentsType <%d> Invalid.",
+					"Value of parameter DocumentsType <%s> Invalid.",
 					DocumentsType);
 		}
 		// id must be exactly 12 characters. It is packed with no length prefix, so its width is
@@ -21559,10 +21569,10 @@ public class HardLib extends BaseHardLib {
 			String pin, String... args) throws TAException {
 		if (!"A".equals(DocumentsType) && !"B".equals(DocumentsType)
 				&& !"C".equals(DocumentsType)) {
-			Logger.appendError("Value of parameter DocumentsType <%d> Invalid.",
+			Logger.appendError("Value of parameter DocumentsType <%s> Invalid.",
 					DocumentsType);
 			throw new TAException(
-					"Value of parameter DocumentsType <%d> Invalid.",
+					"Value of parameter DocumentsType <%s> Invalid.",
 					DocumentsType);
 		}
 		// id is 1–24 characters so its length fits the 2-digit field packed next.
@@ -21792,10 +21802,10 @@ public class HardLib extends BaseHardLib {
 			char alg, String pin, String... args) throws TAException {
 		if (!"A".equals(DocumentsType) && !"B".equals(DocumentsType)
 				&& !"C".equals(DocumentsType)) {
-			Logger.appendError("Value of parameter DocumentsType <%d> Invalid.",
+			Logger.appendError("Value of parameter DocumentsType <%s> Invalid.",
 					DocumentsType);
 			throw new TAException(
-					"Value of parameter DocumentsType <%d> Invalid.",
+					"Value of parameter DocumentsType <%s> Invalid.",
 					DocumentsType);
 		}
 		if (id.length() != 12) {
