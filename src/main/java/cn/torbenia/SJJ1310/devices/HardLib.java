@@ -19863,9 +19863,9 @@ public class HardLib extends BaseHardLib {
 			throw new TAException(Driver.ErrorCodes.getInstance(rc),"Failed.");
 		}
 		bytes=new Bytes(rsp);
-		// The first two response bytes are skipped, and everything after them is returned as the
-		// key tag.
-		bytes.setOffset(2);
+		// The response code and the 2-digit status are skipped, and everything after them is
+		// returned as the key tag.
+		bytes.setOffset(4);
 		result=bytes.ReadString();
 		return result;
 	}
@@ -21910,6 +21910,7 @@ public class HardLib extends BaseHardLib {
         Session s = comm.openSession();
         s.bufferWrite(msg);
         byte[] rsp = s.bufferRead();
+        comm.closeSession(s);
 
         int rc = Driver.Commands.CommandPC.checkResponse(rsp);
         if (rc != 0) {
@@ -21924,7 +21925,6 @@ public class HardLib extends BaseHardLib {
         int certLength = bytes.ReadInteger(4);
         byte[] cert = bytes.ReadByteArray(certLength);
 
-        comm.closeSession(s);
         return cert;
     }
 
@@ -21963,6 +21963,7 @@ public class HardLib extends BaseHardLib {
         Session s = comm.openSession();
         s.bufferWrite(msg);
         byte[] rsp = s.bufferRead();
+        comm.closeSession(s);
 
         int rc = Driver.Commands.CommandPD.checkResponse(rsp);
         if (rc != 0) {
@@ -21974,8 +21975,6 @@ public class HardLib extends BaseHardLib {
         bytes.setOffset(4);
         int verson = bytes.ReadInteger(2);
         String publickey = bytes.ReadString(33);
-
-        comm.closeSession(s);
 
         // A version of 7 becomes "07", and 12 stays "12".
         String[] result = new String[2];
