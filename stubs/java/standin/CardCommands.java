@@ -21,10 +21,13 @@ public class CardCommands {
 			return Rep.ok().s(Values.xorHex(k + id, r.restStr()));
 		});
 		hsm.on("K4", r -> Rep.ok().s(Values.hex(16, "K4", r.key(), r.restStr())));
-		// K6: mode 0 checks an ARQC, 1 checks it and makes an ARPC, 2 makes an ARPC only.
+		// K6: mode 0 checks an ARQC, 1 checks it and makes an ARPC, 2 makes an ARPC only. A mode 1
+		// ARQC that differs is answered 01 with the 16-character ARQC the stand-in derives.
 		hsm.on("K6", r -> {
 			int mode = r.num(1);
-			String k = r.key(), id = r.str(16), atc = r.str(4);
+			String k = r.key();
+			r.str(16);
+			String atc = r.str(4);
 			if (mode == 2)
 				return Rep.ok().s(Values.hex(k.charAt(0) == 'Z' ? 16 : 32, "ARPC", k, r.str(16), r.str(4)));
 			String data = r.str(r.hexNum(2) * 2), rest = r.restStr();
@@ -268,13 +271,19 @@ public class CardCommands {
 			return Rep.ok();
 		});
 		hsm.on("ZT", r -> {
-			Object[] f = (Object[]) r.hsm.state.get(file(r));
+			String key = file(r);
+			if (key == null)
+				return Rep.status(StandInHsm.MISMATCH);
+			Object[] f = (Object[]) r.hsm.state.get(key);
 			byte[] data = (byte[]) f[1];
 			int at = Math.min(r.hexNum(4), data.length), n = Math.min(r.num(4), data.length - at);
 			return Rep.ok().s(String.format("%04X", data.length)).n(4, n).b(Arrays.copyOfRange(data, at, at + n));
 		});
 		hsm.on("ZU", r -> {
-			Object[] f = (Object[]) r.hsm.state.get(file(r));
+			String key = file(r);
+			if (key == null)
+				return Rep.status(StandInHsm.MISMATCH);
+			Object[] f = (Object[]) r.hsm.state.get(key);
 			int at = r.hexNum(4);
 			byte[] in = r.bytes(r.num(4)), data = (byte[]) f[1];
 			data = Arrays.copyOf(data, Math.max(data.length, at + in.length));
@@ -283,11 +292,14 @@ public class CardCommands {
 			return Rep.ok().s(String.format("%04X", data.length));
 		});
 		hsm.on("ZV", r -> {
-			r.hsm.state.remove(file(r));
-			return Rep.ok();
+			String key = file(r);
+			return key == null || r.hsm.state.remove(key) == null ? Rep.status(StandInHsm.MISMATCH) : Rep.ok();
 		});
 		hsm.on("ZW", r -> {
-			((Object[]) r.hsm.state.get(file(r)))[0] = r.str(r.num(4));
+			String key = file(r);
+			if (key == null)
+				return Rep.status(StandInHsm.MISMATCH);
+			((Object[]) r.hsm.state.get(key))[0] = r.str(r.num(4));
 			return Rep.ok();
 		});
 		hsm.on("ZX", r -> {
@@ -303,15 +315,15 @@ public class CardCommands {
 	}
 
 	/**
-	 * The state key of the file named in the request, whose entry is {password, data}, after its
-	 * password is checked; an unknown file or another password is refused (status 15).
+	 * The state key of the file named in the request, whose entry is {password, data}, or null
+	 * when the password differs; an unknown file is refused (status 15).
 	 */
 	static String file(Req r) {
 		String key = "ZS:" + r.str(r.num(4));
 		Object[] f = (Object[]) r.hsm.state.get(key);
-		if (f == null || !f[0].equals(r.str(r.num(4))))
-			throw new IllegalArgumentException("no such file or wrong password");
-		return key;
+		if (f == null)
+			throw new IllegalArgumentException("no such file");
+		return f[0].equals(r.str(r.num(4))) ? key : null;
 	}
 
 	/** TA opens a self-check run, TB runs one item of it, TC closes it; TH tests random data. */

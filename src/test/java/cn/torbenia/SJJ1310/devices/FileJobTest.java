@@ -32,7 +32,7 @@ public class FileJobTest {
 		assertEquals(data.length, h.ZT_readFile("card.dat", "pw1", 0, read));
 		assertArrayEquals(data, read);
 		assertTrue(h.ZW_updateFile("card.dat", "pw1", "pw2"));
-		assertEquals(15, Fixture.code(() -> h.ZT_readFile("card.dat", "pw1")));
+		assertEquals(1, Fixture.code(() -> h.ZT_readFile("card.dat", "pw1")));
 		assertArrayEquals(data, h.ZT_readFile("card.dat", "pw2"));
 		assertTrue(listed(h, "card.dat"));
 		assertTrue(h.ZV_deleteFile("card.dat", "pw2"));
