@@ -1,10 +1,320 @@
 /*
- * STAND-IN for the SJJ1310 device (see StandInHsm): the handlers of one command group.
+ * STAND-IN for the SJJ1310 device (see StandInHsm): the handlers of one command group, the PIN
+ * commands. The model, nothing of it real cryptography:
+ * - a clear PIN block is "0", the PIN length as one hex digit, the PIN, then F up to 16 characters
+ *   (32 for a PIN longer than 14);
+ * - a PIN block under a ZPK/TPK/TMK is that block XOR the keystream of the key field;
+ * - a PIN "under LMK" is the clear block XOR the keystream of "LMK" + account (an 18-digit account
+ *   counts by its 12 digits before the check digit);
+ * - a translate is decrypt under the source key, then encrypt under the target key;
+ * - a PIN under a public key is the PIN's digits XOR the keystream of "RSA" or "SM2";
+ * - IBM offsets and PVVs are digits cut from the digest of the PVK and the PIN's data;
+ * - SP keeps the weak-PIN list in state under "SP.weak".
  */
 package standin;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 public class PinCommands {
 
 	static void register(StandInHsm hsm) {
+		on(hsm, "JA", r -> {
+			String acct = r.str(12);
+			return Rep.ok().s(lmk(acct, digits(r.num(2), "JA", r.body)));
+		});
+		on(hsm, "BA", r -> {
+			String s = r.restStr();
+			return Rep.ok().s(lmk(s.substring(s.length() - 12), s.substring(0, s.length() - 13)));
+		});
+		on(hsm, "NG", r -> {
+			String acct = r.str(12);
+			return Rep.ok().s(lmkPin(acct, r.restStr()));
+		});
+		on(hsm, "JG", r -> {
+			String zpk = r.key();
+			r.str(2);
+			String acct = r.str(r.left() % 16 == 2 ? 18 : 12);
+			return Rep.ok().s(block(zpk, lmkPin(acct, r.restStr())));
+		});
+		on(hsm, "JE", r -> {
+			String zpk = r.key(), pin = pinOf(zpk, blk(r, 14));
+			r.str(2);
+			return Rep.ok().s(lmk(r.restStr(), pin));
+		});
+		on(hsm, "JC", r -> {
+			String tpk = r.key(), pin = pinOf(tpk, blk(r, 14));
+			r.str(2);
+			return Rep.ok().s(lmk(r.restStr(), pin));
+		});
+		on(hsm, "CC", r -> {
+			String src = r.key(), dst = r.key();
+			r.str(2);
+			String b = blk(r, 16), pin = pinOf(src, b);
+			r.str(2);
+			return Rep.ok().n(2, pin.length()).s(move(src, dst, b)).s(r.str(2));
+		});
+		on(hsm, "TI", r -> {
+			r.str(1);
+			String src = r.key();
+			r.str(1);
+			String dst = r.key();
+			r.str(2);
+			return Rep.ok().s(move(src, dst, blk(r, 28)));
+		});
+		on(hsm, "CA", r -> {
+			String src = r.key(), dst = keyOrNull(r);
+			r.str(2);
+			String b = blk(r, 16), pin = pinOf(src, b);
+			r.str(2);
+			return Rep.ok().n(2, pin.length()).s(move(src, dst, b)).s(r.str(2));
+		});
+		on(hsm, "JI", r -> {
+			String zpk = r.key();
+			r.str(2);
+			String id = r.str(r.num(2));
+			return Rep.ok().s(block(zpk, lmkPin(id, r.restStr())));
+		});
+		on(hsm, "JJ", r -> {
+			String zpk = r.key(), b = r.str(r.num(4) * 2);
+			r.str(2);
+			return Rep.ok().s(lmk(r.str(r.num(2)), pinOf(zpk, b)));
+		});
+		StandInHsm.Handler genLengthPin = r -> {
+			int n = r.num(2);
+			return hexField(Rep.ok(), block(r.key(), digits(n, r.code, r.body)));
+		};
+		on(hsm, "P0", genLengthPin);
+		on(hsm, "P1", genLengthPin);
+		on(hsm, "P6", r -> {
+			String zpk = r.key();
+			return hexField(Rep.ok(), block(zpk, r.str(r.num(2))));
+		});
+		on(hsm, "P7", r -> {
+			String zpk = r.key();
+			r.str(3);
+			String dst = r.key(), b = r.str(r.num(2) * 2);
+			return hexField(Rep.ok().n(2, pinOf(zpk, b).length()), move(zpk, dst, b));
+		});
+		on(hsm, "DE", r -> {
+			String pvk = r.key(), c = blk(r, 46);
+			r.str(2);
+			String uid = r.str(12);
+			return Rep.ok().s(offset(pvk, r.restStr(), lmkPin(uid, c)));
+		});
+		on(hsm, "EE", r -> {
+			String pvk = r.key(), off = r.str(16);
+			r.str(2);
+			String uid = r.str(12);
+			return Rep.ok().s(lmk(uid, fromOffset(pvk, r.restStr(), off)));
+		});
+		StandInHsm.Handler checkOffset = r -> {
+			String pk = keyOrNull(r), pvk = r.key();
+			r.str(2);
+			String pin = pinOf(pk, blk(r, 64));
+			r.str(16);
+			String tail = r.str(r.left() - 16);
+			return Values.verify(offset(pvk, tail, pin).getBytes(Values.ASCII), r.rest());
+		};
+		on(hsm, "DA", checkOffset);
+		on(hsm, "EA", checkOffset);
+		on(hsm, "DG", r -> {
+			String pvk = r.key(), s = r.restStr(), c = s.substring(0, s.length() - 13);
+			String uid = s.substring(c.length(), c.length() + 12);
+			return Rep.ok().s(pvv(pvk, uid, s.substring(c.length() + 12), lmkPin(uid, c)));
+		});
+		on(hsm, "EC", r -> {
+			String zpk = keyOrNull(r), pvk = r.key(), pin = pinOf(zpk, blk(r, 19));
+			r.str(2);
+			String uid = r.str(12), pvki = r.str(r.left() - 4);
+			return Values.verify(pvv(pvk, uid, pvki, pin).getBytes(Values.ASCII), r.rest());
+		});
+		on(hsm, "N5", r -> {
+			String tpk = r.key(), pin = pinOf(tpk, r.str(r.num(2) * 2));
+			r.str(2);
+			r.str(r.num(2));
+			return Rep.ok().lvBytes(Values.xor(asym(r.num(2)), pin.getBytes(Values.ASCII)));
+		});
+		on(hsm, "N7", r -> {
+			String tpk = r.key(), pin = pinOf(tpk, r.str(r.num(2) * 2));
+			r.str(2);
+			String s = r.peek(18);
+			r.str(s.endsWith("9999") && s.substring(12, 14).matches("0[17]") ? 12 : 18);
+			return Rep.ok().lvBytes(Values.xor(asym(r.num(2)), pin.getBytes(Values.ASCII)));
+		});
+		on(hsm, "N8", r -> asymToZpk(r, false));
+		on(hsm, "N6", r -> asymToZpk(r, true));
+		on(hsm, "SP", r -> {
+			int count = r.hexNum(2), len = r.num(2);
+			List<String> weak = new ArrayList<String>();
+			for (int i = 0; i < count; i++)
+				weak.add(r.str(len));
+			r.hsm.state.put("SP.weak", weak);
+			return Rep.ok();
+		});
+		on(hsm, "CP", r -> {
+			r.str(3);
+			String key = r.key();
+			r.str(3);
+			byte[] s = r.rest();
+			String all = new String(s, Values.ASCII);
+			// The byte[] form sends a 2-digit length and the raw block, the String form the hex
+			// block and the PAN; each form reads its own meaning into status 00 and 99.
+			int n = all.matches("[0-9]{2}[\\s\\S]*") ? Integer.parseInt(all.substring(0, 2)) : s.length;
+			boolean raw = 2 + n <= s.length && (2 + n == s.length || s[2 + n] == 'Y')
+					&& !all.substring(2, 2 + n).matches("[0-9A-Fa-f]*");
+			int y = raw ? 2 + n : all.indexOf('Y') < 0 ? s.length : all.indexOf('Y');
+			String b = raw ? Values.hex(Arrays.copyOfRange(s, 2, y)) : all.substring(0, y >= 44 ? 32 : 16);
+			List<String> weak = new ArrayList<String>();
+			if (r.hsm.state.get("SP.weak") != null)
+				weak.addAll(weakList(r.hsm));
+			for (int i = 0, len = y < s.length ? Integer.parseInt(all.substring(y + 3, y + 5)) : 0; len > 0
+					&& y + 5 + i * len < s.length; i++)
+				weak.add(all.substring(y + 5 + i * len, y + 5 + (i + 1) * len));
+			return weak.contains(pinOf(key, b)) == raw ? Rep.ok() : Rep.status(99);
+		});
+		StandInHsm.Handler hashed = r -> Rep.ok().s(Values.hex(16, r.body));
+		on(hsm, "GD", hashed);
+		on(hsm, "D7", hashed);
+		on(hsm, "S7", hashed);
+		on(hsm, "KX", r -> Rep.ok().s("0008").s(Values.hex(16, r.body)));
+		on(hsm, "CB", r -> Rep.ok().n(2, 64).b(Values.cut(64, "CB", r.body)));
+	}
+
+	private static void on(StandInHsm hsm, String code, StandInHsm.Handler h) {
+		hsm.on(code, h);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static List<String> weakList(StandInHsm hsm) {
+		return (List<String>) hsm.state.get("SP.weak");
+	}
+
+	/** The clear PIN block of the given width. */
+	static String clear(String pin, int width) {
+		if (!pin.matches("[0-9]{4,16}"))
+			throw new IllegalArgumentException("PIN");
+		StringBuilder sb = new StringBuilder("0").append(Integer.toHexString(pin.length()).toUpperCase()).append(pin);
+		while (sb.length() < width)
+			sb.append('F');
+		return sb.toString();
+	}
+
+	/** The PIN of a clear block; throws (status 15) when the block is not one. */
+	static String unclear(String block) {
+		String pin = block.substring(2, 2 + Character.digit(block.charAt(1), 16));
+		if (!clear(pin, block.length()).equals(block))
+			throw new IllegalArgumentException("PIN block");
+		return pin;
+	}
+
+	static String block(String key, String pin) {
+		return Values.xorHex(key, clear(pin, pin.length() <= 14 ? 16 : 32));
+	}
+
+	static String pinOf(String key, String block) {
+		return unclear(Values.xorHex(key, block));
+	}
+
+	static String move(String src, String dst, String block) {
+		pinOf(src, block);
+		return Values.xorHex(dst, Values.xorHex(src, block));
+	}
+
+	private static String lmkKey(String acct) {
+		return "LMK" + (acct.length() == 18 ? acct.substring(5, 17) : acct);
+	}
+
+	static String lmk(String acct, String pin) {
+		return block(lmkKey(acct), pin);
+	}
+
+	static String lmkPin(String acct, String cipher) {
+		return pinOf(lmkKey(acct), cipher);
+	}
+
+	/** A PIN block field of 32 characters when that many leave at least after more, else 16. */
+	static String blk(Req r, int after) {
+		return r.str(r.left() >= 32 + after ? 32 : 16);
+	}
+
+	/** A key field, or the text "null" that HardLib writes for an absent optional key. */
+	static String keyOrNull(Req r) {
+		return r.peek(4).equals("null") ? r.str(4) : r.key();
+	}
+
+	/** n decimal digits cut from the digest of the parts. */
+	static String digits(int n, Object... parts) {
+		StringBuilder sb = new StringBuilder();
+		for (char c : Values.hex(n, parts).toCharArray())
+			sb.append(Character.digit(c, 16) % 10);
+		return sb.toString();
+	}
+
+	/** IBM 3624 offset: PIN minus the natural PIN of the PVK and validation data, F-padded to 16. */
+	static String offset(String pvk, String data, String pin) {
+		String nat = digits(pin.length(), "IBM", pvk, data);
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < pin.length(); i++)
+			sb.append((pin.charAt(i) - nat.charAt(i) + 10) % 10);
+		while (sb.length() < 16)
+			sb.append('F');
+		return sb.toString();
+	}
+
+	static String fromOffset(String pvk, String data, String off) {
+		String o = off.replace("F", "");
+		String nat = digits(o.length(), "IBM", pvk, data);
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < o.length(); i++)
+			sb.append((o.charAt(i) + nat.charAt(i) - 2 * '0') % 10);
+		return sb.toString();
+	}
+
+	static String pvv(String pvk, String uid, String pvki, String pin) {
+		return digits(4, "PVV", pvk, uid, pvki, pin);
+	}
+
+	static String asym(int flag) {
+		return flag == 7 ? "SM2" : "RSA";
+	}
+
+	/** A 2-digit byte count, then the hex text. */
+	static Rep hexField(Rep rep, String hex) {
+		return rep.n(2, hex.length() / 2).s(hex);
+	}
+
+	/**
+	 * N8 and N6: a PIN under a public key moved to a ZPK (type 0, 2) or to the clear ISO block
+	 * (type 1). N6 writes the PAN with its length and may ask for a MAC ('T').
+	 */
+	static Rep asymToZpk(Req r, boolean n6) {
+		int alg = r.num(2);
+		if (r.str(4).equals("9999"))
+			r.bytes(r.num(4));
+		int type = r.num(2);
+		if (alg == 1)
+			r.str(2);
+		String zpk = keyOrNull(r);
+		r.str(2);
+		if (n6)
+			r.str(r.num(2));
+		else
+			for (int p : new int[] { 12, 18, 0 })
+				if (r.peek(p + 4).length() == p + 4 && r.peek(p + 4).substring(p).matches("[0-9]{4}")
+						&& Integer.parseInt(r.peek(p + 4).substring(p)) == r.left() - p - 4) {
+					r.str(p);
+					break;
+				}
+		String pin = new String(Values.xor(asym(alg), r.bytes(r.num(4))), Values.ASCII);
+		Rep rep = Rep.ok().n(2, pin.length());
+		if (type == 1)
+			hexField(rep, clear(pin, 16));
+		else
+			hexField(hexField(rep, block(zpk, pin)), Values.checkValue(zpk));
+		if (r.more() && r.str(1).equals("T"))
+			rep.s(Values.hex(16, "MAC", zpk, pin, r.restStr()));
+		return rep;
 	}
 }

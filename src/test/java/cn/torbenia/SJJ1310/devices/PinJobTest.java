@@ -1,0 +1,82 @@
+package cn.torbenia.SJJ1310.devices;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.Test;
+
+import cn.torbenia.kits.Forms;
+
+/** J12 PIN: every PIN method against the in-process stand-in. */
+public class PinJobTest {
+	static final String ACCT = "123456789012", PIN = "123456", TABLE = "0123456789012345",
+			CHECK = "1234567890123456";
+	static final byte[] PUB = new byte[64], KCV = new byte[8], MAC = new byte[4];
+
+	@Test
+	public void pinJobRoundTrips() throws Exception {
+		HardLib h = Fixture.hardLib();
+		// LMK form and the ZPK/TPK moves: every step still decrypts to the same PIN.
+		String lmk = h.encPIN_BA(PIN, ACCT)[0];
+		assertEquals(PIN, h.decPin_NG(lmk, ACCT));
+		assertEquals(6, h.decPin_NG(h.genPIN_JA(ACCT, 6)[0], ACCT).length());
+		String zb = h.LmkToZpkTransferEncPIN_JG(1, 1, ACCT, lmk)[0];
+		assertEquals(lmk, h.ZpkToLmkTransferEncPIN_JE(1, zb, 1, ACCT)[0]);
+		assertEquals(lmk, h.JJ_transferZpkToLmk(2, h.JI_transferLmkToZpk(2, 0, ACCT, lmk), 0, ACCT));
+		String[] cc = h.Zpk1ToZpk2TransferEncPIN_CC(1, 2, 12, zb, 1, 1, ACCT);
+		assertEquals("06", cc[0]);
+		String tpk = h.ZTToZTTransferEncPIN_TI(2, 2, 1, 3, 12, cc[1], 1, ACCT, 1, ACCT)[0];
+		String[] ca = h.transferPinTpkToZpk_CA(3, 4, 12, tpk, 1, 1, ACCT);
+		assertEquals(lmk, h.JJ_transferZpkToLmk(4, ca[1], 0, ACCT));
+		assertEquals(lmk, h.transferPinTpkToLmk_JC(3, tpk, 1, ACCT));
+		String[] p7 = h.P7_TransferZpkPIN(5, 0x001, 6, h.P6_ZPKEncryptPIN(5, PIN, 1, ACCT), 1, ACCT, 1, ACCT);
+		assertEquals("6", p7[0]);
+		assertEquals(lmk, h.JJ_transferZpkToLmk(6, p7[1], 0, ACCT));
+		assertEquals(8, h.decPin_NG(h.JJ_transferZpkToLmk(1, h.P0_generateLengthPIN(8, 1, 0, ACCT), 0, ACCT), ACCT).length());
+		assertEquals(5, h.decPin_NG(h.JJ_transferZpkToLmk(1, h.P1_generateLengthPIN(5, 1, 0, ACCT), 0, ACCT), ACCT).length());
+
+		// IBM offset and VISA PVV; another PIN is refused with status 01.
+		String other = h.P6_ZPKEncryptPIN(1, "654321", 1, ACCT);
+		String off = h.produceIbmPinOffset_DE(7, lmk, 6, ACCT, TABLE, CHECK);
+		assertEquals(lmk, h.ibmGetPin_EE(7, off, 6, ACCT, TABLE, CHECK));
+		assertEquals("00", h.checkIbmTerminalPin_DA(3, 7, 12, tpk, 1, 6, ACCT, TABLE, CHECK, off));
+		assertEquals("00", h.checkIbmExchangePin_EA(1, 7, 12, zb, 1, 6, ACCT, TABLE, CHECK, off));
+		assertEquals(1, Fixture.code(() -> h.checkIbmExchangePin_EA(1, 7, 12, other, 1, 6, ACCT, TABLE, CHECK, off)));
+		assertEquals(1, Fixture.code(() -> h.checkIbmTerminalPin_DA(1, 7, 12, other, 1, 6, ACCT, TABLE, CHECK, off)));
+		int pvv = Integer.parseInt(h.produceproduceVisaPvv_DG(8, lmk, ACCT, 1));
+		assertEquals("00", h.pvvCheckZpkPinBlock_EC(1, 8, zb, 1, ACCT, 1, pvv));
+		assertEquals(1, Fixture.code(() -> h.pvvCheckZpkPinBlock_EC(1, 8, other, 1, ACCT, 1, pvv)));
+
+		// Weak PINs: form 1 answers true for a strong PIN, form 2 true for a weak one.
+		assertTrue(h.SP_setWeakPin(new ArrayList<String>(Arrays.asList(PIN, "111111"))));
+		assertFalse(h.CP_checkWeakPin(1, 1, 1, zb, ACCT, null));
+		assertTrue(h.CP_checkWeakPin(1, 1, 1, other, ACCT, null));
+		assertFalse(h.CP_checkWeakPin(1, 1, 1, other, ACCT, new ArrayList<String>(Arrays.asList("654321"))));
+		assertTrue(h.CP_checkWeakPin(1, 1, 1, Forms.hexStringToByte(zb), null));
+		assertFalse(h.CP_checkWeakPin(1, 1, 1, Forms.hexStringToByte(other), null));
+		assertTrue(h.CP_checkWeakPin(1, 1, 1, Forms.hexStringToByte(other), new String[] { "654321" }));
+
+		// Public-key forms: N7/N5 move a TPK PIN under RSA/SM2, N8/N6 bring it to a ZPK.
+		byte[] rsa = h.N7_TransferPinCipherTpk2PublicKey(3, tpk, 1, ACCT, 1, PUB, KCV, MAC, 1, null, 0, 1);
+		String[] n8 = h.N8_TransferPinCipherAsymm2Zpk(1, 1, 0, 1, 2, 1, ACCT, rsa);
+		assertEquals(lmk, h.JJ_transferZpkToLmk(2, n8[0], 0, ACCT));
+		assertEquals(16, n8[1].length());
+		byte[] sm2 = h.N5_TransferPinCipherTpk2PublicKey(3, tpk, 1, ACCT, 7, 9999, PUB, KCV, MAC, 1, "", 0, 1);
+		String[] n6 = h.N6_TransferPinCipherAsymm2Zpk(7, 1, 0, 0, 2, 1, ACCT, sm2, 'T', 1, 1);
+		assertEquals(lmk, h.JJ_transferZpkToLmk(2, n6[0], 0, ACCT));
+		assertEquals(16, n6[2].length());
+		assertEquals(1, h.N6_TransferPinCipherAsymm2Zpk(7, 1, 1, 0, null, 1, ACCT, sm2, ' ', 0, 0).length);
+
+		// Commands that only return their fields.
+		assertEquals(16, h.D7_numberPINBLOCKEnc(1, 0, "", 0, "", 2, 0, "", 0, "", 12, zb, 1, ACCT, 1, ACCT).length());
+		assertEquals(16, h.S7_numberPINBLOCKEnc(1, 1, 0, "", 0, "", 1, 2, 0, "", 0, "", 12, zb, 1, ACCT, 1, ACCT).length());
+		assertEquals(64, h.CB_numberPINPriEnc(1, 1, 2, 12, zb, 1, ACCT, 0, "").length);
+		assertEquals(16, h.KX_PBOCchackingPIN(1, 0x109, 1, "1234567890123456", "0001", 41, 1, PIN, "", 2, 1, "", "", ACCT).length());
+		assertEquals(16, h.GD_TKEncPINChangeKMC(1, 1, 2, ACCT, "0001", zb, 1, ACCT, 1, ACCT).length());
+	}
+}
