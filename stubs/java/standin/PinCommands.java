@@ -20,42 +20,42 @@ import java.util.List;
 public class PinCommands {
 
 	static void register(StandInHsm hsm) {
-		on(hsm, "JA", r -> {
+		hsm.on("JA", r -> {
 			String acct = r.str(12);
 			return Rep.ok().s(lmk(acct, digits(r.num(2), "JA", r.body)));
 		});
-		on(hsm, "BA", r -> {
+		hsm.on("BA", r -> {
 			String s = r.restStr();
 			return Rep.ok().s(lmk(s.substring(s.length() - 12), s.substring(0, s.length() - 13)));
 		});
-		on(hsm, "NG", r -> {
+		hsm.on("NG", r -> {
 			String acct = r.str(12);
 			return Rep.ok().s(lmkPin(acct, r.restStr()));
 		});
-		on(hsm, "JG", r -> {
+		hsm.on("JG", r -> {
 			String zpk = r.key();
 			r.str(2);
 			String acct = r.str(r.left() % 16 == 2 ? 18 : 12);
 			return Rep.ok().s(block(zpk, lmkPin(acct, r.restStr())));
 		});
-		on(hsm, "JE", r -> {
+		hsm.on("JE", r -> {
 			String zpk = r.key(), pin = pinOf(zpk, blk(r, 14));
 			r.str(2);
 			return Rep.ok().s(lmk(r.restStr(), pin));
 		});
-		on(hsm, "JC", r -> {
+		hsm.on("JC", r -> {
 			String tpk = r.key(), pin = pinOf(tpk, blk(r, 14));
 			r.str(2);
 			return Rep.ok().s(lmk(r.restStr(), pin));
 		});
-		on(hsm, "CC", r -> {
+		hsm.on("CC", r -> {
 			String src = r.key(), dst = r.key();
 			r.str(2);
 			String b = blk(r, 16), pin = pinOf(src, b);
 			r.str(2);
 			return Rep.ok().n(2, pin.length()).s(move(src, dst, b)).s(r.str(2));
 		});
-		on(hsm, "TI", r -> {
+		hsm.on("TI", r -> {
 			r.str(1);
 			String src = r.key();
 			r.str(1);
@@ -63,20 +63,20 @@ public class PinCommands {
 			r.str(2);
 			return Rep.ok().s(move(src, dst, blk(r, 28)));
 		});
-		on(hsm, "CA", r -> {
+		hsm.on("CA", r -> {
 			String src = r.key(), dst = keyOrNull(r);
 			r.str(2);
 			String b = blk(r, 16), pin = pinOf(src, b);
 			r.str(2);
 			return Rep.ok().n(2, pin.length()).s(move(src, dst, b)).s(r.str(2));
 		});
-		on(hsm, "JI", r -> {
+		hsm.on("JI", r -> {
 			String zpk = r.key();
 			r.str(2);
 			String id = r.str(r.num(2));
 			return Rep.ok().s(block(zpk, lmkPin(id, r.restStr())));
 		});
-		on(hsm, "JJ", r -> {
+		hsm.on("JJ", r -> {
 			String zpk = r.key(), b = r.str(r.num(4) * 2);
 			r.str(2);
 			return Rep.ok().s(lmk(r.str(r.num(2)), pinOf(zpk, b)));
@@ -85,25 +85,25 @@ public class PinCommands {
 			int n = r.num(2);
 			return hexField(Rep.ok(), block(r.key(), digits(n, r.code, r.body)));
 		};
-		on(hsm, "P0", genLengthPin);
-		on(hsm, "P1", genLengthPin);
-		on(hsm, "P6", r -> {
+		hsm.on("P0", genLengthPin);
+		hsm.on("P1", genLengthPin);
+		hsm.on("P6", r -> {
 			String zpk = r.key();
 			return hexField(Rep.ok(), block(zpk, r.str(r.num(2))));
 		});
-		on(hsm, "P7", r -> {
+		hsm.on("P7", r -> {
 			String zpk = r.key();
 			r.str(3);
 			String dst = r.key(), b = r.str(r.num(2) * 2);
 			return hexField(Rep.ok().n(2, pinOf(zpk, b).length()), move(zpk, dst, b));
 		});
-		on(hsm, "DE", r -> {
+		hsm.on("DE", r -> {
 			String pvk = r.key(), c = blk(r, 46);
 			r.str(2);
 			String uid = r.str(12);
 			return Rep.ok().s(offset(pvk, r.restStr(), lmkPin(uid, c)));
 		});
-		on(hsm, "EE", r -> {
+		hsm.on("EE", r -> {
 			String pvk = r.key(), off = r.str(16);
 			r.str(2);
 			String uid = r.str(12);
@@ -117,35 +117,35 @@ public class PinCommands {
 			String tail = r.str(r.left() - 16);
 			return Values.verify(offset(pvk, tail, pin).getBytes(Values.ASCII), r.rest());
 		};
-		on(hsm, "DA", checkOffset);
-		on(hsm, "EA", checkOffset);
-		on(hsm, "DG", r -> {
+		hsm.on("DA", checkOffset);
+		hsm.on("EA", checkOffset);
+		hsm.on("DG", r -> {
 			String pvk = r.key(), s = r.restStr(), c = s.substring(0, s.length() - 13);
 			String uid = s.substring(c.length(), c.length() + 12);
 			return Rep.ok().s(pvv(pvk, uid, s.substring(c.length() + 12), lmkPin(uid, c)));
 		});
-		on(hsm, "EC", r -> {
+		hsm.on("EC", r -> {
 			String zpk = keyOrNull(r), pvk = r.key(), pin = pinOf(zpk, blk(r, 19));
 			r.str(2);
 			String uid = r.str(12), pvki = r.str(r.left() - 4);
 			return Values.verify(pvv(pvk, uid, pvki, pin).getBytes(Values.ASCII), r.rest());
 		});
-		on(hsm, "N5", r -> {
+		hsm.on("N5", r -> {
 			String tpk = r.key(), pin = pinOf(tpk, r.str(r.num(2) * 2));
 			r.str(2);
 			r.str(r.num(2));
 			return Rep.ok().lvBytes(Values.xor(asym(r.num(2)), pin.getBytes(Values.ASCII)));
 		});
-		on(hsm, "N7", r -> {
+		hsm.on("N7", r -> {
 			String tpk = r.key(), pin = pinOf(tpk, r.str(r.num(2) * 2));
 			r.str(2);
 			String s = r.peek(18);
 			r.str(s.endsWith("9999") && s.substring(12, 14).matches("0[17]") ? 12 : 18);
 			return Rep.ok().lvBytes(Values.xor(asym(r.num(2)), pin.getBytes(Values.ASCII)));
 		});
-		on(hsm, "N8", r -> asymToZpk(r, false));
-		on(hsm, "N6", r -> asymToZpk(r, true));
-		on(hsm, "SP", r -> {
+		hsm.on("N8", r -> asymToZpk(r, false));
+		hsm.on("N6", r -> asymToZpk(r, true));
+		hsm.on("SP", r -> {
 			int count = r.hexNum(2), len = r.num(2);
 			List<String> weak = new ArrayList<String>();
 			for (int i = 0; i < count; i++)
@@ -153,7 +153,7 @@ public class PinCommands {
 			r.hsm.state.put("SP.weak", weak);
 			return Rep.ok();
 		});
-		on(hsm, "CP", r -> {
+		hsm.on("CP", r -> {
 			r.str(3);
 			String key = r.key();
 			r.str(3);
@@ -166,29 +166,26 @@ public class PinCommands {
 					&& !all.substring(2, 2 + n).matches("[0-9A-Fa-f]*");
 			int y = raw ? 2 + n : all.indexOf('Y') < 0 ? s.length : all.indexOf('Y');
 			String b = raw ? Values.hex(Arrays.copyOfRange(s, 2, y)) : all.substring(0, y >= 44 ? 32 : 16);
-			List<String> weak = new ArrayList<String>();
-			if (r.hsm.state.get("SP.weak") != null)
-				weak.addAll(weakList(r.hsm));
-			for (int i = 0, len = y < s.length ? Integer.parseInt(all.substring(y + 3, y + 5)) : 0; len > 0
-					&& y + 5 + i * len < s.length; i++)
-				weak.add(all.substring(y + 5 + i * len, y + 5 + (i + 1) * len));
-			return weak.contains(pinOf(key, b)) == raw ? Rep.ok() : Rep.status(99);
+			return weak(r.hsm, all, y).contains(pinOf(key, b)) == raw ? Rep.ok() : Rep.status(99);
 		});
 		StandInHsm.Handler hashed = r -> Rep.ok().s(Values.hex(16, r.body));
-		on(hsm, "GD", hashed);
-		on(hsm, "D7", hashed);
-		on(hsm, "S7", hashed);
-		on(hsm, "KX", r -> Rep.ok().s("0008").s(Values.hex(16, r.body)));
-		on(hsm, "CB", r -> Rep.ok().n(2, 64).b(Values.cut(64, "CB", r.body)));
+		hsm.on("GD", hashed);
+		hsm.on("D7", hashed);
+		hsm.on("S7", hashed);
+		hsm.on("KX", r -> Rep.ok().s("0008").s(Values.hex(16, r.body)));
+		hsm.on("CB", r -> Rep.ok().n(2, 64).b(Values.cut(64, "CB", r.body)));
 	}
 
-	private static void on(StandInHsm hsm, String code, StandInHsm.Handler h) {
-		hsm.on(code, h);
-	}
-
+	/** The weak PINs SP stored, with the CP request's own "Y" list (count, length, entries) at y. */
 	@SuppressWarnings("unchecked")
-	private static List<String> weakList(StandInHsm hsm) {
-		return (List<String>) hsm.state.get("SP.weak");
+	static List<String> weak(StandInHsm hsm, String cp, int y) {
+		List<String> weak = new ArrayList<String>();
+		if (hsm.state.get("SP.weak") != null)
+			weak.addAll((List<String>) hsm.state.get("SP.weak"));
+		int len = y < cp.length() ? Integer.parseInt(cp.substring(y + 3, y + 5)) : 0;
+		for (int i = y + 5; len > 0 && i + len <= cp.length(); i += len)
+			weak.add(cp.substring(i, i + len));
+		return weak;
 	}
 
 	/** The clear PIN block of the given width. */

@@ -9699,12 +9699,11 @@ public class HardLib extends BaseHardLib {
 		}
 		// The PIN block cipher must be 16 or 32 characters, and the account must be 12 or 18.
 		if (srcPINBLOCKCipher.length() != 16 && srcPINBLOCKCipher.length() != 32) {
-			Logger.appendError("Length of parameter srcPINBLOCKCipher <%d> Invalid.", srcPINBLOCKCipher);
-			throw new TAException("Length of parameter srcPINBLOCKCipher <%d> Invalid.", srcPINBLOCKCipher);
+			Logger.appendError("Length of parameter srcPINBLOCKCipher <%d> Invalid.", srcPINBLOCKCipher.length());
+			throw new TAException("Length of parameter srcPINBLOCKCipher <%d> Invalid.", srcPINBLOCKCipher.length());
 		}
 		if (account.length() != 12 && account.length() != 18) {
 			Logger.appendError("Length of parameter account <%d> Invalid.", account.length());
-			Logger.appendError("Length of parameter account <%d> Invalid.", account);
 			throw new TAException("Length of parameter account <%d> Invalid.", account.length());
 		}
 
@@ -17738,8 +17737,8 @@ public class HardLib extends BaseHardLib {
         if(priPINEncAlg == 1){
             if (date.length() != 8)
             {
-                Logger.appendError("Date of format date <%d> Invalid.", date);
-                throw new TAException("Date of format date <%d> Invalid.", date);
+                Logger.appendError("Date of format date <%s> Invalid.", date);
+                throw new TAException("Date of format date <%s> Invalid.", date);
             }
             bytes.writeString(date);
         }
