@@ -35,6 +35,7 @@ public class PinCommands {
 		hsm.on("JG", r -> {
 			String zpk = r.key();
 			r.str(2);
+			// account (12 or 18) + LMK PIN (16 or 32): only an 18-digit account leaves 2 over 16s
 			String acct = r.str(r.left() % 16 == 2 ? 18 : 12);
 			return Rep.ok().s(block(zpk, lmkPin(acct, r.restStr())));
 		});
