@@ -161,13 +161,13 @@ public class PinCommands {
 			byte[] s = r.rest();
 			String all = new String(s, Values.ASCII);
 			// The byte[] form sends a 2-digit length and the raw block, the String form the hex
-			// block and the PAN; each form reads its own meaning into status 00 and 99.
+			// block and the PAN. 00: not a weak PIN; 99: found in the weak-PIN list.
 			int n = all.matches("[0-9]{2}[\\s\\S]*") ? Integer.parseInt(all.substring(0, 2)) : s.length;
 			boolean raw = 2 + n <= s.length && (2 + n == s.length || s[2 + n] == 'Y')
 					&& !all.substring(2, 2 + n).matches("[0-9A-Fa-f]*");
 			int y = raw ? 2 + n : all.indexOf('Y') < 0 ? s.length : all.indexOf('Y');
 			String b = raw ? Values.hex(Arrays.copyOfRange(s, 2, y)) : all.substring(0, y >= 44 ? 32 : 16);
-			return weak(r.hsm, all, y).contains(pinOf(key, b)) == raw ? Rep.ok() : Rep.status(99);
+			return weak(r.hsm, all, y).contains(pinOf(key, b)) ? Rep.status(99) : Rep.ok();
 		});
 		StandInHsm.Handler hashed = r -> Rep.ok().s(Values.hex(16, r.body));
 		hsm.on("GD", hashed);

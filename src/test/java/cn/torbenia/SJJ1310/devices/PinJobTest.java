@@ -67,14 +67,14 @@ public class PinJobTest {
 		assertEquals("00", h.pvvCheckZpkPinBlock_EC(1, 8, zb, 1, ACCT, 1, pvv));
 		assertEquals(1, Fixture.code(() -> h.pvvCheckZpkPinBlock_EC(1, 8, other, 1, ACCT, 1, pvv)));
 
-		// Weak PINs: form 1 answers true for a strong PIN, form 2 true for a weak one.
+		// Weak PINs: both forms answer false for a PIN in the list (status 99), true for another.
 		assertTrue(h.SP_setWeakPin(new ArrayList<String>(Arrays.asList(PIN, "111111"))));
 		assertFalse(h.CP_checkWeakPin(1, 1, 1, zb, ACCT, null));
 		assertTrue(h.CP_checkWeakPin(1, 1, 1, other, ACCT, null));
 		assertFalse(h.CP_checkWeakPin(1, 1, 1, other, ACCT, new ArrayList<String>(Arrays.asList("654321"))));
-		assertTrue(h.CP_checkWeakPin(1, 1, 1, Forms.hexStringToByte(zb), null));
-		assertFalse(h.CP_checkWeakPin(1, 1, 1, Forms.hexStringToByte(other), null));
-		assertTrue(h.CP_checkWeakPin(1, 1, 1, Forms.hexStringToByte(other), new String[] { "654321" }));
+		assertFalse(h.CP_checkWeakPin(1, 1, 1, Forms.hexStringToByte(zb), null));
+		assertTrue(h.CP_checkWeakPin(1, 1, 1, Forms.hexStringToByte(other), null));
+		assertFalse(h.CP_checkWeakPin(1, 1, 1, Forms.hexStringToByte(other), new String[] { "654321" }));
 
 		// Public-key forms: N7/N5 move a TPK PIN under RSA/SM2, N8/N6 bring it to a ZPK.
 		byte[] rsa = h.N7_TransferPinCipherTpk2PublicKey(3, tpk, 1, ACCT, 1, PUB, KCV, MAC, 1, null, 0, 1);
