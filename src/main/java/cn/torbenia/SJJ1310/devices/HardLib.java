@@ -3818,10 +3818,10 @@ public class HardLib extends BaseHardLib {
 			throw new TAException("Value of parameter inData <%s> Invalid.", inData);
 		}
 
-		// The hash algorithm is always sent as 06 whatever hashAlgFlag holds. The key goes through
-		// "%s" as given. Each length field is a byte count, so 32 hex characters are sent as
-		// "0016".
-		Bytes bytes = Driver.Commands.CommandXA.packageBuffer("%02d%03X%s%04d%s%04d%s", 6, 0x0109, AESKey, random.length()/2, random, inData.length()/2, inData);
+		// The hash algorithm is always sent as 06 whatever hashAlgFlag holds. An index key goes as
+		// "K" plus four digits, a String as given. Each length field is a byte count, so 32 hex
+		// characters are sent as "0016".
+		Bytes bytes = Driver.Commands.CommandXA.packageBuffer("%02d%03X%s%04d%s%04d%s", 6, 0x0109, AESKey instanceof Integer ? String.format("K%04d", AESKey) : AESKey, random.length()/2, random, inData.length()/2, inData);
 		byte[] msg = bytes.getBytes();
 		byte[] rsp = this.comm.buffSwap(msg);
 		int rc = Driver.Commands.CommandXA.checkResponse(rsp);
@@ -3927,7 +3927,7 @@ public class HardLib extends BaseHardLib {
 
 		// The field order is fixed: algorithm, key type, key, random, seed, IV, data, then Sntv.
 		// Every field except the key, IV and the first two is prefixed with its byte count.
-		Bytes bytes = Driver.Commands.CommandXB.packageBuffer("%02d%03X%s%04d%s%04d%s%s%04d%s%04d%s", 6, 0x0109, AESKey, random.length()/2, random, seed.length()/2, seed, IV, inData.length()/2, inData,Sntv.length()/2, Sntv);
+		Bytes bytes = Driver.Commands.CommandXB.packageBuffer("%02d%03X%s%04d%s%04d%s%s%04d%s%04d%s", 6, 0x0109, AESKey instanceof Integer ? String.format("K%04d", AESKey) : AESKey, random.length()/2, random, seed.length()/2, seed, IV, inData.length()/2, inData,Sntv.length()/2, Sntv);
 		byte[] msg = bytes.getBytes();
 		byte[] rsp = this.comm.buffSwap(msg);
 		int rc = Driver.Commands.CommandXB.checkResponse(rsp);
@@ -4005,7 +4005,7 @@ public class HardLib extends BaseHardLib {
 		// Each hex string is preceded by its byte count, length/2, as four decimal digits. A
 		// 1984-character Plaintext, the upper bound, gives "0992". keyType 0x109 under %03X
 		// becomes "109".
-		Bytes bytes = Driver.Commands.CommandXC.packageBuffer("%02d%03X%s%04d%s%04d%s%04d%s%04d%s%04d%s", hashAlgFlag, keyType, AESKey, random.length()/2, random,  seed.length()/2, seed, IV.length()/2, IV,  Plaintext.length()/2, Plaintext, Sntv.length()/2, Sntv);
+		Bytes bytes = Driver.Commands.CommandXC.packageBuffer("%02d%03X%s%04d%s%04d%s%04d%s%04d%s%04d%s", hashAlgFlag, keyType, AESKey instanceof Integer ? String.format("K%04d", AESKey) : AESKey, random.length()/2, random,  seed.length()/2, seed, IV.length()/2, IV,  Plaintext.length()/2, Plaintext, Sntv.length()/2, Sntv);
 		byte[] msg = bytes.getBytes();
 		
 		byte[] rsp = this.comm.buffSwap(msg);
@@ -4066,7 +4066,7 @@ public class HardLib extends BaseHardLib {
 			throw new TAException("Value of parameter testVD <%s> Invalid.", testVD);	
 		} 
 		
-		Bytes bytes = Driver.Commands.CommandXD.packageBuffer("%02d%03X%s%04d%s%04d%s%04d%s", hashAlgFlag, keyType, AESKey, random.length()/2, random, inData.length()/2, inData,  testVD.length()/2, testVD);
+		Bytes bytes = Driver.Commands.CommandXD.packageBuffer("%02d%03X%s%04d%s%04d%s%04d%s", hashAlgFlag, keyType, AESKey instanceof Integer ? String.format("K%04d", AESKey) : AESKey, random.length()/2, random, inData.length()/2, inData,  testVD.length()/2, testVD);
 		byte[] msg = bytes.getBytes();
 		
 		byte[] rsp = this.comm.buffSwap(msg);
@@ -4130,7 +4130,7 @@ public class HardLib extends BaseHardLib {
 		} 
 		// The layout matches XC except for the IV, which has no %04d count. For example, a
 		// 64-character random is sent as "0032" followed by the text.
-		Bytes bytes = Driver.Commands.CommandXE.packageBuffer("%02d%03X%s%04d%s%04d%s%s%04d%s%04d%s", hashAlgFlag, keyType, AESKey, random.length()/2,random, seed.length()/2, seed, IV, inData.length()/2, inData, Sntv.length()/2, Sntv);
+		Bytes bytes = Driver.Commands.CommandXE.packageBuffer("%02d%03X%s%04d%s%04d%s%s%04d%s%04d%s", hashAlgFlag, keyType, AESKey instanceof Integer ? String.format("K%04d", AESKey) : AESKey, random.length()/2,random, seed.length()/2, seed, IV, inData.length()/2, inData, Sntv.length()/2, Sntv);
 		byte[] msg = bytes.getBytes();
 		
 		byte[] rsp = this.comm.buffSwap(msg);
@@ -4189,7 +4189,7 @@ public class HardLib extends BaseHardLib {
 			Logger.appendError("Value of parameter Sntv <%s> Invalid.", Sntv);
 			throw new TAException("Value of parameter Sntv <%s> Invalid.", Sntv);	
 		} 
-		Bytes bytes = Driver.Commands.CommandXF.packageBuffer("%02d%03X%s%04d%s%04d%s%04d%s%04d%s%04d%s", hashAlgFlag, keyType, AESKey, random.length()/2, random, seed.length()/2, seed,  IV.length()/2, IV, cipher.length()/2, cipher, Sntv.length()/2, Sntv);
+		Bytes bytes = Driver.Commands.CommandXF.packageBuffer("%02d%03X%s%04d%s%04d%s%04d%s%04d%s%04d%s", hashAlgFlag, keyType, AESKey instanceof Integer ? String.format("K%04d", AESKey) : AESKey, random.length()/2, random, seed.length()/2, seed,  IV.length()/2, IV, cipher.length()/2, cipher, Sntv.length()/2, Sntv);
 		byte[] msg = bytes.getBytes();
 		
 		byte[] rsp = this.comm.buffSwap(msg);
