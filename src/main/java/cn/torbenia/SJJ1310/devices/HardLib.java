@@ -11275,7 +11275,7 @@ public class HardLib extends BaseHardLib {
                 throw new TAException("Value of parameter key Invalid, between '1' and '64'");
             }
 
-            bytes = Driver.Commands.CommandE3.packageBuffer("07");
+            bytes = Driver.Commands.CommandE3.packageBuffer("%02d", curveFlag);
             bytes.writeString("%04d", data.length);
             bytes.writeBytes(data);
             bytes.writeString(String.format(";K%04d0", (int) key));
@@ -11415,7 +11415,7 @@ public class HardLib extends BaseHardLib {
             msg = bytes.getBytes();
         } else if (key instanceof byte[]) {
 
-            bytes = Driver.Commands.CommandE4.packageBuffer("070");
+            bytes = Driver.Commands.CommandE4.packageBuffer("%02d0", curveFlag);
             bytes.writeString("%04d", data.length);
             bytes.writeBytes(data);
             bytes.appendBuffer(";K9999".getBytes(),
@@ -26209,7 +26209,8 @@ paddingFlag=0时必须是16字节的整数倍
 		// 5.get result
 		bytes = new Bytes(rsp);
 		bytes.setOffset(4);
-		result = bytes.ReadString();
+		// As in KeyAgreement_T4: a 4-digit length, then the key.
+		result = bytes.ReadString(bytes.ReadInteger(4));
 		return result;
 	}
 

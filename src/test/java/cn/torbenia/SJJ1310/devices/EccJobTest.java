@@ -71,10 +71,12 @@ public class EccJobTest {
 		// Every signing form is accepted by its verify and refused for altered data.
 		byte[] s = lib.E5_genSM2Signature_1(ID, DATA, 3, null, null, 0);
 		assertEquals(0, lib.E6_verifySM2Signature_1(ID, 0, s, DATA, 9999, pubB));
-		assertEquals(1, lib.E6_verifySM2Signature_1(ID, 0, s, alter(DATA), 3, null));
+		byte[] s1 = s;
+		assertEquals(1, Fixture.code(() -> lib.E6_verifySM2Signature_1(ID, 0, s1, alter(DATA), 3, null)));
 		s = lib.E5_genSM2Signature(ID, DATA, 9999, pubB, prvB, 1);
 		assertEquals(0, lib.E6_verifySM2Signature(ID, 1, s, DATA, 3, null));
-		assertEquals(1, lib.E6_verifySM2Signature(ID, 1, s, alter(DATA), 3, null));
+		byte[] s2 = s;
+		assertEquals(1, Fixture.code(() -> lib.E6_verifySM2Signature(ID, 1, s2, alter(DATA), 3, null)));
 		s = lib.E5_genEccSignature_1(20, 7, ID, DATA, 3, null, 0);
 		assertTrue(lib.E6_verifyEccSignature_1(20, 7, ID, 0, s, DATA, pubB));
 		assertFalse(lib.E6_verifyEccSignature_1(20, 7, ID, 0, s, alter(DATA), 3));
