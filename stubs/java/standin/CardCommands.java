@@ -5,7 +5,6 @@
  */
 package standin;
 
-import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -38,10 +37,10 @@ public class CardCommands {
 			return mode == 1 ? Rep.ok().s(Values.hex(16, "ARPC", k, given, rest.substring(at + 16))) : Rep.ok();
 		});
 		// CW makes a CVV, CY checks one: key, [CVV], account, division, validity, service code.
-		hsm.on("CW", r -> Rep.ok().s(digits(3, "CVV", r.key(), r.restStr())));
+		hsm.on("CW", r -> Rep.ok().s(Values.digits(3, "CVV", r.key(), r.restStr())));
 		hsm.on("CY", r -> {
 			String k = r.key(), cvv = r.str(3);
-			return Values.verify(digits(3, "CVV", k, r.restStr()).getBytes(), cvv.getBytes());
+			return Values.verify(Values.digits(3, "CVV", k, r.restStr()).getBytes(), cvv.getBytes());
 		});
 		// RY: mode 3 makes CSCs of 5, 4 and 3 digits; mode 4 answers one flag a CSC (0 matches).
 		hsm.on("RY", r -> {
@@ -50,7 +49,7 @@ public class CardCommands {
 			String k = r.key(), acct = r.str(16);
 			Rep rep = Rep.ok().n(1, mode);
 			for (int n = 5; n >= 3; n--)
-				rep.s(mode == 3 ? digits(n, "CSC", k, acct) : digits(n, "CSC", k, acct).equals(r.str(n)) ? "0" : "1");
+				rep.s(mode == 3 ? Values.digits(n, "CSC", k, acct) : Values.digits(n, "CSC", k, acct).equals(r.str(n)) ? "0" : "1");
 			return rep;
 		});
 		hsm.on("KW", CardCommands::kw);
@@ -108,12 +107,6 @@ public class CardCommands {
 		registerOtp(hsm);
 		registerFiles(hsm);
 		registerSelfCheck(hsm);
-	}
-
-	/** n decimal digits cut from the digest of the parts. */
-	static String digits(int n, Object... parts) {
-		BigInteger v = new BigInteger(1, Values.cut(16, parts)).mod(BigInteger.TEN.pow(n));
-		return String.format("%0" + n + "d", v);
 	}
 
 	/** The ARQC the stand-in derives from the key field, the ATC and the transaction data (hex). */
@@ -222,14 +215,14 @@ public class CardCommands {
 			String in = otpInput(r, false);
 			r.str(2);
 			int n = r.num(2);
-			return Rep.ok().n(2, n).s(digits(n, "OTP", in));
+			return Rep.ok().n(2, n).s(Values.digits(n, "OTP", in));
 		});
 		// F8: 00 and no sync needed when the OTP is the one F7 makes from the same fields, else 01.
 		hsm.on("F8", r -> {
 			String in = otpInput(r, true);
 			r.str(2);
 			String otp = r.str(r.num(2));
-			return digits(otp.length(), "OTP", in).equals(otp) ? Rep.ok().s("00") : Rep.status(StandInHsm.MISMATCH);
+			return Values.digits(otp.length(), "OTP", in).equals(otp) ? Rep.ok().s("00") : Rep.status(StandInHsm.MISMATCH);
 		});
 	}
 

@@ -22,7 +22,7 @@ public class PinCommands {
 	static void register(StandInHsm hsm) {
 		hsm.on("JA", r -> {
 			String acct = r.str(12);
-			return Rep.ok().s(lmk(acct, digits(r.num(2), "JA", r.body)));
+			return Rep.ok().s(lmk(acct, Values.digits(r.num(2), "JA", r.body)));
 		});
 		hsm.on("BA", r -> {
 			String s = r.restStr();
@@ -84,7 +84,7 @@ public class PinCommands {
 		});
 		StandInHsm.Handler genLengthPin = r -> {
 			int n = r.num(2);
-			return hexField(Rep.ok(), block(r.key(), digits(n, r.code, r.body)));
+			return hexField(Rep.ok(), block(r.key(), Values.digits(n, r.code, r.body)));
 		};
 		hsm.on("P0", genLengthPin);
 		hsm.on("P1", genLengthPin);
@@ -242,17 +242,9 @@ public class PinCommands {
 		return r.peek(4).equals("null") ? r.str(4) : r.key();
 	}
 
-	/** n decimal digits cut from the digest of the parts. */
-	static String digits(int n, Object... parts) {
-		StringBuilder sb = new StringBuilder();
-		for (char c : Values.hex(n, parts).toCharArray())
-			sb.append(Character.digit(c, 16) % 10);
-		return sb.toString();
-	}
-
 	/** IBM 3624 offset: PIN minus the natural PIN of the PVK and validation data, F-padded to 16. */
 	static String offset(String pvk, String data, String pin) {
-		String nat = digits(pin.length(), "IBM", pvk, data);
+		String nat = Values.digits(pin.length(), "IBM", pvk, data);
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < pin.length(); i++)
 			sb.append((pin.charAt(i) - nat.charAt(i) + 10) % 10);
@@ -263,7 +255,7 @@ public class PinCommands {
 
 	static String fromOffset(String pvk, String data, String off) {
 		String o = off.replace("F", "");
-		String nat = digits(o.length(), "IBM", pvk, data);
+		String nat = Values.digits(o.length(), "IBM", pvk, data);
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < o.length(); i++)
 			sb.append((o.charAt(i) + nat.charAt(i) - 2 * '0') % 10);
@@ -271,7 +263,7 @@ public class PinCommands {
 	}
 
 	static String pvv(String pvk, String uid, String pvki, String pin) {
-		return digits(4, "PVV", pvk, uid, pvki, pin);
+		return Values.digits(4, "PVV", pvk, uid, pvki, pin);
 	}
 
 	static String asym(int flag) {
