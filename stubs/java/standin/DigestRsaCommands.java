@@ -147,9 +147,12 @@ public class DigestRsaCommands {
 			return (oid ? Rep.ok().b(Values.cut(2, "OID", "RSA")) : Rep.ok()).lvBytes(prv).b(pub(prv));
 		});
 		hsm.on("TP", r -> {
-			if (r.num(1) != 0)
-				throw new IllegalArgumentException("only RSA pairs are kept here");
-			int index = r.num(4);
+			int alg = r.num(1), index = r.num(4);
+			// SM (1): the pair E7/E1 keep under "E1:" + index, with curve 07 and no label or time.
+			if (alg == 1)
+				return Rep.ok().s("0700").lvBytes(((byte[][]) Objects.requireNonNull(r.hsm.state.get("E1:" + index)))[0]).s("00");
+			if (alg != 0)
+				throw new IllegalArgumentException("RSA or SM pairs only");
 			Object[] k = (Object[]) Objects.requireNonNull(r.hsm.state.get("EI" + index));
 			byte[] prv = (byte[]) k[0];
 			return Rep.ok().n(4, prv.length * 4).b(new byte[] { 0, 0, (byte) (index >> 8), (byte) index })

@@ -45,6 +45,7 @@ public class EccJobTest {
 		List<byte[]> b = lib.E7_generateSm2KeyPair(7, 3, "b");
 		byte[] pubB = b.get(0), prvB = b.get(1);
 		assertArrayEquals(pubB, lib.E2_getSM2PublicKey(3));
+		assertEquals(Forms.byteToHexString(pubB), lib.TP_getPublickeyInfo(1, 3).get(2));
 		List<byte[]> a = lib.E8_genSM2KeyPair(), ta = lib.E8_genSM2KeyPair(), tb = lib.E8_genSM2KeyPair();
 		byte[] pubA = cat(a.get(0), a.get(1)), prvA = a.get(2);
 		assertEquals(0, lib.E1_loadSM2KeyPair(pubA, prvA, 4, "a"));
