@@ -22553,8 +22553,8 @@ public class HardLib extends BaseHardLib {
 		}else {
 			bytes.writeString("%04d", userPrivateIndex);
 			if (userPrivateTab.length() > 16 ||userPrivateTab.length() < 0) {
-				Logger.appendError("Length of parameter KGCKeyTab <%s> Invalid when KGCKeyTab=%d",userPrivateTab.length(),userPrivateTab);
-				throw new TAException("Length of parameter KGCKeyTab <%s> Invalid when KGCKeyTab=%d",userPrivateTab.length(),userPrivateTab);
+				Logger.appendError("Length of parameter KGCKeyTab <%s> Invalid when KGCKeyTab=%s",userPrivateTab.length(),userPrivateTab);
+				throw new TAException("Length of parameter KGCKeyTab <%s> Invalid when KGCKeyTab=%s",userPrivateTab.length(),userPrivateTab);
 			}else {
 				bytes.writeString("%02d", userPrivateTab.length());
 				if (userPrivateTab.length() != 0) {
@@ -22612,16 +22612,16 @@ public class HardLib extends BaseHardLib {
 		// send a single structure with no length prefix.
 		if (keyType == 3) {
 			if (signPrivateProtectionStructure.length==0){
-				Logger.appendError("Value of parameter signPrivateProtectionStructure <%d> Invalid,Can not be empty.",signPrivateProtectionStructure);
-				throw new TAException("Value of parameter signPrivateProtectionStructure <%d> Invalid,Can not be empty.",signPrivateProtectionStructure);
+				Logger.appendError("Value of parameter signPrivateProtectionStructure <%d> Invalid,Can not be empty.",signPrivateProtectionStructure.length);
+				throw new TAException("Value of parameter signPrivateProtectionStructure <%d> Invalid,Can not be empty.",signPrivateProtectionStructure.length);
 			}else {
 				bytes.writeString("%04d",signPrivateProtectionStructure.length);
 				bytes.writeBytes(signPrivateProtectionStructure);
 			}
 			
 			if (encPrivateProtectionStruture.length==0) {
-				Logger.appendError("Value of parameter encPrivateProtectionStruture <%d> Invalid,Can not be empty.",encPrivateProtectionStruture);
-				throw new TAException("Value of parameter encPrivateProtectionStruture <%d> Invalid,Can not be empty.",encPrivateProtectionStruture);
+				Logger.appendError("Value of parameter encPrivateProtectionStruture <%d> Invalid,Can not be empty.",encPrivateProtectionStruture.length);
+				throw new TAException("Value of parameter encPrivateProtectionStruture <%d> Invalid,Can not be empty.",encPrivateProtectionStruture.length);
 			}else {
 				bytes.writeString("%04d",encPrivateProtectionStruture.length);
 				bytes.writeBytes(encPrivateProtectionStruture);
@@ -22629,16 +22629,16 @@ public class HardLib extends BaseHardLib {
 			
 		}else if(keyType == 1){
 			if (signPrivateProtectionStructure.length==0){
-				Logger.appendError("Value of parameter signPrivateProtectionStructure <%d> Invalid,Can not be empty.",signPrivateProtectionStructure);
-				throw new TAException("Value of parameter signPrivateProtectionStructure <%d> Invalid,Can not be empty.",signPrivateProtectionStructure);
+				Logger.appendError("Value of parameter signPrivateProtectionStructure <%d> Invalid,Can not be empty.",signPrivateProtectionStructure.length);
+				throw new TAException("Value of parameter signPrivateProtectionStructure <%d> Invalid,Can not be empty.",signPrivateProtectionStructure.length);
 			}else {
 				bytes.writeBytes(signPrivateProtectionStructure);
 			}
 			
 		}else if(keyType == 2) {
 			if (encPrivateProtectionStruture.length==0){
-				Logger.appendError("Value of parameter encPrivateProtectionStruture <%d> Invalid,Can not be empty.",encPrivateProtectionStruture);
-				throw new TAException("Value of parameter encPrivateProtectionStruture <%d> Invalid,Can not be empty.",encPrivateProtectionStruture);
+				Logger.appendError("Value of parameter encPrivateProtectionStruture <%d> Invalid,Can not be empty.",encPrivateProtectionStruture.length);
+				throw new TAException("Value of parameter encPrivateProtectionStruture <%d> Invalid,Can not be empty.",encPrivateProtectionStruture.length);
 			}else {
 				bytes.writeBytes(encPrivateProtectionStruture);
 			}
@@ -22650,8 +22650,8 @@ public class HardLib extends BaseHardLib {
 		}else {
 			bytes.writeString("%04d", userPrivateKeyIndex);
 			if (userPrivateKeyTab.length() > 16 ||userPrivateKeyTab.length() < 0) {
-				Logger.appendError("Length of parameter userPrivateKeyTab <%s> Invalid when userPrivateKeyTab=%d",userPrivateKeyTab.length(),userPrivateKeyTab);
-				throw new TAException("Length of parameter userPrivateKeyTab <%s> Invalid when userPrivateKeyTab=%d",userPrivateKeyTab.length(),userPrivateKeyTab);
+				Logger.appendError("Length of parameter userPrivateKeyTab <%s> Invalid when userPrivateKeyTab=%s",userPrivateKeyTab.length(),userPrivateKeyTab);
+				throw new TAException("Length of parameter userPrivateKeyTab <%s> Invalid when userPrivateKeyTab=%s",userPrivateKeyTab.length(),userPrivateKeyTab);
 			}else {
 				bytes.writeString("%02d", userPrivateKeyTab.length());
 				if (userPrivateKeyTab.length() != 0) {
@@ -22671,8 +22671,8 @@ public class HardLib extends BaseHardLib {
 		}else {
 			bytes.writeString("%04d", KGCMainPublicKeyIndex);
 			if (KGCKeyTab.length() > 16 ||KGCKeyTab.length() < 0) {
-				Logger.appendError("Length of parameter KGCKeyTab <%s> Invalid when KGCKeyTab=%d",KGCKeyTab.length(),KGCKeyTab);
-				throw new TAException("Length of parameter KGCKeyTab <%s> Invalid when KGCKeyTab=%d",KGCKeyTab.length(),KGCKeyTab);
+				Logger.appendError("Length of parameter KGCKeyTab <%s> Invalid when KGCKeyTab=%s",KGCKeyTab.length(),KGCKeyTab);
+				throw new TAException("Length of parameter KGCKeyTab <%s> Invalid when KGCKeyTab=%s",KGCKeyTab.length(),KGCKeyTab);
 			}else {
 				bytes.writeString("%02d", KGCKeyTab.length());
 				if (KGCKeyTab.length() != 0) {

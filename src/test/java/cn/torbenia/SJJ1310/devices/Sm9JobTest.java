@@ -50,6 +50,7 @@ public class Sm9JobTest {
 		assertEquals(0, Fixture.code(() -> lib.M0_generateMainKey(65, 3, 256, "")));
 		assertEquals(0, Fixture.code(() -> lib.M1_generateUserPrivateKey(3, 65, 0, null, 0, null, 1, 1, ID, 9999, null)));
 		assertEquals(0, Fixture.code(() -> lib.M2_importUserPrivatKey(1, 65, DATA, null, 7, "", 1, "")));
+		assertEquals(0, Fixture.code(() -> lib.M2_importUserPrivatKey(1, 1, new byte[0], null, 7, "", 1, "")));
 		assertEquals(0, Fixture.code(() -> lib.M3_exportMainPublicKey(1, 4)));
 		assertEquals(0, Fixture.code(() -> lib.M4_packageKey(1, 0, null, ID, 'A')));
 		assertEquals(0, Fixture.code(() -> lib.M5_disassemblyKey(65, ID, DATA, 'X')));
