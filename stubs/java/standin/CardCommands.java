@@ -159,7 +159,7 @@ public class CardCommands {
 					e.str(head * 2);
 				}
 				if (e.restStr().equals(";")) {
-					Rep rep = Rep.ok().s(String.format("%04X", 16 * cvs.size())).hex(Values.cut(16 * cvs.size(), "G2", k, rest));
+					Rep rep = Rep.ok().x(4, 16 * cvs.size()).hex(Values.cut(16 * cvs.size(), "G2", k, rest));
 					for (String cv : cvs)
 						rep.s(cv);
 					return rep;
@@ -270,7 +270,7 @@ public class CardCommands {
 			Object[] f = (Object[]) r.hsm.state.get(key);
 			byte[] data = (byte[]) f[1];
 			int at = Math.min(r.hexNum(4), data.length), n = Math.min(r.num(4), data.length - at);
-			return Rep.ok().s(String.format("%04X", data.length)).n(4, n).b(Arrays.copyOfRange(data, at, at + n));
+			return Rep.ok().x(4, data.length).n(4, n).b(Arrays.copyOfRange(data, at, at + n));
 		});
 		hsm.on("ZU", r -> {
 			String key = file(r);
@@ -278,11 +278,11 @@ public class CardCommands {
 				return Rep.status(StandInHsm.MISMATCH);
 			Object[] f = (Object[]) r.hsm.state.get(key);
 			int at = r.hexNum(4);
-			byte[] in = r.bytes(r.num(4)), data = (byte[]) f[1];
+			byte[] in = r.lv(), data = (byte[]) f[1];
 			data = Arrays.copyOf(data, Math.max(data.length, at + in.length));
 			System.arraycopy(in, 0, data, at, in.length);
 			f[1] = data;
-			return Rep.ok().s(String.format("%04X", data.length));
+			return Rep.ok().x(4, data.length);
 		});
 		hsm.on("ZV", r -> {
 			String key = file(r);

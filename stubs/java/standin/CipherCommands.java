@@ -32,7 +32,7 @@ public class CipherCommands {
 			Rep rep = Rep.ok();
 			for (int i = r.num(2); i > 0; i--) {
 				byte[] b = r.bytes(r.hexNum(4));
-				rep.s(hex4(b.length)).b(Values.xor(k, b));
+				rep.x(4, b.length).b(Values.xor(k, b));
 			}
 			return rep;
 		});
@@ -80,19 +80,19 @@ public class CipherCommands {
 			int n = r.hexNum(3);
 			byte[] d = r.bytes(n * (in + 1));
 			byte[] x = Values.xor(k, in == 1 ? Values.unhex(new String(d, Values.ASCII)) : d);
-			Rep rep = Rep.ok().n(1, flag).s(String.format("%03X", n)).b(out == 1 ? Values.hex(x).getBytes(Values.ASCII) : x);
+			Rep rep = Rep.ok().n(1, flag).x(3, n).b(out == 1 ? Values.hex(x).getBytes(Values.ASCII) : x);
 			return alg == 2 && (flag == 1 || flag == 2) ? rep.s(Values.hex(32, "E0iv", k, x)) : rep;
 		});
 		// T2/T3: 4-digit lengths, iv and aad as hex with byte counts, then tag length (and tag).
 		hsm.on("T2", r -> {
 			String k = tHead(r);
-			byte[] c = Values.xor(k, r.bytes(r.num(4)));
+			byte[] c = Values.xor(k, r.lv());
 			String iv = r.str(r.num(4) * 2), aad = r.str(r.num(4) * 2);
 			return Rep.ok().n(4, c.length).b(c).hex(tag(r.num(2), k, iv, aad, c));
 		});
 		hsm.on("T3", r -> {
 			String k = tHead(r);
-			byte[] c = r.bytes(r.num(4));
+			byte[] c = r.lv();
 			String iv = r.str(r.num(4) * 2), aad = r.str(r.num(4) * 2), t = r.str(r.num(2) * 2);
 			if (!Values.hex(tag(t.length() / 2, k, iv, aad, c)).equalsIgnoreCase(t))
 				return Rep.status(StandInHsm.MISMATCH);
@@ -104,8 +104,8 @@ public class CipherCommands {
 			byte[] d = r.bytes(r.hexNum(4));
 			int alg = r.num(1), gen = r.num(1), ivLen = r.hexNum(4);
 			String iv = gen == 0 ? r.str(ivLen * 2) : Values.hex(Values.random(ivLen));
-			byte[] aad = r.num(1) == 1 ? r.bytes(r.num(4)) : new byte[0], c = Values.xor(k, d);
-			Rep rep = alg == 0 ? Rep.ok() : Rep.ok().s(hex4(c.length)).b(c);
+			byte[] aad = r.num(1) == 1 ? r.lv() : new byte[0], c = Values.xor(k, d);
+			Rep rep = alg == 0 ? Rep.ok() : Rep.ok().x(4, c.length).b(c);
 			if (gen == 1)
 				rep.s(iv);
 			return alg == 2 ? rep : rep.hex(tag(r.hexNum(2), k, iv, aad, alg == 0 ? d : c));
@@ -115,10 +115,10 @@ public class CipherCommands {
 			byte[] c = r.bytes(r.hexNum(4));
 			int alg = r.num(1);
 			String iv = r.str(r.hexNum(4) * 2);
-			byte[] aad = r.num(1) == 1 ? r.bytes(r.num(4)) : new byte[0];
+			byte[] aad = r.num(1) == 1 ? r.lv() : new byte[0];
 			if (alg != 2 && !Values.hex(tag(r.hexNum(2), k, iv, aad, c)).equalsIgnoreCase(r.restStr()))
 				return Rep.status(StandInHsm.MISMATCH);
-			return alg == 0 ? Rep.ok() : Rep.ok().s(hex4(c.length)).b(Values.xor(k, c));
+			return alg == 0 ? Rep.ok() : Rep.ok().x(4, c.length).b(Values.xor(k, c));
 		});
 
 		// S0 (GenMAC_S0, symmCalculateMac): raw data; the MAC's byte length is set by valueType.
@@ -197,10 +197,6 @@ public class CipherCommands {
 		});
 	}
 
-	static String hex4(int n) {
-		return String.format("%04X", n);
-	}
-
 	/** A copy of r at r's position. */
 	static Req copy(Req r) {
 		Req c = new Req(r.hsm, r.body);
@@ -245,7 +241,7 @@ public class CipherCommands {
 	static Rep xorData(Req r, String key) {
 		factors(r);
 		byte[] d = r.bytes(r.hexNum(4));
-		return Rep.ok().s(hex4(d.length)).b(Values.xor(key, d));
+		return Rep.ok().x(4, d.length).b(Values.xor(key, d));
 	}
 
 	static byte keyVersion(String key) {
@@ -265,7 +261,7 @@ public class CipherCommands {
 		factors(r);
 		skip(r, 4, 16, 1, 0);
 		byte[] d = r.bytes(r.hexNum(4));
-		return Rep.ok().s(hex4(d.length)).b(Values.xor(dst, Values.xor(src, d)));
+		return Rep.ok().x(4, d.length).b(Values.xor(dst, Values.xor(src, d)));
 	}
 
 	/** After the algorithm (and value type): keyType, key, factors counted per 16 chars, session. */
@@ -283,7 +279,7 @@ public class CipherCommands {
 		r.str(2);
 		String k = dHead(r);
 		byte[] d = Values.xor(k, r.hex(r.hexNum(4) * 2));
-		return Rep.ok().s(hex4(d.length)).hex(d);
+		return Rep.ok().x(4, d.length).hex(d);
 	}
 
 	/** A hex field led by its 4-digit byte count. */

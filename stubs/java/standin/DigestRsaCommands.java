@@ -189,7 +189,7 @@ public class DigestRsaCommands {
 			r.str(3);
 			String key = r.key();
 			byte[] c = Values.xor("RSA", key.getBytes(Values.ASCII));
-			return Rep.ok().s(String.format("%04X", c.length)).b(c).s(Values.checkValue(key));
+			return Rep.ok().x(4, c.length).b(c).s(Values.checkValue(key));
 		});
 		hsm.on("TW", r -> {
 			pad(r);
@@ -246,7 +246,7 @@ public class DigestRsaCommands {
 				if (new String(rest, rest.length - n - 4, 4, Values.ASCII).equals(String.format("%04X", n)))
 					data = java.util.Arrays.copyOfRange(rest, rest.length - n, rest.length);
 			byte[] c = Values.xor(key, Values.xor(alg, data));
-			return Rep.ok().s(String.format("%04X", c.length)).b(c);
+			return Rep.ok().x(4, c.length).b(c);
 		});
 		hsm.on("ZK", r -> {
 			r.str(3);

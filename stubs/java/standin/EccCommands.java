@@ -110,7 +110,7 @@ public class EccCommands {
 			// with ADD and the hash.
 			String head = r.str(r.peek(7).substring(3).matches("00(6[4-9]|7[0-9]|80)") ? 2 : 5);
 			boolean der = r.str(1).equals("1");
-			byte[] sig = r.bytes(r.num(4));
+			byte[] sig = r.lv();
 			r.str(1);
 			byte[] rest = r.rest();
 			return Values.verify(form(Values.sign("ED", head, Arrays.copyOf(rest, keyAt(rest, false))), der), sig);
@@ -124,7 +124,7 @@ public class EccCommands {
 		hsm.on("FV", r -> {
 			String head = r.str(4);
 			boolean der = r.str(1).equals("1");
-			byte[] sig = r.bytes(r.num(4));
+			byte[] sig = r.lv();
 			r.str(1);
 			return Values.verify(form(Values.sign("FS", head, r.lv()), der), sig);
 		});
@@ -187,7 +187,7 @@ public class EccCommands {
 			r.str(3);
 			String key = r.key();
 			byte[] c = Values.xor(alg, key.getBytes(Values.ASCII));
-			return Rep.ok().s(String.format("%04X", c.length)).b(c).s(Values.checkValue(key));
+			return Rep.ok().x(4, c.length).b(c).s(Values.checkValue(key));
 		});
 		hsm.on("TY", r -> {
 			String alg = alg(r.num(2));
@@ -240,8 +240,8 @@ public class EccCommands {
 		hsm.on("M1", r -> {
 			int type = r.num(1);
 			if (r.num(4) == 9999) {
-				r.bytes(r.num(4));
-				r.bytes(r.num(4));
+				r.lv();
+				r.lv();
 			}
 			r.str(5);
 			byte[] id = r.lv();
@@ -364,7 +364,7 @@ public class EccCommands {
 	/** A KGC main public key: an index, or 9999, a 4-digit length and the key. */
 	static byte[] kgc(Req r, int part) {
 		int k = r.num(4);
-		return k == 9999 ? r.bytes(r.num(4)) : main(r, k)[part];
+		return k == 9999 ? r.lv() : main(r, k)[part];
 	}
 
 	/** The public key of an own private key field: [K] index, or 9999, 4-digit length, key. */

@@ -123,7 +123,7 @@ public class KeyCommands {
 		hsm.on("SD", r -> {
 			r.str(5);
 			byte[] out = Values.xor(clear(r, r.key()), Values.cut(32, r.rest()));
-			return Rep.ok().s(String.format("%04X", out.length)).b(out);
+			return Rep.ok().x(4, out.length).b(out);
 		});
 		// KH: the key under the protection key (and its factor), the key head, a MAC of the
 		// command head, random and cipher. KI: the reverse, checking that MAC when inputType is 1.
@@ -135,7 +135,7 @@ public class KeyCommands {
 			r.str(3);
 			String head = r.str(r.hexNum(2) * 2), cmd = r.str(r.hexNum(2) * 2), rnd = r.str(r.hexNum(2) * 2);
 			String c = Values.xorHex(p, k);
-			return Rep.ok().s(String.format("%04X", c.length() / 2)).s(c).s(head).s(Values.hex(16, "KH", cmd, rnd, c));
+			return Rep.ok().x(4, c.length() / 2).s(c).s(head).s(Values.hex(16, "KH", cmd, rnd, c));
 		});
 		hsm.on("KI", r -> {
 			int in = r.hexNum(1);
@@ -165,7 +165,7 @@ public class KeyCommands {
 			String p = protection(r);
 			r.str(3);
 			String k = derived(clear(r, r.key()), r.str(r.hexNum(2) * 32)), c = Values.xorHex(p, k);
-			return Rep.ok().s(String.format("%04X", c.length() / 2)).s(c).s(cv(k));
+			return Rep.ok().x(4, c.length() / 2).s(c).s(cv(k));
 		});
 		hsm.on("SI", r -> {
 			r.str(5);

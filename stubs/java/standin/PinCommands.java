@@ -282,7 +282,7 @@ public class PinCommands {
 	static Rep asymToZpk(Req r, boolean n6) {
 		int alg = r.num(2);
 		if (r.str(4).equals("9999"))
-			r.bytes(r.num(4));
+			r.lv();
 		int type = r.num(2);
 		if (alg == 1)
 			r.str(2);
@@ -297,7 +297,7 @@ public class PinCommands {
 					r.str(p);
 					break;
 				}
-		String pin = new String(Values.xor(asym(alg), r.bytes(r.num(4))), Values.ASCII);
+		String pin = new String(Values.xor(asym(alg), r.lv()), Values.ASCII);
 		Rep rep = Rep.ok().n(2, pin.length());
 		if (type == 1)
 			hexField(rep, clear(pin, 16));

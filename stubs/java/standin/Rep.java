@@ -38,6 +38,11 @@ public class Rep {
 		return s(String.format("%0" + width + "d", value));
 	}
 
+	/** An upper-case hex number of the given width. */
+	public Rep x(int width, long value) {
+		return s(String.format("%0" + width + "X", value));
+	}
+
 	/** Upper-case hex text of the bytes. */
 	public Rep hex(byte[] data) {
 		return s(Values.hex(data));

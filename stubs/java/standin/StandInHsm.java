@@ -161,7 +161,7 @@ public class StandInHsm {
 		// B1: root key from the seed: private key, public key, address, then the chain code.
 		on("B1", r -> {
 			r.str(r.num(2) * 2);
-			byte[] seed = r.bytes(r.num(4));
+			byte[] seed = r.lv();
 			return Rep.ok().lv(Values.hex(64, "B1prv", seed)).lv(Values.hex(130, "B1pub", seed))
 					.lv(Values.hex(40, "B1adr", seed)).s(Values.hex(64, "B1chain", seed));
 		});
@@ -169,18 +169,18 @@ public class StandInHsm {
 		on("B6", r -> Values.childKey(r, true));
 		on("B3", r -> {
 			r.str(r.num(4));
-			byte[] data = r.bytes(r.num(4));
+			byte[] data = r.lv();
 			return Rep.ok().lvBytes(Values.sign("B", data, r.str(1)));
 		});
 		on("B4", r -> {
 			r.str(r.num(4));
-			byte[] data = r.bytes(r.num(4));
+			byte[] data = r.lv();
 			String code = r.str(1);
-			return Values.verify(Values.sign("B", data, code), r.bytes(r.num(4)));
+			return Values.verify(Values.sign("B", data, code), r.lv());
 		});
 		on("B5", r -> {
 			r.str(r.num(4));
-			byte[] h = r.bytes(r.num(4));
+			byte[] h = r.lv();
 			return Rep.ok().lvBytes(Values.sign("B5", h, r.rest()));
 		});
 	}
