@@ -14,7 +14,6 @@ import org.junit.Test;
 
 import cn.torbenia.common.ErrorCodes;
 import cn.torbenia.kits.Forms;
-import standin.Rep;
 
 /** J6 symmetric encryption, through HardLib against the in-process stand-in. */
 public class CipherJobTest {
@@ -147,8 +146,6 @@ public class CipherJobTest {
 		assertEquals(1, Fixture.code(() -> h.AES_GCM_DEC_LB(1, "", 0, null, DATA, 1, "00", 0, null, "0000")));
 		assertEquals(1, Fixture.code(() -> h.testVD_XD(6, AES, 1, "11", HEX, "00")));
 		// isSupportI3I4 answers false for a device without I3 (29).
-		standin.StandInHsm.Handler i3 = Fixture.hsm.on("I3", r -> Rep.status(29));
-		assertFalse(h.isSupportI3I4());
-		Fixture.hsm.on("I3", i3);
+		assertFalse(Fixture.whileStatus("I3", 29, () -> h.isSupportI3I4()));
 	}
 }

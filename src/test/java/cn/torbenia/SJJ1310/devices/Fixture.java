@@ -63,16 +63,18 @@ public final class Fixture {
 		return -1;
 	}
 
-	/**
-	 * Runs call while the stand-in answers command cmd with status, and checks that it surfaces
-	 * as a TAException with that code.
-	 */
-	public static void assertStatus(String cmd, int status, Callable<?> call) throws Exception {
+	/** Runs call while the stand-in answers command cmd with status, and returns its result. */
+	public static <T> T whileStatus(String cmd, int status, Callable<T> call) throws Exception {
 		StandInHsm.Handler old = hsm.on(cmd, r -> Rep.status(status));
 		try {
-			assertEquals(status, code(call));
+			return call.call();
 		} finally {
 			hsm.on(cmd, old);
 		}
+	}
+
+	/** Checks that a stand-in status on command cmd surfaces as a TAException with that code. */
+	public static void assertStatus(String cmd, int status, Callable<?> call) throws Exception {
+		assertEquals(status, (int) whileStatus(cmd, status, () -> code(call)));
 	}
 }

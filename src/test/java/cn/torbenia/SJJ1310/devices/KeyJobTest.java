@@ -10,8 +10,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import cn.torbenia.common.ErrorCodes;
-import standin.Rep;
-import standin.StandInHsm;
 
 /** J4 symmetric key management against the stand-in. */
 public class KeyJobTest {
@@ -135,12 +133,7 @@ public class KeyJobTest {
 		Fixture.assertStatus("AM", 12, () -> h.AM_SessionKey(0x00A, 'X', new String[] { F32, F32 }));
 		Fixture.assertStatus("IA", 12, () -> h.IA_makeOneZPK(40, 'X', 'X', 0));
 		Fixture.assertStatus("SH", 45, () -> h.SH_encExportKeyByProKey(0, 0x000, 40, "", 0, "", 0x00A, 40, "", "", 'N', 0, null));
-		StandInHsm.Handler kg = Fixture.hsm.on("KG", r -> Rep.status(45));
-		try {
-			assertNull(h.KG_getKeyInfo(40));
-		} finally {
-			Fixture.hsm.on("KG", kg);
-		}
+		assertNull(Fixture.whileStatus("KG", 45, () -> h.KG_getKeyInfo(40)));
 		// checks the stand-in makes: the key check value on KA, the MAC on KI
 		assertEquals(1, Fixture.code(() -> h.KA_importSymKey(0x00A, k[0], "0000000000000000", 41, "")));
 		assertEquals(1, Fixture.code(() -> h.KI_importKeyByTranserKey(1, 1, 1, 0, 0x000, 40, "", 0x00A, 'X', 'N', 0,

@@ -11,8 +11,6 @@ import org.junit.Test;
 
 import cn.torbenia.common.ErrorCodes;
 import cn.torbenia.kits.Forms;
-import standin.Rep;
-import standin.StandInHsm;
 
 /** J7 MAC, through HardLib against the in-process stand-in. */
 public class MacJobTest {
@@ -100,11 +98,6 @@ public class MacJobTest {
 		Fixture.assertStatus("MA", 12, () -> h.MA_takCountDataMAC(1, HEX));
 		Fixture.assertStatus("MC", 12, () -> h.MC_checkDataMAC(1, "12345678", HEX));
 		// CheckMAC_D1 returns false for a status other than 00 and 01.
-		StandInHsm.Handler d1 = Fixture.hsm.on("D1", r -> Rep.status(12));
-		try {
-			assertFalse(h.CheckMAC_D1(1, 8, TAK, 1, "", 0, "", 0, HEX, IV, "00"));
-		} finally {
-			Fixture.hsm.on("D1", d1);
-		}
+		assertFalse(Fixture.whileStatus("D1", 12, () -> h.CheckMAC_D1(1, 8, TAK, 1, "", 0, "", 0, HEX, IV, "00")));
 	}
 }

@@ -13,7 +13,6 @@ import org.junit.Test;
 
 import cn.torbenia.common.ErrorCodes;
 import cn.torbenia.kits.Forms;
-import standin.Rep;
 import standin.StandInHsm;
 
 /** J12 PIN: every PIN method against the in-process stand-in. */
@@ -25,12 +24,7 @@ public class PinJobTest {
 
 	/** call throws TAException code while cmd would answer 15 if it were sent. */
 	static void refused(String cmd, int code, Callable<?> call) throws Exception {
-		StandInHsm.Handler old = Fixture.hsm.on(cmd, r -> Rep.status(StandInHsm.INVALID));
-		try {
-			assertEquals(code, Fixture.code(call));
-		} finally {
-			Fixture.hsm.on(cmd, old);
-		}
+		assertEquals(code, (int) Fixture.whileStatus(cmd, StandInHsm.INVALID, () -> Fixture.code(call)));
 	}
 
 	@Test
@@ -152,12 +146,7 @@ public class PinJobTest {
 		Fixture.assertStatus("EC", 12, () -> h.pvvCheckZpkPinBlock_EC(1, 8, BLK, 1, ACCT, 1, 1234));
 		Fixture.assertStatus("CP", 12, () -> h.CP_checkWeakPin(1, 1, 1, BLK, ACCT, null));
 		Fixture.assertStatus("CP", 12, () -> h.CP_checkWeakPin(1, 1, 1, new byte[8], null));
-		StandInHsm.Handler old = Fixture.hsm.on("SP", r -> Rep.status(12));
-		try {
-			assertFalse(h.SP_setWeakPin(new ArrayList<String>(Arrays.asList(PIN))));
-		} finally {
-			Fixture.hsm.on("SP", old);
-		}
+		assertFalse(Fixture.whileStatus("SP", 12, () -> h.SP_setWeakPin(new ArrayList<String>(Arrays.asList(PIN)))));
 	}
 
 	@Test
