@@ -165,8 +165,8 @@ public class StandInHsm {
 			return Rep.ok().lv(Values.hex(64, "B1prv", seed)).lv(Values.hex(130, "B1pub", seed))
 					.lv(Values.hex(40, "B1adr", seed)).s(Values.hex(64, "B1chain", seed));
 		});
-		on("B2", r -> Values.childKey(r, false));
-		on("B6", r -> Values.childKey(r, true));
+		on("B2", r -> childKey(r, false));
+		on("B6", r -> childKey(r, true));
 		on("B3", r -> {
 			r.str(r.num(4));
 			byte[] data = r.lv();
@@ -183,6 +183,24 @@ public class StandInHsm {
 			byte[] h = r.lv();
 			return Rep.ok().lvBytes(Values.sign("B5", h, r.rest()));
 		});
+	}
+
+	/** B2 and B6: a child key of the parent cipher and seed. */
+	private static Rep childKey(Req r, boolean b6) {
+		int type = r.num(1);
+		String parent = r.str(r.num(4));
+		String seed = r.str(r.num(4));
+		Rep rep = Rep.ok();
+		if (type == 1)
+			rep.lv(Values.hex(111, "xkey", parent, seed));
+		if (b6)
+			rep.lvBytes(Values.cut(32, "prv", parent, seed));
+		else
+			rep.lv(Values.hex(64, "prv", parent, seed));
+		rep.lv(Values.hex(40, "adr", parent, seed));
+		if (b6)
+			rep.lv(Values.hex(130, "pub", parent, seed));
+		return rep.s(Values.hex(64, "chain", parent, seed));
 	}
 
 	public static void main(String[] args) throws Exception {
