@@ -1051,7 +1051,7 @@ public class Communication {
 					}
 					Ret ret = new Ret();
 					ret.setName("host:"
-							+ ("" + hsms[i].getHost()).substring(1) + " port:"
+							+ hsms[i].getHost() + " port:"
 							+ hsms[i].getPort());
 					ret.setHsmReturn(thisBytes);
 					hsmReturn.add(ret);

@@ -748,6 +748,7 @@ public abstract  class HsmDriver implements Runnable{
 		if ( command==null || command.length==0 )return null;
 		byte[] msg = packageSendMsg( command );
 		TSocket s = getSocket( readTimeout);
+		if( s==null ) throw new TAException(ErrorCodes.FRMERR_SOCKET_TIMEOUT,"Failed waiting for free socket in HSM<%d %s:%d>",hsmNO,host,port);
 		try {
 			buffWrite( s, msg );
 			byte[] ret  = buffRead(  s );

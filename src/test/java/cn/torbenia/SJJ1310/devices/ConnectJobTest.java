@@ -85,6 +85,17 @@ public class ConnectJobTest {
 	}
 
 	@Test
+	public void fixedPoolFailsOverRightAfterTheHostStops() throws Exception {
+		StandInHsm a = new StandInHsm(0, 0, 0, "HOSTA0000002", null, null).start();
+		StandInHsm b = new StandInHsm(0, 0, 0, "HOSTB0000002", null, null).start();
+		String host = ";hsmModel=SJJ1310;host=127.0.0.1;timeout=1;ifHeart=yes;port=";
+		HardLib h = HardLib.getInstance("{[GLOBAL];workType=1;[HOST1]" + host + a.port() + ";[HOST2]" + host + b.port() + "}");
+		assertTrue(h.getDeviceInfo().endsWith("HOSTA0000002"));
+		a.stop();
+		assertTrue(h.getDeviceInfo().endsWith("HOSTB0000002"));
+	}
+
+	@Test
 	public void sendCommandSendsCheckedParams() throws Exception {
 		StandInHsm a = Fixture.start();
 		Communication comm = new Communication("SJJ1310", Configuration.getInstance(Fixture.ini("", a.port())));

@@ -22,6 +22,8 @@ public class SelfCheckJobTest {
 		assertEquals(16, state.size());
 		assertEquals(new HashSet<String>(Arrays.asList(String.format("%06d", a.port()), String.format("%06d", b.port()))),
 				new HashSet<String>(Arrays.asList(state.get(5), state.get(13))));
+		assertEquals(new HashSet<String>(Arrays.asList("host:127.0.0.1 port:" + a.port(), "host:127.0.0.1 port:" + b.port())),
+				new HashSet<String>(Arrays.asList(state.get(0), state.get(8))));
 		Fixture.assertStatus("NP", 12, () -> h.getHsmFunctionState());
 	}
 }
