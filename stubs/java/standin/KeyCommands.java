@@ -127,23 +127,23 @@ public class KeyCommands {
 		});
 		// KH: the key under the protection key (and its factor), the key head, a MAC of the
 		// command head, random and cipher. KI: the reverse, checking that MAC when inputType is 1.
+		// The MAC takes the MAC key in, unless its type is 999.
 		hsm.on("KH", r -> {
 			r.str(9);
 			String p = clear(r, r.key()) + r.str(r.num(2) * 16);
 			r.str(3);
 			String k = derived(clear(r, r.key()), r.str(r.num(2) * 16));
-			r.str(3);
+			String mk = r.str(3).equals("999") ? "" : derived(clear(r, r.key()), r.str(r.num(2) * 16));
 			String head = r.str(r.hexNum(2) * 2), cmd = r.str(r.hexNum(2) * 2), rnd = r.str(r.hexNum(2) * 2);
 			String c = Values.xorHex(p, k);
-			return Rep.ok().x(4, c.length() / 2).s(c).s(head).s(Values.hex(16, "KH", cmd, rnd, c));
+			return Rep.ok().x(4, c.length() / 2).s(c).s(head).s(Values.hex(16, "KH", mk, cmd, rnd, c));
 		});
 		hsm.on("KI", r -> {
 			int in = r.hexNum(1);
 			r.str(in == 1 ? 9 : 5);
 			String p = clear(r, r.key()) + r.str(r.hexNum(2) * 16), type = r.str(3), f = r.str(1), cmd = "", rnd = "";
 			String[] slot = slot(r);
-			if (in == 1 && !r.str(3).equals("999"))
-				r.key();
+			String mk = in == 1 && !r.str(3).equals("999") ? clear(r, r.key()) : "";
 			// KI writes the key head, command head and random lengths in characters (KH: bytes)
 			r.str(r.hexNum(2));
 			if (in == 1) {
@@ -153,7 +153,7 @@ public class KeyCommands {
 				r.str(r.left() == 36 + 2 * Integer.parseInt(r.peek(20).substring(16), 16) ? 16 : 32);
 			}
 			String c = r.str(r.hexNum(4) * 2), k = Values.xorHex(p, c);
-			if (in == 1 && !r.restStr().equals(Values.hex(16, "KH", cmd, rnd, c)))
+			if (in == 1 && !r.restStr().equals(Values.hex(16, "KH", mk, cmd, rnd, c)))
 				return Rep.status(StandInHsm.MISMATCH);
 			store(r, slot, type, lmk(f, k), cv(k));
 			return Rep.ok().s(lmk(f, k)).s(cv(k));

@@ -444,11 +444,11 @@ public class HardLib extends BaseHardLib {
 			if (tagLen > 16) {
 				Logger.appendError(
 						"Length of parameter tarKeyTag <%d> Invalid",
-						tarKeyTag);
+						tagLen);
 
 				throw new TAException(
 						"Length of parameter tarKeyTag <%d> Invalid",
-						tarKeyTag);
+						tagLen);
 			}
 
 			bytes.writeString("K%04d%02d%s", tarIndex, tagLen,
@@ -5124,7 +5124,7 @@ public class HardLib extends BaseHardLib {
 				sessionKeyType, sessionKeyFactor, importKeyType, importKeyFlag, Forms.hexStringToByte(importKey).length, importKey);
 
 		// store the imported key at the given index with its label
-		if((1<importKeyIndex) && (importKeyIndex<2048)){
+		if((1<=importKeyIndex) && (importKeyIndex<2048)){
 			bytes.writeString("%c%04d%02d%s", 'K', importKeyIndex, importKeyLable.length(), importKeyLable);
 		} 
 		
@@ -8663,11 +8663,13 @@ public class HardLib extends BaseHardLib {
 			throw new TAException("Value of parameter exporKeyDisperFactor <%s> Invalid.",exporKeyDisperFactor);
 		}
 
+		String macKeyStr = "";
 		if(macKeyType != 0x999){
 			if(macKeyDisperFactor.length() % 16 != 0){
 				Logger.appendError("Length of parameter macKeyDisperFactor <%s> Invalid.",macKeyDisperFactor.length());
 				throw new TAException("Length of parameter macKeyDisperFactor <%s> Invalid.",macKeyDisperFactor.length());
 			}
+			macKeyStr = String.format("%s%02d%s", KeyUtil.getKey(macKey), macKeyDisperFactor.length()/16, macKeyDisperFactor);
 		}
 
 		// keyHead, commandHead and random may each be up to 64 characters. Each is preceded by its
@@ -8696,7 +8698,7 @@ public class HardLib extends BaseHardLib {
 		Bytes bytes = null;
 		// Key types are sent as 3 hex digits. Each dispersion factor follows its decimal count of
 		// 16-character blocks.
-		bytes = Driver.Commands.CommandKH.packageBuffer("%02X%02X%02X%03X%s%02d%s%03X%s%02d%s%03X%02X%s%02X%s%02X%s%s",
+		bytes = Driver.Commands.CommandKH.packageBuffer("%02X%02X%02X%03X%s%02d%s%03X%s%02d%s%03X%s%02X%s%02X%s%02X%s%s",
 			encAlgModel,
 			macAlgModel,
 			macValueType,
@@ -8709,6 +8711,7 @@ public class HardLib extends BaseHardLib {
 			exporKeyDisperFactor.length()/16,
 			exporKeyDisperFactor,
 			macKeyType,
+			macKeyStr,
 			keyHead.length()/2,
 			keyHead,
 			commandHead.length()/2,
@@ -12169,6 +12172,8 @@ public class HardLib extends BaseHardLib {
 		// An Integer OPK becomes "K" plus four zero-padded digits, with no range check.
 		if(OPK instanceof Integer)
 			OPKStr = String.format("K%04d",OPK);
+		else if(OPK instanceof String)
+			OPKStr = (String) OPK;
 		
 
 		// Layout: TKKeyType as 3 hex digits, then the key, cipher and OPK strings with no
@@ -13335,12 +13340,12 @@ public class HardLib extends BaseHardLib {
 				System.arraycopy(dq, 1, exponentQ, 0, exponentQ.length);
 			}
 			byte[] Q_MOD_INV = qInv;
-			if (qInv.length % 2 != 0)  {
+			if (qInv.length % 2 != 0 && qInv.length != Length)  {
 				Q_MOD_INV = new byte[Length];
-				// A qInv shorter than Length is copied to the front of a zero-filled Length-byte
-				// buffer.
+				// A qInv shorter than Length is copied to the end of a zero-filled Length-byte
+				// buffer, so it keeps its value.
 				if(qInv.length<Q_MOD_INV.length){
-					System.arraycopy(qInv, 0, Q_MOD_INV, 0, qInv.length);
+					System.arraycopy(qInv, 0, Q_MOD_INV, Length - qInv.length, qInv.length);
 				}else if(qInv[0]==0) {
 					System.arraycopy(qInv, 1, Q_MOD_INV, 0, Q_MOD_INV.length);
 				}
@@ -13415,8 +13420,8 @@ public class HardLib extends BaseHardLib {
 		}
 
 		if(shareInfo==null || shareInfo.length>4096 ){
-			Logger.appendError(ErrorCodes.FRMERR_PARAMETER, "Value of parameter shareInfo <%d> Invalid.",shareInfo.length);
-			throw new TAException(ErrorCodes.FRMERR_PARAMETER, "Value of parameter shareInfo <%d> Invalid.",shareInfo.length);
+			Logger.appendError(ErrorCodes.FRMERR_PARAMETER, "Value of parameter shareInfo <%d> Invalid.",(shareInfo == null ? -1 : shareInfo.length));
+			throw new TAException(ErrorCodes.FRMERR_PARAMETER, "Value of parameter shareInfo <%d> Invalid.",(shareInfo == null ? -1 : shareInfo.length));
 		}
 		
 
@@ -15473,8 +15478,8 @@ public class HardLib extends BaseHardLib {
 			// Each header must match keyHeadLength in bytes. With keyHeadLength 16, the header
 			// must be 32 hex characters.
 			if(exportkeyHeadLength.length()/2 != keyHeadLength){
-				Logger.appendError("Length of parameter exportkeyHeadLength <%d> Invalid.",exportkeyHeadLength);
-				throw new TAException("Length of parameter exportkeyHeadLength <%d> Invalid.",exportkeyHeadLength);
+				Logger.appendError("Length of parameter exportkeyHeadLength <%d> Invalid.",exportkeyHeadLength.length());
+				throw new TAException("Length of parameter exportkeyHeadLength <%d> Invalid.",exportkeyHeadLength.length());
 			}
 			bytes.writeString("%s", exportkeyHeadLength);
 			
@@ -15680,8 +15685,8 @@ public class HardLib extends BaseHardLib {
 		len = ICV.length() / 2;
 		// The ICV must be 8 bytes, which is 16 hex characters.
 		if (len != 8) {
-			Logger.appendError("Length of parameter ICV <%d> Invalid.", ICV);
-			throw new TAException("Length of parameter ICV <%d> Invalid.", ICV);
+			Logger.appendError("Length of parameter ICV <%d> Invalid.", ICV.length());
+			throw new TAException("Length of parameter ICV <%d> Invalid.", ICV.length());
 		}
 
 		// The data length is sent as four upper-case hex digits (20 characters, which is 10 bytes,
@@ -15754,8 +15759,8 @@ public class HardLib extends BaseHardLib {
 
 		len = ICV.length() / 2;
 		if (len != 8) {
-			Logger.appendError("Length of parameter ICV <%d> Invalid.", ICV);
-			throw new TAException("Length of parameter ICV <%d> Invalid.", ICV);
+			Logger.appendError("Length of parameter ICV <%d> Invalid.", ICV.length());
+			throw new TAException("Length of parameter ICV <%d> Invalid.", ICV.length());
 		}
 
 		// Without this check, a null testMAC would be formatted into the request as the text
@@ -20204,7 +20209,7 @@ public class HardLib extends BaseHardLib {
 		}
 		
 		String keyStr = null;
-		if ((Integer)keyT > 32) {
+		if (keyT instanceof Integer && (Integer)keyT > 32) {
 			Logger.appendError("Value of Parameter KT Faild<%d>",keyT);
 			throw new TAException("Value of Parameter KT Faild<%d>",keyT);
 		}
@@ -20215,6 +20220,8 @@ public class HardLib extends BaseHardLib {
 			}
 			// The key is named as 'K' plus four digits, so keyT 7 becomes "K0007".
 			keyStr = String.format("K%04d", (Integer)keyT);
+		}else if (keyT instanceof String) {
+			keyStr = (String)keyT;
 		}
 		if (keyVersion > 31) {
 			Logger.appendError("Value of Parameter KV Faild<%d>",keyVersion);
@@ -22091,8 +22098,8 @@ public class HardLib extends BaseHardLib {
         }
 
         if (shareInfo == null || shareInfo.length > 4096) {
-            Logger.appendError(ErrorCodes.FRMERR_PARAMETER, "Value of parameter shareInfo <%d> Invalid.", new Object[]{shareInfo.length});
-            throw new TAException(ErrorCodes.FRMERR_PARAMETER, "Value of parameter shareInfo <%d> Invalid.", shareInfo.length);
+            Logger.appendError(ErrorCodes.FRMERR_PARAMETER, "Value of parameter shareInfo <%d> Invalid.", new Object[]{(shareInfo == null ? -1 : shareInfo.length)});
+            throw new TAException(ErrorCodes.FRMERR_PARAMETER, "Value of parameter shareInfo <%d> Invalid.", (shareInfo == null ? -1 : shareInfo.length));
         }
 
         StringBuffer buf = new StringBuffer();
@@ -25807,7 +25814,7 @@ paddingFlag=0时必须是16字节的整数倍
 			Logger.appendError("Value of parameter paddingMode <%02d> Invalid.",paddingMode);
 			throw new TAException("Value of parameter paddingMode <%02d> Invalid.",paddingMode);
 		}
-		Bytes bytes=Driver.Commands.CommandTV.packageBuffer("%02d",paddingMode,tarKeyDeriveFactor.length()/32,tarKeyDeriveFactor);
+		Bytes bytes=Driver.Commands.CommandTV.packageBuffer("%02d",paddingMode);
 		
 		if(paddingMode==2){
 			

@@ -99,6 +99,11 @@ public class CardJobTest {
 		assertEquals(0, Fixture.code(() -> h.checkARQC_K6(0, X, PAN, ATC, TX, "", "00")));
 		assertEquals(0, Fixture.code(() -> h.calScriptMAC_K4(0, PAN, ATC, "11")));
 		assertEquals(0, Fixture.code(() -> h.G2_encExportKey(2, X, KD, CTR, 16, 1, "", null)));
+		List<List<Object>> udk = new ArrayList<List<Object>>();
+		udk.add(Arrays.<Object>asList("1", X, H16));
+		assertEquals(0, Fixture.code(() -> h.G2_encExportKey(0, X, KD, CTR, 16, 2, H32 + H32, udk)));
+		assertEquals(0, Fixture.code(() -> h.G5_encDataMAC(0, X, KD, CTR, H32, 0, 0, H32)));
+		assertEquals(0, Fixture.code(() -> h.G6_testDataMAC(0, X, KD, CTR, H32, 0, 0, H32, H16)));
 		assertEquals(0, Fixture.code(() -> h.G8_proEncKMCSessionKey(0, 1, X, "", 0, "", X, KD, CTR)));
 		// a device status other than 00
 		Fixture.assertStatus("CW", 12, () -> h.genCVV_CW(X, PAN, "", "2612", "101"));

@@ -51,6 +51,8 @@ public class CipherJobTest {
 		assertTrue(h.isSupportI3I4());
 		ArrayList<byte[]> i3 = h.I3_SymmEncryptData(1, ZEK, 3, null, 0, null, 0, IV, DATA);
 		assertArrayEquals(DATA, h.I4_SymmDecryptData(1, ZEK, 3, i3.get(1)[0], null, 0, null, 0, IV, i3.get(0), "20261215"));
+		i3 = h.I3_SymmEncryptData(1, ZEK, KEY, null, 0, null, 0, IV, DATA);
+		assertArrayEquals(DATA, h.I4_SymmDecryptData(1, ZEK, KEY, i3.get(1)[0], null, 0, null, 0, IV, i3.get(0), "20261215"));
 		// D3 then D4.
 		String d3 = h.DataEnc_D3(1, ZEK, 1, "", 1, "ABCD", 0, HEX, IV)[0];
 		assertNotEquals(HEX, d3);

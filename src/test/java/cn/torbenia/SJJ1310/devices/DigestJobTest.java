@@ -59,6 +59,9 @@ public class DigestJobTest {
 		assertEquals(16, fx.get(1)[1].length());
 		assertArrayEquals(fx.get(0), lib.FX_kdf(2, 7, new byte[64], 3, 2, share, TYPES, ALGS).get(0));
 		assertEquals(32, lib.SG_generateOPc(0x00A, KEY, "00112233445566778899AABBCCDDEEFF", 4).length);
+		// An OPK given as a cipher is sent, so another cipher gives another OPc.
+		assertFalse(Arrays.equals(lib.SG_generateOPc(0x00A, KEY, "00112233445566778899AABBCCDDEEFF", KEY),
+				lib.SG_generateOPc(0x00A, KEY, "00112233445566778899AABBCCDDEEFF", "X00112233445566778899AABBCCDDEEFF")));
 	}
 
 	@Test
@@ -72,6 +75,8 @@ public class DigestJobTest {
 		assertEquals(ErrorCodes.FRMERR_PARAMETER_VALUE.getCode(), Fixture.code(() -> lib.F9_kdf(0, KEY, 2, DATA, TYPES, one)));
 		assertEquals(ErrorCodes.FRMERR_PARAMETER.getCode(),
 				Fixture.code(() -> lib.FX_kdf(2, 7, new byte[64], 3, 2, new byte[4097], TYPES, ALGS)));
+		assertEquals(ErrorCodes.FRMERR_PARAMETER.getCode(), Fixture.code(() -> lib.FX_kdf(2, 7, new byte[64], 3, 2, null, TYPES, ALGS)));
+		assertEquals(ErrorCodes.FRMERR_PARAMETER.getCode(), Fixture.code(() -> lib.F9_kdf(new String[] { KEY }, 2, null, TYPES, ALGS)));
 		assertEquals(ErrorCodes.FRMERR_PARAMETER_LENGTH.getCode(), Fixture.code(() -> lib.SG_generateOPc(0x00A, KEY, "0011", 4)));
 	}
 

@@ -71,14 +71,21 @@ public class KeyJobTest {
 				null, "", "", "AABB", "1122", IV, kh[0], kh[2]);
 		assertEquals(k[0], ki[0]);
 		assertEquals(k[0], h.KG_readKeyInfo(22).get(4));
+		// KH sends its MAC key: KI checks the MAC under the same key and refuses it under another
+		String[] khm = h.KH_exportKeyByTranserKey(1, 1, 0, 0x000, 20, F16, 0x109, k[0], "", 0x109, 21, "", "",
+				"AABB", "1122", IV);
+		assertEquals(k[0], h.KI_importKeyByTranserKey(1, 1, 1, 0, 0x000, zmk[0], F16, 0x109, 'X', 'N', 0, "", 0x109,
+				21, "", "", "AABB", "1122", IV, khm[0], khm[2])[0]);
+		assertEquals(1, Fixture.code(() -> h.KI_importKeyByTranserKey(1, 1, 1, 0, 0x000, zmk[0], F16, 0x109, 'X', 'N',
+				0, "", 0x109, 20, "", "", "AABB", "1122", IV, khm[0], khm[2])));
 		// SH export, SI import, both forms; the 'P' form checks the key check value
 		String[] sh = h.SH_encExportKeyByProKey(0, 0x000, 20, F32, 1, F16, 0x109, 21, "", "", 'N', 0, null);
 		assertEquals(k[0], h.SI_encImportKeyByProKey(0, 0x000, 20, F32, 1, F16, 0x109, 'X', sh[0], 'N', 0, "", "",
 				'N', 0, null, null)[0]);
 		String[] sp = h.SH_protectExportKeyByProKey(1, 0x000, zmk[0], null, 2, F32, 0x109, k[0], null, "", 'P', 1, IV);
-		assertEquals(k[0], h.SI_protectImportKeyByProKey(1, 0x000, 20, null, 2, F32, 0x109, 'X', sp[0], 23, "si",
+		assertEquals(k[0], h.SI_protectImportKeyByProKey(1, 0x000, 20, null, 2, F32, 0x109, 'X', sp[0], 1, "si",
 				"", 'P', 1, IV, sp[1])[0]);
-		assertEquals(k[0], h.KG_readKeyInfo(23).get(4));
+		assertEquals(k[0], h.KG_readKeyInfo(1).get(4));
 		// derivations: deriveSymmKey and KJ send one layout; KD stores; KE components compose by A4
 		String[] ds = h.deriveSymmKey(0x109, 21, 0x00A, 'X', 0, null, F16, 0, null);
 		assertEquals(ds[0], h.KJ_disGenNewKey(0x109, k[0], 0x00A, 'X', 0, null, 1, F16, 'N', 0, null)[0]);
@@ -116,6 +123,7 @@ public class KeyJobTest {
 		assertEquals(0, Fixture.code(() -> h.KG_readKeyInfo(0)));
 		assertEquals(0, Fixture.code(() -> h.KA_importSymKey(0x00A, "X0011", F16, 1, "")));
 		assertEquals(0, Fixture.code(() -> h.deriveSymmKey(0x109, 1, 0x00A, 'X', 0, null, "0011", 0, null)));
+		assertEquals(0, Fixture.code(() -> h.deriveSymmKey(0x109, 1, 0x00A, 'X', 0, null, F16, 9, "tag longer than 16")));
 		assertEquals(0, Fixture.code(() -> h.IA_makeOneZPK(1, 'X', 'X', 2)));
 		assertEquals(0, Fixture.code(() -> h.A4_cipherCompositionSynKey(3, 0x00A, 'X', new String[] { F32, F32 })));
 		assertEquals(0, Fixture.code(() -> h.KH_exportKeyByTranserKey(1, 1, 0, 0x000, 1, F16, 0x109, 1, "", 0x999,

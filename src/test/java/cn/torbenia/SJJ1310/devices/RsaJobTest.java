@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -50,6 +51,11 @@ public class RsaJobTest {
 		lib.lodingRsaKeyOld_EK(8, prv);
 		assertEquals(Forms.byteToHexString(pub), lib.TP_getPublickeyInfo(0, 8).get(3));
 		assertEquals("2048", lib.TP_getPublickeyInfo(0, 8).get(0));
+		// AQ sends a short qInv with its value kept, and one of the field's length as it is.
+		byte[] inv = new byte[128];
+		inv[1] = 1;
+		assertArrayEquals(aqCipher(2048, inv), aqCipher(2048, Arrays.copyOfRange(inv, 1, 128)));
+		assertFalse(Arrays.equals(aqCipher(1032, Arrays.copyOf(new byte[] { 1 }, 65)), aqCipher(1032, Arrays.copyOf(new byte[] { 2 }, 65))));
 
 		// Encrypt under the public key, decrypt under the private key, plain and OAEP.
 		assertArrayEquals(DATA, lib.rsaDecryptData(5, 1, lib.rsaEncryptData(pub, 1, DATA)));
@@ -72,7 +78,7 @@ public class RsaJobTest {
 		// A symmetric key exported under the public key comes back under the private key.
 		Object[] out = lib.rsaExportSymmKey(5, null, null, 1, KEK, KEY, null);
 		assertArrayEquals(new String[] { KEY, (String) out[1] }, lib.rsaImportSymmKey(prv, 1, KEK, 'X', 0, null, (String) out[1], (byte[]) out[0]));
-		out = lib.rsaExportSymmKey_TV(5, 2, 2, OAEP, null, null, KEK, KEY, "");
+		out = lib.rsaExportSymmKey_TV(5, 2, 2, OAEP, null, null, KEK, KEY, null);
 		assertEquals(KEY, lib.rsaImportSymmKey_TW(5, 2, 2, OAEP, KEK, 'X', 9, "kek9", (String) out[1], (byte[]) out[0])[0]);
 		byte[] mac = lib.EO_produceRSAMAC(1, pub, DATA);
 		assertArrayEquals(mac, lib.EO(1, pub, DATA));
@@ -103,6 +109,14 @@ public class RsaJobTest {
 		assertArrayEquals(DATA, (byte[]) zj.get(0));
 		assertEquals(24, ((String) zj.get(1)).length());
 		assertEquals(32, ((String) zj.get(2)).length());
+	}
+
+	/** The private key cipher that AQ gives for a modulus of bits with every other part set to 1s. */
+	private static byte[] aqCipher(int bits, byte[] qInv) throws Exception {
+		byte[] n = new byte[bits / 8], half = new byte[(bits / 8 + 1) / 2];
+		Arrays.fill(n, (byte) 1);
+		Arrays.fill(half, (byte) 1);
+		return lib.AQ_getrsaprivateKeyCipher(bits, n, new byte[] { 1, 0, 1 }, n, half, half, half, half, qInv).get(1);
 	}
 
 	@Test
