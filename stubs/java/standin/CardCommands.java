@@ -2,6 +2,7 @@
  * STAND-IN for the SJJ1310 device (see StandInHsm): the handlers of one command group.
  * Card and EMV (K2 K4 K6 CW CY RY KW KY KS G2-G8 GF G0), OTP (F3 F4 F7 F8), files on the device
  * (ZS-ZX) and self-check and device state (TA TB TC TH NP). Nothing here is real cryptography.
+ * A key field of "K" and an index stands for the key cipher stored there (KeyCommands).
  */
 package standin;
 
@@ -15,16 +16,16 @@ public class CardCommands {
 	static void register(StandInHsm hsm) {
 		// K2 script encryption, K4 script MAC: key, serial number and ATC (20), 3-hex length, data.
 		hsm.on("K2", r -> {
-			String k = r.key(), id = r.str(20);
+			String k = r.storedKey(), id = r.str(20);
 			r.str(3);
 			return Rep.ok().s(Values.xorHex(k + id, r.restStr()));
 		});
-		hsm.on("K4", r -> Rep.ok().s(Values.hex(16, "K4", r.key(), r.restStr())));
+		hsm.on("K4", r -> Rep.ok().s(Values.hex(16, "K4", r.storedKey(), r.restStr())));
 		// K6: mode 0 checks an ARQC, 1 checks it and makes an ARPC, 2 makes an ARPC only. A mode 1
 		// ARQC that differs is answered 01 with the 16-character ARQC the stand-in derives.
 		hsm.on("K6", r -> {
 			int mode = r.num(1);
-			String k = r.key();
+			String k = r.storedKey();
 			r.str(16);
 			String atc = r.str(4);
 			if (mode == 2)
@@ -37,16 +38,16 @@ public class CardCommands {
 			return mode == 1 ? Rep.ok().s(Values.hex(16, "ARPC", k, given, rest.substring(at + 16))) : Rep.ok();
 		});
 		// CW makes a CVV, CY checks one: key, [CVV], account, division, validity, service code.
-		hsm.on("CW", r -> Rep.ok().s(Values.digits(3, "CVV", r.key(), r.restStr())));
+		hsm.on("CW", r -> Rep.ok().s(Values.digits(3, "CVV", r.storedKey(), r.restStr())));
 		hsm.on("CY", r -> {
-			String k = r.key(), cvv = r.str(3);
+			String k = r.storedKey(), cvv = r.str(3);
 			return Values.verify(Values.digits(3, "CVV", k, r.restStr()).getBytes(), cvv.getBytes());
 		});
 		// RY: mode 3 makes CSCs of 5, 4 and 3 digits; mode 4 answers one flag a CSC (0 matches).
 		hsm.on("RY", r -> {
 			int mode = r.num(1);
 			r.str(1);
-			String k = r.key(), acct = r.str(16);
+			String k = r.storedKey(), acct = r.str(16);
 			Rep rep = Rep.ok().n(1, mode);
 			for (int n = 5; n >= 3; n--)
 				rep.s(mode == 3 ? Values.digits(n, "CSC", k, acct) : Values.digits(n, "CSC", k, acct).equals(r.str(n)) ? "0" : "1");
@@ -72,7 +73,7 @@ public class CardCommands {
 		// G3 and G4: mode, key, key data (12), counter (4), decimal byte length, data; the cipher back.
 		StandInHsm.Handler g34 = r -> {
 			r.str(2);
-			String k = r.key() + r.str(16);
+			String k = r.storedKey() + r.str(16);
 			byte[] data = r.hex(r.num(4) * 2);
 			return Rep.ok().n(4, data.length).hex(Values.xor(k, data));
 		};
@@ -90,7 +91,7 @@ public class CardCommands {
 		// GF: target 9999 is a 2048-bit key, others 1024: a DER public key, then d, p, q, dp, dq, qinv.
 		hsm.on("GF", r -> {
 			r.str(2);
-			String k = r.key(), rest = r.str(16) + r.restStr();
+			String k = r.storedKey(), rest = r.str(16) + r.restStr();
 			int n = rest.startsWith("9999", 16) ? 256 : 128;
 			Rep rep = Rep.ok().b(Values.der(n + 10, "GFpub", k, rest)).lvBytes(Values.cut(n, "GFd", k, rest));
 			for (String part : new String[] { "p", "q", "dp", "dq", "qinv" })
@@ -100,7 +101,7 @@ public class CardCommands {
 		// G0: a DER public key and the private key; target 9999 is 512-bit, others 256-bit.
 		hsm.on("G0", r -> {
 			r.str(2);
-			String k = r.key(), rest = r.str(16) + r.restStr();
+			String k = r.storedKey(), rest = r.str(16) + r.restStr();
 			int n = rest.matches(".{16}(07|256)9999.*") ? 64 : 32;
 			return Rep.ok().b(Values.der(2 * n + 1, "G0pub", k, rest)).lvBytes(Values.xor(k, Values.cut(n, "G0prv", rest)));
 		});
@@ -122,7 +123,7 @@ public class CardCommands {
 	 */
 	static Rep kw(Req r) {
 		int mode = r.hexNum(1), plan = r.num(1);
-		String k = r.key();
+		String k = r.storedKey();
 		byte[] b = r.rest();
 		int end = b.length - (plan == 1 || plan == 2 ? 2 : 0), s = end - 9;
 		byte[] ac = Arrays.copyOfRange(b, end - 8, end);
@@ -141,11 +142,12 @@ public class CardCommands {
 	/**
 	 * G2: mode, key, key data, counter, header length, series, factor (a multiple of 32), entry
 	 * count, entries (3-hex type, key, header), ';'. The factor's length is found by walking the
-	 * entries to the ';'. Answers a 4-hex byte length and the cipher, then a check value an entry.
+	 * entries to the ';'. Answers a 4-hex byte length and the cipher, then each entry's check value
+	 * as KeyCommands gives it.
 	 */
 	static Rep g2(Req r) throws Exception {
 		r.str(2);
-		String k = r.key() + r.str(16);
+		String k = r.storedKey() + r.str(16);
 		int head = r.num(2);
 		r.str(2);
 		String rest = r.restStr();
@@ -155,7 +157,7 @@ public class CardCommands {
 				List<String> cvs = new ArrayList<String>();
 				for (int i = e.num(2); i > 0; i--) {
 					e.str(3);
-					cvs.add(Values.checkValue(e.key()));
+					cvs.add(KeyCommands.cv(KeyCommands.clear(e, e.key())));
 					e.str(head * 2);
 				}
 				if (e.restStr().equals(";")) {
@@ -174,7 +176,7 @@ public class CardCommands {
 	/** G5 and G6: the MAC over key, key data, counter and data; leaves r after the data. */
 	static String g56mac(Req r) {
 		r.str(2);
-		String k = r.key() + r.str(16);
+		String k = r.storedKey() + r.str(16);
 		return Values.hex(16, "MAC", k, r.str(r.hexNum(4) * 2));
 	}
 
@@ -188,7 +190,7 @@ public class CardCommands {
 		// blocks (plain seed, cipher 1, cipher 2) are always sent, zeros where their flag is off.
 		hsm.on("F3", r -> {
 			r.str(3);
-			String k = r.key(), f1 = r.str(r.hexNum(2) * 32);
+			String k = r.storedKey(), f1 = r.str(r.hexNum(2) * 32);
 			int m1 = r.hexNum(2);
 			String f2 = r.str(r.hexNum(2) * 32);
 			int m2 = r.hexNum(2);
@@ -202,7 +204,7 @@ public class CardCommands {
 		// F4: decrypts the seed under key+factor after checking the cipher's MAC when flagged.
 		hsm.on("F4", r -> {
 			r.str(3);
-			String k = r.key(), f = r.str(r.hexNum(2) * 32);
+			String k = r.storedKey(), f = r.str(r.hexNum(2) * 32);
 			String iv = r.hexNum(2) == 1 ? r.str(32) : null;
 			String c = r.str(r.num(3) * 2), mac = r.str(32);
 			if (iv != null && !(otpMac(k, iv, c) + "00000000000000000000000000000000").startsWith(mac))
@@ -227,19 +229,19 @@ public class CardCommands {
 	}
 
 	/**
-	 * F7 and F8 up to the pad flag: the fields an OTP depends on (key, factor, transform factor,
-	 * time, event and challenge factors, the clear seed), joined. F8 adds windows and an offset.
+	 * F7 and F8 up to the pad flag: the fields an OTP depends on (time, event and challenge
+	 * factors, the clear seed, whichever cipher carries it), joined. F8 adds windows and an offset.
 	 */
 	static String otpInput(Req r, boolean verify) {
 		r.str(3);
-		String k = r.key(), f = r.str(r.hexNum(2) * 32);
-		StringBuilder in = new StringBuilder(k).append(f);
+		String k = r.storedKey(), f = r.str(r.hexNum(2) * 32);
+		StringBuilder in = new StringBuilder();
 		int ta = r.hexNum(1);
 		if (ta != 9) {
-			in.append(Values.hex(r.lv()));
+			r.lv();
 			r.str(ta == 6 ? 32 : 0);
 		}
-		in.append(r.str(1));
+		r.str(1);
 		int type = r.hexNum(1);
 		if (type == 1 || type == 3 || type == 4 || type == 6) {
 			r.str(verify ? 3 : 0);

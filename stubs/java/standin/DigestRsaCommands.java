@@ -159,7 +159,8 @@ public class DigestRsaCommands {
 					.n(2, k[1].toString().length()).s(k[1].toString()).lvBytes(pub(prv))
 					.n(2, k[2].toString().length()).s(k[2].toString());
 		});
-		// TR: the pair of an index (or K9999 and a private key) out under the protection key.
+		// TR: the pair of an index (or K9999 and a private key) out under the protection key; d (the
+		// whole of format 2) is the private key cipher under it, so TS takes the pair back.
 		hsm.on("TR", r -> {
 			r.str(5);
 			String pro = r.key();
@@ -169,15 +170,19 @@ public class DigestRsaCommands {
 			int format = r.more() ? Integer.parseInt(r.str(4).substring(3)) : 0;
 			if (format == 1)
 				return Rep.ok().lvBytes(Values.xor(pro, pub(prv))).lv(index);
-			Rep rep = Rep.ok().b(pub(prv));
-			if (format == 2)
-				return rep.lvBytes(Values.xor(pro, prv));
-			for (String part : "d p q dp dq qInv".split(" "))
-				rep.lvBytes(Values.xor(pro, Values.cut(prv.length / 4, part, prv)));
+			Rep rep = Rep.ok().b(pub(prv)).lvBytes(Values.xor(pro, prv));
+			for (String part : "p q dp dq qInv".split(" "))
+				if (format == 0)
+					rep.lvBytes(Values.xor(pro, Values.cut(prv.length / 4, part, prv)));
 			return rep;
 		});
-		// TS writes its index without a flag letter, so the stand-in hashes the request whole.
-		hsm.on("TS", r -> Rep.ok().lvBytes(Values.cut(256, "TS", r.body)));
+		// TS: the pair back from the protection key (factor count in hex), kept at its index.
+		hsm.on("TS", r -> {
+			r.str(5);
+			String pro = r.key();
+			r.str(32 * r.hexNum(2));
+			return imported(r, pro);
+		});
 		hsm.on("EO", r -> {
 			String head = r.str(r.peek(1).equals("K") ? 5 : 2);
 			byte[] pub = head.length() == 5 ? pub(stored(r, Integer.parseInt(head.substring(1)))) : der(r);
@@ -235,11 +240,14 @@ public class DigestRsaCommands {
 			return Rep.ok().b(Values.xor("RSA", r.more() ? r.lv() : data));
 		});
 		// Transfers: RSA (or SM2) private key, or a symmetric source key, to a symmetric or RSA key.
+		// S8 sends an inline private key (K9999) as its hex text with no length: the fields after it
+		// up to the source key are hex digits too, and the source key's letter ends them.
 		hsm.on("S8", r -> {
 			String alg = r.str(2).equals("01") ? "RSA" : "SM2";
+			int skip = alg.equals("RSA") ? 7 : 5;
 			if (r.str(5).equals("K9999"))
-				throw new IllegalArgumentException("inline private key carries no length");
-			r.str(alg.equals("RSA") ? 7 : 5);
+				r.str(r.peek(r.left()).split("[^0-9A-Fa-f]", 2)[0].length() - skip);
+			r.str(skip);
 			String key = r.key();
 			byte[] rest = r.rest(), data = null;
 			for (int n = 0; data == null; n++)
@@ -315,6 +323,32 @@ public class DigestRsaCommands {
 
 	static void store(Req r, int index, byte[] prv, String label) {
 		r.hsm.state.put("EI" + index, new Object[] { prv, label, String.format("%tY%<tm%<td%<tH%<tM%<tS", new Date()) });
+	}
+
+	/**
+	 * TS from the index on: four digits (flag 'K') or two, whichever leaves a label (none for 9999
+	 * or 99, which keep nothing), the public key and six 4-digit-length parts; d is the private key
+	 * cipher under pro, as TR sends it.
+	 */
+	static Rep imported(Req r, String pro) {
+		byte[] rest = r.rest();
+		for (int w = 4; w >= 2; w -= 2)
+			try {
+				Req t = new Req(r.hsm, Values.concat(r.code, rest));
+				String index = t.str(w), label = index.matches("9+") ? null : t.str(t.num(2));
+				der(t);
+				byte[] prv = Values.xor(pro, t.lv());
+				for (int i = 0; i < 5; i++)
+					t.lv();
+				if (t.more())
+					continue;
+				if (label != null)
+					store(r, Integer.parseInt(index), prv, label);
+				return Rep.ok().lvBytes(prv);
+			} catch (RuntimeException e) {
+				// not this width
+			}
+		throw new IllegalArgumentException("no index field");
 	}
 
 	static byte[] stored(Req r, int index) {

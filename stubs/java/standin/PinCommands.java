@@ -1,7 +1,7 @@
 /*
  * STAND-IN for the SJJ1310 device (see StandInHsm): the handlers of one command group, the PIN
  * commands. The model, nothing of it real cryptography:
- * - a clear PIN block is "0", the PIN length as one hex digit, the PIN, then F up to 16 characters
+ * - a clear PIN block is the PIN length as two hex digits, the PIN, then F up to 16 characters
  *   (32 for a PIN longer than 14);
  * - a PIN block under a ZPK/TPK/TMK is that block XOR the keystream of the key field;
  * - a PIN "under LMK" is the clear block XOR the keystream of "LMK" + account (an 18-digit account
@@ -171,8 +171,14 @@ public class PinCommands {
 		});
 		StandInHsm.Handler hashed = r -> Rep.ok().s(Values.hex(16, r.body));
 		hsm.on("GD", hashed);
-		hsm.on("D7", hashed);
-		hsm.on("S7", hashed);
+		// D7 and S7: source side, target side, the maximum length, then the block (ids follow).
+		StandInHsm.Handler numbered = r -> {
+			String src = side(r), dst = side(r);
+			r.str(2);
+			return Rep.ok().s(move(src, dst, blk(r, 28)));
+		};
+		hsm.on("D7", numbered);
+		hsm.on("S7", numbered);
 		hsm.on("KX", r -> Rep.ok().s("0008").s(Values.hex(16, r.body)));
 		hsm.on("CB", r -> Rep.ok().n(2, 64).b(Values.cut(64, "CB", r.body)));
 	}
@@ -193,7 +199,7 @@ public class PinCommands {
 	static String clear(String pin, int width) {
 		if (!pin.matches("[0-9]{4,16}"))
 			throw new IllegalArgumentException("PIN");
-		StringBuilder sb = new StringBuilder("0").append(Integer.toHexString(pin.length()).toUpperCase()).append(pin);
+		StringBuilder sb = new StringBuilder(String.format("%02X", pin.length())).append(pin);
 		while (sb.length() < width)
 			sb.append('F');
 		return sb.toString();
@@ -201,7 +207,7 @@ public class PinCommands {
 
 	/** The PIN of a clear block; throws (status 15) when the block is not one. */
 	static String unclear(String block) {
-		String pin = block.substring(2, 2 + Character.digit(block.charAt(1), 16));
+		String pin = block.substring(2, 2 + Integer.parseInt(block.substring(0, 2), 16));
 		if (!clear(pin, block.length()).equals(block))
 			throw new IllegalArgumentException("PIN block");
 		return pin;
@@ -235,6 +241,18 @@ public class PinCommands {
 	/** A PIN block field of 32 characters when that many leave at least after more, else 16. */
 	static String blk(Req r, int after) {
 		return r.str(r.left() >= 32 + after ? 32 : 16);
+	}
+
+	/**
+	 * One key side of D7 and S7: [S7's 3-hex key type], key, 2-hex dispersion series, its 16-character
+	 * factor when the series is not 0, 2-hex session algorithm, a 4-character factor for 1 and 2.
+	 * The key a PIN block is under: the key field and its factors.
+	 */
+	static String side(Req r) {
+		r.str(r.code.equals("S7") ? 3 : 0);
+		String k = r.key(), f = r.str(r.hexNum(2) > 0 ? 16 : 0);
+		int s = r.hexNum(2);
+		return k + f + r.str(s == 1 || s == 2 ? 4 : 0);
 	}
 
 	/** A key field, or the text "null" that HardLib writes for an absent optional key. */

@@ -90,4 +90,9 @@ public class Req {
 	public String key() {
 		return key(32);
 	}
+
+	/** A key field, "K" and an index standing for the cipher stored there (KeyCommands). */
+	public String storedKey() {
+		return KeyCommands.lmkCipher(this, key());
+	}
 }

@@ -92,6 +92,30 @@ public class CardJobTest {
 	}
 
 	@Test
+	public void storedKeysCheckValuesAndOtpCiphersMeet() throws Exception {
+		HardLib h = Fixture.hardLib();
+		// A key given by index is the key stored there: its flag sets the lengths, its cipher the values.
+		String[] cvk = h.KR_genRandomKey(0x402, 'X', 'K', 1201, "cvk"), mdk = h.KR_genRandomKey(0x109, 'Z', 'K', 1202, "mdk");
+		String cvv = h.genCVV_CW(1201, PAN, "", "2612", "101")[0];
+		assertEquals("00", h.checkCVV_CY(cvk[0], cvv, PAN, "", "2612", "101")[0]);
+		assertEquals(16, h.genARPC_K6(0, 1202, PAN, ATC, H16, ARC)[1].length());
+		h.KR_genRandomKey(0x11, 'P', 'K', 1203, "otp");
+		assertEquals(32, h.F3_generateOtpSeed(0x11, 1203, H32, 1, null, 0, H32, 16, 0).get(0).length());
+		// G2 reports the check values KR gave.
+		List<List<Object>> udk = new ArrayList<List<Object>>();
+		udk.add(Arrays.<Object>asList("402", 1201, H32));
+		udk.add(Arrays.<Object>asList("109", mdk[0], H32));
+		String[] g2 = h.G2_encExportKey(0, X, KD, CTR, 16, 1, "", udk);
+		assertArrayEquals(new String[] { cvk[1], mdk[1] }, Arrays.copyOfRange(g2, 1, 3));
+		// An OTP made through one cipher of a seed checks through the other.
+		ArrayList<String> seed = h.F3_generateOtpSeed(0x11, X, H32, 0, H32.replace('0', 'F'), 0, null, 16, 0);
+		String otp = h.F7_generateOtp(0x11, X, H32, 9, null, null, 1, 0x03, 0, H16, 0, "00000001", null, 0, null, null,
+				seed.get(1), 0, 6).get(0);
+		assertEquals(Arrays.asList(0, 0), h.F8_verifyOtp(0x11, X, H32.replace('0', 'F'), 9, null, null, 1, 0x03, 5, 0,
+				H16, 0, 0, 3, "00000001", null, 0, null, null, seed.get(3), 0, otp));
+	}
+
+	@Test
 	public void cardAndEmvErrors() throws Exception {
 		HardLib h = Fixture.hardLib();
 		// refused before anything is sent

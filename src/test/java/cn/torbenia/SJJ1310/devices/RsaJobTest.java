@@ -106,6 +106,25 @@ public class RsaJobTest {
 	}
 
 	@Test
+	public void importedAndInlineKeysMeetTheIndexForms() throws Exception {
+		// A pair out with TR comes back with TS at an index of either width, read by ER, GS and TP.
+		ArrayList<byte[]> pair = lib.EI_genRSAKeyPair(0, 1024, 1, 65537, 10, "rsa10");
+		byte[] pub = pair.get(0), prv = pair.get(1);
+		ArrayList<byte[]> tr = lib.TR_encExportRSAKey(0, 0, KEY, "", 'K', 10, null, ' ', 0, 0, null);
+		assertArrayEquals(prv, lib.TS_encImportRSAKey(0, 0, KEY, "", 'K', 11, "ts11", pub, tr.get(1), tr.get(2),
+				tr.get(3), tr.get(4), tr.get(5), tr.get(6)));
+		assertArrayEquals(pub, lib.ER_getRsaPublicKey(11));
+		assertArrayEquals(prv, lib.GS_getAsymmKeyPubAndPrv(0, 11).get(0));
+		assertEquals("ts11", lib.TP_getPublickeyInfo(0, 11).get(2));
+		lib.TS_encImportRSAKey(0, 0, KEY, "", ' ', 12, "ts12", pub, tr.get(1), tr.get(2), tr.get(3), tr.get(4),
+				tr.get(5), tr.get(6));
+		assertArrayEquals(pub, lib.ER_getRsaPublicKey(12));
+		// S8 with the private key inline (its hex text) answers as with its index.
+		assertArrayEquals(lib.S8_TransferEnc(1, 10, 1, 0, ZEK, KEY, "", 0, null, 0, null, DATA),
+				lib.S8_TransferEnc(1, Forms.byteToHexString(prv), 1, 0, ZEK, KEY, "", 0, null, 0, null, DATA));
+	}
+
+	@Test
 	public void badArgumentsAreRefusedBeforeSending() throws Exception {
 		assertEquals(0, Fixture.code(() -> lib.rsaEncryptData(5, 2, DATA)));
 		assertEquals(0, Fixture.code(() -> lib.rsaDecryptData_3B(3, OAEP, 5, DATA)));
