@@ -127,7 +127,7 @@ public class KeyCommands {
 		});
 		// KH: the key under the protection key (and its factor), the key head, a MAC of the
 		// command head, random and cipher. KI: the reverse, checking that MAC when inputType is 1.
-		// The MAC takes the MAC key in, unless its type is 999.
+		// The MAC takes the MAC key (dispersed by its factor) in, unless its type is 999.
 		hsm.on("KH", r -> {
 			r.str(9);
 			String p = clear(r, r.key()) + r.str(r.num(2) * 16);
@@ -143,7 +143,7 @@ public class KeyCommands {
 			r.str(in == 1 ? 9 : 5);
 			String p = clear(r, r.key()) + r.str(r.hexNum(2) * 16), type = r.str(3), f = r.str(1), cmd = "", rnd = "";
 			String[] slot = slot(r);
-			String mk = in == 1 && !r.str(3).equals("999") ? clear(r, r.key()) : "";
+			String mk = in == 1 && !r.str(3).equals("999") ? derived(clear(r, r.key()), r.str(r.hexNum(2) * 16)) : "";
 			// KI writes the key head, command head and random lengths in characters (KH: bytes)
 			r.str(r.hexNum(2));
 			if (in == 1) {

@@ -4715,6 +4715,7 @@ public class HardLib extends BaseHardLib {
 						Logger.appendError("Value of parameter macKeyDisperFactor <%s> Invalid.", macKeyDisperFactor);
 						throw new TAException("Value of parameter macKeyDisperFactor <%s> Invalid.", macKeyDisperFactor);
 					}
+					macStr = macStr + String.format("%02X%s", macKeyDisperFactor.length() / 16, macKeyDisperFactor);
 				}
 			}
 		}	
@@ -17011,7 +17012,7 @@ public class HardLib extends BaseHardLib {
 		bytes.writeString("%02d", tarPINBLOCKFormat);
 		
 		String tarstr = null;
-		if (srcPINBLOCKFormat == 4) {
+		if (tarPINBLOCKFormat == 4) {
 			if (tarId.length() == 18) {
 				tarstr = tarId;
 			}
@@ -17364,7 +17365,7 @@ public class HardLib extends BaseHardLib {
         
         //参数tarId，目的卡号
         String tarstr = null;
-        if (srcPINBLOCKFormat == 4){
+        if (tarPINBLOCKFormat == 4){
         	if (tarId.length() == 18)
         		tarstr = tarId;
         	else if(tarId.length() < 18)
@@ -25044,8 +25045,8 @@ paddingFlag=0时必须是16字节的整数倍
 		}
 		if (algType == 0 || algType == 1) {
 			if ( TAG.length()/2 <1 || TAG.length()/2 > 16) {
-				Logger.appendError("Length of parameter TAG <%d> Invalid,it must be '0' and '16'", TAG);
-				throw new TAException("Length of parameter TAG <%d> Invalid,it must be '0' and '16'", TAG);
+				Logger.appendError("Length of parameter TAG <%d> Invalid,it must be '0' and '16'", TAG.length());
+				throw new TAException("Length of parameter TAG <%d> Invalid,it must be '0' and '16'", TAG.length());
 			}
 			// TAG is a hex string. Its byte length is written first as two hex digits, then the
 			// text. A 32-character tag writes "10". It is sent only for algType 0 or 1.

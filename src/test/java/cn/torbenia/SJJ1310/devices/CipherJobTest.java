@@ -108,6 +108,7 @@ public class CipherJobTest {
 		assertEquals(0, Fixture.code(() -> h.T3_decAESGCM256(22, 0x20, 2.5, "", 0, null, DATA, "", "", "")));
 		assertEquals(0, Fixture.code(() -> h.AES_GCM_ENC_LA("00A", 1, "", 0, null, DATA, 3, 0, 12, "00", 0, null, 16)));
 		assertEquals(0, Fixture.code(() -> h.AES_GCM_DEC_LB(1, "", 0, null, DATA, 1, "", 0, null, "")));
+		assertEquals(0, Fixture.code(() -> h.AES_GCM_DEC_LB(1, "", 0, null, DATA, 1, "00", 0, null, "")));
 		assertEquals(0, Fixture.code(() -> h.genVD_XA(6, ZEK, 1, "11", HEX)));
 		assertEquals(0, Fixture.code(() -> h.serverEncData_XB(6, AES, 1, "11", "22", IV, HEX, "33")));
 		assertEquals(0, Fixture.code(() -> h.gcmEnc_XC(6, AES, 0, "11", "22", IV, HEX, "33")));

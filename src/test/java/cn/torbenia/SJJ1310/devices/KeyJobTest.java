@@ -71,13 +71,16 @@ public class KeyJobTest {
 				null, "", "", "AABB", "1122", IV, kh[0], kh[2]);
 		assertEquals(k[0], ki[0]);
 		assertEquals(k[0], h.KG_readKeyInfo(22).get(4));
-		// KH sends its MAC key: KI checks the MAC under the same key and refuses it under another
-		String[] khm = h.KH_exportKeyByTranserKey(1, 1, 0, 0x000, 20, F16, 0x109, k[0], "", 0x109, 21, "", "",
+		// KH sends its MAC key and factor: KI checks the MAC under the same key and factor and
+		// refuses it under another key or another factor
+		String[] khm = h.KH_exportKeyByTranserKey(1, 1, 0, 0x000, 20, F16, 0x109, k[0], "", 0x109, 21, F16, "",
 				"AABB", "1122", IV);
 		assertEquals(k[0], h.KI_importKeyByTranserKey(1, 1, 1, 0, 0x000, zmk[0], F16, 0x109, 'X', 'N', 0, "", 0x109,
-				21, "", "", "AABB", "1122", IV, khm[0], khm[2])[0]);
+				21, F16, "", "AABB", "1122", IV, khm[0], khm[2])[0]);
 		assertEquals(1, Fixture.code(() -> h.KI_importKeyByTranserKey(1, 1, 1, 0, 0x000, zmk[0], F16, 0x109, 'X', 'N',
-				0, "", 0x109, 20, "", "", "AABB", "1122", IV, khm[0], khm[2])));
+				0, "", 0x109, 20, F16, "", "AABB", "1122", IV, khm[0], khm[2])));
+		assertEquals(1, Fixture.code(() -> h.KI_importKeyByTranserKey(1, 1, 1, 0, 0x000, zmk[0], F16, 0x109, 'X', 'N',
+				0, "", 0x109, 21, F32.substring(16), "", "AABB", "1122", IV, khm[0], khm[2])));
 		// SH export, SI import, both forms; the 'P' form checks the key check value
 		String[] sh = h.SH_encExportKeyByProKey(0, 0x000, 20, F32, 1, F16, 0x109, 21, "", "", 'N', 0, null);
 		assertEquals(k[0], h.SI_encImportKeyByProKey(0, 0x000, 20, F32, 1, F16, 0x109, 'X', sh[0], 'N', 0, "", "",

@@ -95,11 +95,12 @@ public class PinJobTest {
 		// A 16-digit PIN goes to the LMK as a 12-digit one does.
 		assertEquals(16, h.decPin_NG(h.ZpkToLmkTransferEncPIN_JE(1, h.P0_generateLengthPIN(16, 1, 0, ACCT), 1, ACCT)[0], ACCT).length());
 		assertEquals(16, h.decPin_NG(h.ZpkToLmkTransferEncPIN_JE(1, h.P1_generateLengthPIN(16, 1, 0, ACCT), 1, ACCT)[0], ACCT).length());
-		// D7 and S7 move the block to the target key, where JE reads the same PIN.
+		// D7 and S7 move the block to the target key, where JE reads the same PIN; the target id
+		// follows the target format (18 digits for format 4).
 		String lmk = h.encPIN_BA(PIN, ACCT)[0], zb = h.LmkToZpkTransferEncPIN_JG(1, 1, ACCT, lmk)[0];
-		String d7 = h.D7_numberPINBLOCKEnc(1, 0, "", 0, "", 2, 0, "", 0, "", 12, zb, 1, ACCT, 1, ACCT);
+		String d7 = h.D7_numberPINBLOCKEnc(1, 0, "", 0, "", 2, 0, "", 0, "", 12, zb, 1, ACCT, 4, ACCT + "345678");
 		assertEquals(lmk, h.ZpkToLmkTransferEncPIN_JE(2, d7, 1, ACCT)[0]);
-		String s7 = h.S7_numberPINBLOCKEnc(1, 1, 0, "", 0, "", 1, 3, 0, "", 0, "", 12, zb, 1, ACCT, 1, ACCT);
+		String s7 = h.S7_numberPINBLOCKEnc(1, 1, 0, "", 0, "", 1, 3, 0, "", 0, "", 12, zb, 1, ACCT, 4, ACCT + "345678");
 		assertEquals(lmk, h.ZpkToLmkTransferEncPIN_JE(3, s7, 1, ACCT)[0]);
 	}
 
