@@ -24,8 +24,8 @@ public class PropertiesUtils {
     {
         try {
             property = new Properties();
-            // A relative name resolves against this class's package. If loading fails, the
-            // exception is only printed and contains keeps its earlier entries.
+            // A relative name resolves against this class's package. If loading fails, an
+            // IllegalStateException is thrown and no ini text is produced.
             InputStream in =  PropertiesUtils.class.getResourceAsStream(fileName);
             property.load(in);     ///加载属性列表
             contains = property;
@@ -33,6 +33,7 @@ public class PropertiesUtils {
         }
         catch(Exception e){
             e.printStackTrace();
+            throw new IllegalStateException("Cannot load properties resource: " + fileName, e);
         }
     }
 
