@@ -31,8 +31,8 @@ public abstract class BaseHardLib {
 	protected BaseHardLib(){}
 
 	/**
-	 * A ConfigurationException from Communication is only printed here, so the object can be built
-	 * with comm still null.
+	 * A ConfigurationException from Communication is thrown as a TAException, so the object is not
+	 * built with comm still null.
 	 */
 	protected BaseHardLib(String conf) throws TAException{
 		try {
@@ -49,7 +49,7 @@ public abstract class BaseHardLib {
 		try {
 			comm = new Communication(driverModel, this.conf);
 		} catch (ConfigurationException e1) {
-			e1.printStackTrace();
+			throw new TAException(e1, ErrorCodes.FRMERR_CONFIG, "Failed by ConfigurationException.");
 		}
 
 	}
