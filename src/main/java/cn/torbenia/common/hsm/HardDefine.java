@@ -81,8 +81,9 @@ public abstract class HardDefine {
 		try {
 			comm = new Communication(driverModel, this.conf);
 		} catch (ConfigurationException e) {
-			// The exception is only printed, so comm keeps its previous value.
+			// The exception is printed and then reported to the caller as a socket creation error.
 			e.printStackTrace();
+			throw new TAException(e, ErrorCodes.FRMERR_SOCKET_CREATE, "");
 		}
 	}
 	/**
