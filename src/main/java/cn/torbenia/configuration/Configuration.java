@@ -25,9 +25,10 @@ public class Configuration {
     private static final String envName = "TACFG_INTERFACE_J";
     /**
      * Shared by all instances. A file is reread only when its modification time is later than the
-     * last one loaded.
+     * last one loaded from the same path.
      */
     private static long lastModified = 0;
+    private static String lastPath = null;
     protected static String stringConfigure = null;
     /**
      * These are static, so each construction overwrites the source and reader of the previous one.
@@ -148,9 +149,10 @@ public class Configuration {
             super.finalize();
         } catch (Throwable e) {
         }
-        // Clears the shared instance even when this object is not the one held there. After that,
-        // a failing getInstance has nothing to fall back on.
-        conf = null;
+        // Clears the shared instance only when this object is the one held there.
+        if (conf == this) {
+            conf = null;
+        }
     }
 
     private static BufferedReader getReader(String stringConfigure) throws ConfigurationException {
@@ -174,14 +176,14 @@ public class Configuration {
         modified = new File(stringConfigure).lastModified();
         // A missing file reports time 0, which is never later than the stored time. It therefore
         // fails with the "Get null Reader" message, not with FileNotFoundException.
-        if (modified > lastModified) {
-            lastModified = modified;
-
+        if (modified > (stringConfigure.equals(lastPath) ? lastModified : 0)) {
             try {
                 br = new BufferedReader(new FileReader(stringConfigure));
             } catch (FileNotFoundException e) {
                 throw new ConfigurationException(e.getMessage());
             }
+            lastModified = modified;
+            lastPath = stringConfigure;
         }
 
         if (br == null) {
@@ -208,14 +210,14 @@ public class Configuration {
         // 如果文件修改过，则重新从文件获取信息。
         modified = new File(stringConfigure).lastModified();
         // With checking off, the file is opened every time and the stored time is left unchanged.
-        if (ifCheckModify && modified > lastModified) {
-            lastModified = modified;
-
+        if (ifCheckModify && modified > (stringConfigure.equals(lastPath) ? lastModified : 0)) {
             try {
                 br = new BufferedReader(new FileReader(stringConfigure));
             } catch (FileNotFoundException e) {
                 throw new ConfigurationException(e.getMessage());
             }
+            lastModified = modified;
+            lastPath = stringConfigure;
         } else if (!ifCheckModify) {
             try {
                 br = new BufferedReader(new FileReader(stringConfigure));

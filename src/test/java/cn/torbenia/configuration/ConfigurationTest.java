@@ -24,6 +24,21 @@ public class ConfigurationTest {
 	}
 
 	@Test
+	public void getInstanceLoadsAnOlderSecondFileAndKeepsIt() throws Exception {
+		File a = File.createTempFile("conf", ".ini");
+		File b = File.createTempFile("conf", ".ini");
+		Files.write(a.toPath(), "[HOST1]\nport=1\n".getBytes("UTF-8"));
+		Files.write(b.toPath(), "[HOST1]\nport=2\n".getBytes("UTF-8"));
+		b.setLastModified(a.lastModified() - 60000);
+		Configuration first = Configuration.getInstance(a.getPath());
+		Configuration second = Configuration.getInstance(b.getPath());
+		assertEquals(2, second.getValueInt("HOST1", "port"));
+		// the replaced instance, once finalized, leaves the held one for an unchanged file
+		first.finalize();
+		assertSame(second, Configuration.getInstance(b.getPath()));
+	}
+
+	@Test
 	public void inlineTextAndMissingValues() throws Exception {
 		Configuration c = new Configuration("{[GLOBAL];workType=1;[LOGGER];logsw=error,debug}");
 		assertEquals(1, c.getValueInt("GLOBAL", "worktype"));

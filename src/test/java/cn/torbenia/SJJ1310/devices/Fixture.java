@@ -41,7 +41,6 @@ public final class Fixture {
 					+ "\nlinkNum=2\n" + hostExtra);
 		File f = File.createTempFile("cacipher", ".ini", dir);
 		Files.write(f.toPath(), sb.toString().getBytes("UTF-8"));
-		f.setLastModified(System.currentTimeMillis() + 1000L * dir.list().length);
 		return f.getPath();
 	}
 
