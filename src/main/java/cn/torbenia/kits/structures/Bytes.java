@@ -203,8 +203,7 @@ public class Bytes {
 			try {
 				ba = str.getBytes(charset);
 
-				System.arraycopy(ba, 0, bytes, size, ba.length);
-				size += ba.length;
+				writeBytes(ba);
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
