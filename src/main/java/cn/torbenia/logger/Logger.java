@@ -8,7 +8,7 @@ import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Properties;
-import java.util.UnknownFormatConversionException;
+import java.util.IllegalFormatException;
 
 import javax.naming.ConfigurationException;
 
@@ -160,7 +160,7 @@ public class Logger {
 			filePath = null;
 		}		
 
-		if (filePath == null) {
+		if (filePath == null || filePath.equals("")) {
 			try {
 				filePath =  URLDecoder.decode(Logger.class.getResource("/").getPath(), "UTF-8");
 			} catch(Exception e1) {
@@ -169,7 +169,7 @@ public class Logger {
 		}
 		
 		filePath.replace("\\", "/");
-		if(filePath.lastIndexOf("/") < Logger.filePath.length()) {
+		if(filePath.lastIndexOf("/") < filePath.length() - 1) {
 			filePath += "/";
 		}
 
@@ -440,9 +440,9 @@ public class Logger {
 
 				continue;
 			}
-			// A specifier with no argument left is doubled into %%, so it prints literally instead
-			// of making format throw.
-			if (offset >= args.length) {
+			// A specifier with no argument left, or a trailing %, is doubled into %%, so it prints
+			// literally instead of making format throw.
+			if (offset >= args.length || sbMessage.length() <= idx + 1) {
 				sbMessage.insert(idx, '%');
 				idx += 2;
 
@@ -475,7 +475,7 @@ public class Logger {
 
 			return String.format(newForm, args);
 
-		} catch (UnknownFormatConversionException e) {
+		} catch (IllegalFormatException e) {
 			return newForm;
 		}
 	}
@@ -484,6 +484,8 @@ public class Logger {
 
 	static String getDate() {
 
-		return dateFormat.format(new Date());
+		synchronized (dateFormat) {
+			return dateFormat.format(new Date());
+		}
 	}
 }

@@ -34,5 +34,14 @@ public class LoggerTest {
 		Logger.appendDebug("hidden");
 		assertTrue(read(new File(dir2, "taRecord_Error.log")).contains("second"));
 		assertFalse(new File(dir2, "taRecord_Debug.log").exists());
+
+		// a longer path with no trailing slash still names a folder; odd formats log as they are
+		File dir3 = new File(dir2, "deeper/logs");
+		assertTrue(dir3.mkdirs());
+		Logger.resetConfigure(new Configuration("{[LOGGER];logsw=error;logPath=" + dir3.getPath() + "}"));
+		Logger.appendError("rate 100%", "x");
+		Logger.appendError("length <%d>", "abc");
+		String text = read(new File(dir3, "taRecord_Error.log"));
+		assertTrue(text, text.contains("rate 100%") && text.contains("length <%d>"));
 	}
 }
