@@ -175,13 +175,13 @@ public class Communication {
 						.toUpperCase();
 				if (Pattern.matches(msPattern, strTimeout)) {
 					conntimeout = readtimeout = Integer.parseInt(strTimeout
-							.substring(0, strTimeout.indexOf("MS")));
+							.substring(0, strTimeout.indexOf("MS")).trim());
 				} else if (Pattern.matches(sPattern, strTimeout)) {
 					conntimeout = Integer.parseInt(strTimeout.substring(0,
-							strTimeout.indexOf("S")));
+							strTimeout.indexOf("S")).trim());
 					readtimeout = conntimeout *= 1000;
 				} else if (Pattern.matches(nPattern, strTimeout)) {
-					conntimeout = readtimeout = Integer.parseInt(strTimeout);
+					conntimeout = readtimeout = Integer.parseInt(strTimeout.trim());
 					readtimeout = conntimeout *= 1000;
 				}
 
@@ -193,13 +193,13 @@ public class Communication {
 						.toUpperCase();
 				if (Pattern.matches(msPattern, strTimeout)) {
 					conntimeout = Integer.parseInt(strTimeout.substring(0,
-							strTimeout.indexOf("MS")));
+							strTimeout.indexOf("MS")).trim());
 				} else if (Pattern.matches(sPattern, strTimeout)) {
 					conntimeout = Integer.parseInt(strTimeout.substring(0,
-							strTimeout.indexOf("S")));
+							strTimeout.indexOf("S")).trim());
 					conntimeout *= 1000;
 				} else if (Pattern.matches(nPattern, strTimeout)) {
-					conntimeout = Integer.parseInt(strTimeout);
+					conntimeout = Integer.parseInt(strTimeout.trim());
 					conntimeout *= 1000;
 				}
 			} catch (ConfigurationException e) {
@@ -210,13 +210,13 @@ public class Communication {
 						.toUpperCase();
 				if (Pattern.matches(msPattern, strTimeout)) {
 					readtimeout = Integer.parseInt(strTimeout.substring(0,
-							strTimeout.indexOf("MS")));
+							strTimeout.indexOf("MS")).trim());
 				} else if (Pattern.matches(sPattern, strTimeout)) {
 					readtimeout = Integer.parseInt(strTimeout.substring(0,
-							strTimeout.indexOf("S")));
+							strTimeout.indexOf("S")).trim());
 					readtimeout *= 1000;
 				} else if (Pattern.matches(nPattern, strTimeout)) {
-					readtimeout = Integer.parseInt(strTimeout);
+					readtimeout = Integer.parseInt(strTimeout.trim());
 					readtimeout *= 1000;
 				}
 			} catch (ConfigurationException e) {
@@ -275,9 +275,8 @@ public class Communication {
 
 					if (JKSKeyStore.size() <= 1) {
 						Logger.appendError(
-								"Length of TrustManagers is %d, use NullX509TrustManager.",
+								"Length of TrustManagers is %d, keystore holds no separate CA entry.",
 								TrustManagers.length);
-						TrustManagers = new TrustManager[] { new NullX509TrustManager() };
 					}
 					jks.close();
 				} catch (FileNotFoundException e) {
@@ -306,10 +305,20 @@ public class Communication {
 							e);
 				}
 			} else if (socketProtocol.equals("TLSv1.2") && password == "") {
-				// No keystore without a password: no client keys, accept any server certificate
-				Logger.appendDebug("Create null keyManagers & trustList for null password");
+				// No keystore without a password: no client keys, verify the server against the platform trust store
+				Logger.appendDebug("Create null keyManagers & default trustList for null password");
 				KeyManagers = null;
-				TrustManagers = new TrustManager[] { new NullX509TrustManager() };
+				try {
+					TrustManagerFactory defaultTmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+					defaultTmf.init((KeyStore) null);
+					TrustManagers = defaultTmf.getTrustManagers();
+				} catch (NoSuchAlgorithmException e) {
+					Logger.appendError(e, "Init default TrustManagerFactory Faild.");
+					throw new TAException(e, "Init default TrustManagerFactory Faild.");
+				} catch (KeyStoreException e) {
+					Logger.appendError(e, "Init default TrustManagerFactory Faild.");
+					throw new TAException(e, "Init default TrustManagerFactory Faild.");
+				}
 			}
 
 			cipherSuites = conf
@@ -416,9 +425,8 @@ public class Communication {
 
 			if (JKSKeyStore.size() <= 1) {
 				Logger.appendDebug(
-						"Length of TrustManagers is %d, use NullX509TrustManager.",
+						"Length of TrustManagers is %d, keystore holds no separate CA entry.",
 						TrustManagers.length);
-				TrustManagers = new TrustManager[] { new NullX509TrustManager() };
 			}
 		} catch (FileNotFoundException e) {
 			Logger.appendError(e, "Failed loading keyStore <%s>",	clientKeyStore);
@@ -525,13 +533,13 @@ public class Communication {
 						.toUpperCase();
 				if (Pattern.matches(msPattern, strTimeout)) {
 					conntimeout = readtimeout = Integer.parseInt(strTimeout
-							.substring(0, strTimeout.indexOf("MS")));
+							.substring(0, strTimeout.indexOf("MS")).trim());
 				} else if (Pattern.matches(sPattern, strTimeout)) {
 					conntimeout = Integer.parseInt(strTimeout.substring(0,
-							strTimeout.indexOf("S")));
+							strTimeout.indexOf("S")).trim());
 					readtimeout = conntimeout *= 1000;
 				} else if (Pattern.matches(nPattern, strTimeout)) {
-					conntimeout = readtimeout = Integer.parseInt(strTimeout);
+					conntimeout = readtimeout = Integer.parseInt(strTimeout.trim());
 					readtimeout = conntimeout *= 1000;
 				}
 
@@ -543,13 +551,13 @@ public class Communication {
 						.toUpperCase();
 				if (Pattern.matches(msPattern, strTimeout)) {
 					conntimeout = Integer.parseInt(strTimeout.substring(0,
-							strTimeout.indexOf("MS")));
+							strTimeout.indexOf("MS")).trim());
 				} else if (Pattern.matches(sPattern, strTimeout)) {
 					conntimeout = Integer.parseInt(strTimeout.substring(0,
-							strTimeout.indexOf("S")));
+							strTimeout.indexOf("S")).trim());
 					conntimeout *= 1000;
 				} else if (Pattern.matches(nPattern, strTimeout)) {
-					conntimeout = Integer.parseInt(strTimeout);
+					conntimeout = Integer.parseInt(strTimeout.trim());
 					conntimeout *= 1000;
 				}
 			} catch (ConfigurationException e) {
@@ -560,13 +568,13 @@ public class Communication {
 						.toUpperCase();
 				if (Pattern.matches(msPattern, strTimeout)) {
 					readtimeout = Integer.parseInt(strTimeout.substring(0,
-							strTimeout.indexOf("MS")));
+							strTimeout.indexOf("MS")).trim());
 				} else if (Pattern.matches(sPattern, strTimeout)) {
 					readtimeout = Integer.parseInt(strTimeout.substring(0,
-							strTimeout.indexOf("S")));
+							strTimeout.indexOf("S")).trim());
 					readtimeout *= 1000;
 				} else if (Pattern.matches(nPattern, strTimeout)) {
-					readtimeout = Integer.parseInt(strTimeout);
+					readtimeout = Integer.parseInt(strTimeout.trim());
 					readtimeout *= 1000;
 				}
 			} catch (ConfigurationException e) {
@@ -837,7 +845,7 @@ public class Communication {
 	}
 
 	private int getDeviceNo(String ipAddr) {
-		int i, num = this.next;
+		int i, num = this.next % this.hsms.length;
 		for (i = 0; i < this.hsms.length; i++) {
 			if (this.hsms[num].isHealthy() && ipAddr.equalsIgnoreCase(this.hsms[num].getHost()) ) {
 				return num;
@@ -862,7 +870,7 @@ public class Communication {
 	
 
 	private int getDeviceNo() {
-		int i, num = this.next;
+		int i, num = this.next % this.hsms.length;
 		for (i = 0; i < this.hsms.length; i++) {
 			if (this.hsms[num].isHealthy()) {
 				synchronized (this.next) {

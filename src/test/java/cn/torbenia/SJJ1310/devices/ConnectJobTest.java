@@ -85,6 +85,17 @@ public class ConnectJobTest {
 	}
 
 	@Test
+	public void balancedHostsTakeTurnsThenUpdateToFewerHosts() throws Exception {
+		StandInHsm a = Fixture.start();
+		StandInHsm b = Fixture.start();
+		HardLib h = HardLib.getInstance(Fixture.ini("", a.port(), b.port()));
+		assertEquals(8, h.generateRandom(8).length);
+		// the turn had passed to the second host, which the new configuration no longer has
+		assertTrue(h.updateConfigure(Fixture.ini("", a.port())));
+		assertEquals(8, h.generateRandom(8).length);
+	}
+
+	@Test
 	public void fixedPoolFailsOverRightAfterTheHostStops() throws Exception {
 		StandInHsm a = new StandInHsm(0, 0, 0, "HOSTA0000002", null, null).start();
 		StandInHsm b = new StandInHsm(0, 0, 0, "HOSTB0000002", null, null).start();
