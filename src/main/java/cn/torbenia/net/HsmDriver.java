@@ -324,8 +324,9 @@ public abstract  class HsmDriver implements Runnable{
 	public void initalize(Map<String,Object> arguments) throws TAException{
 		getArguments(arguments);
 		
-		// Here the mode comes from ifStaticLinkNum rather than the sign, and q is created only for
-		// a positive linkNum.
+		// Here the mode comes from ifStaticLinkNum rather than the sign, and the pool size is the
+		// magnitude of linkNum.
+		if( linkNum <0 ) linkNum *= -1;
 		if( linkNum >0 ) q		  = new Vector<TSocket>(linkNum); 
 
 		TSocket s = null;
@@ -435,7 +436,7 @@ public abstract  class HsmDriver implements Runnable{
 			if ( s!=null && s.tlsSuite!=null ) {
 				Logger.appendDebug("SSLSocketFactory suites count=<%d>",s.tlsSuite.length);
 				for( String str : s.tlsSuite) {
-					log.debug(str);
+					Logger.appendDebug(str);
 				}
 			}
 
@@ -749,12 +750,14 @@ public abstract  class HsmDriver implements Runnable{
 		byte[] msg = packageSendMsg( command );
 		TSocket s = getSocket( readTimeout);
 		if( s==null ) throw new TAException(ErrorCodes.FRMERR_SOCKET_TIMEOUT,"Failed waiting for free socket in HSM<%d %s:%d>",hsmNO,host,port);
+		boolean returned = false;
 		try {
 			buffWrite( s, msg );
 			byte[] ret  = buffRead(  s );
 			// The socket is handed back before parsing, so a parse error must not return it again.
 			// The catch blocks below return it only for failures raised before this line.
 			putSocket(s);
+			returned = true;
 			return parseRspMsg(ret);
 		}catch (IOException e1) {
 			String ermsg = String.format("Failed by {%s}",s.toString());
@@ -765,8 +768,10 @@ public abstract  class HsmDriver implements Runnable{
 			throw new TAException( e1,ErrorCodes.FRMERR_SOCKET, ermsg);
 		}catch(TAException e){
 			String ermsg = String.format("BufferSwap Failed by [%s]",s.toString());
-			s.setInvalid();
-			putSocket(s);
+			if( !returned ){
+				s.setInvalid();
+				putSocket(s);
+			}
 			Logger.appendError(e, ermsg);
 			throw new TAException(e,ermsg) ;
 		}
@@ -905,6 +910,8 @@ public abstract  class HsmDriver implements Runnable{
 		try {
 			return new Session(this, s);
 		} catch (IOException e) {
+			s.setInvalid();
+			putSocket(s);
 			return null;
 		}
 	}
