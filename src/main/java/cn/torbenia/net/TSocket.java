@@ -113,7 +113,7 @@ public class TSocket {
 				PROTOCOL.SSL.name.toUpperCase())
 				|| (this.protocol.toUpperCase().contains(
 						PROTOCOL.TLS.name.toUpperCase())
-						&& this.KeyManagers == null && this.TrustManagers != null)) {
+						&& this.KeyManagers == null)) {
 			 SSLContext context = SSLContext.getInstance(this.protocol,"SunJSSE"); 
 			 if(pvd== null)
 				 pvd = context.getProvider();
@@ -126,7 +126,7 @@ public class TSocket {
 				 this.tlsSuite = this.cipherSuites.split(",");
 			 } else
 			 {
-				 this.tlsSuite = factory.getSupportedCipherSuites();
+				 this.tlsSuite = factory.getDefaultCipherSuites();
 			 }
 
 
@@ -141,7 +141,7 @@ public class TSocket {
 				PROTOCOL.SSL.name.toUpperCase())
 				|| (this.protocol.toUpperCase().contains(
 						PROTOCOL.TLS.name.toUpperCase())
-						&& (this.KeyManagers != null && this.TrustManagers != null)
+						&& (this.KeyManagers != null)
 						)) {
 			
 			SSLContext sslContext = SSLContext.getInstance(this.protocol,
@@ -152,9 +152,9 @@ public class TSocket {
 
 			this.sock = (SSLSocket) factory.createSocket();
 
-			// All supported suites are enabled here, and the cipherSuites setting is ignored.
+			// The default enabled suites are kept here, and the cipherSuites setting is ignored.
 			String[] pwdsuits = ((SSLSocket) this.sock)
-					.getSupportedCipherSuites();
+					.getEnabledCipherSuites();
 			((SSLSocket) this.sock).setEnabledCipherSuites(pwdsuits);
 			((SSLSocket) this.sock).setUseClientMode(true);
 
@@ -163,7 +163,7 @@ public class TSocket {
 
 		} else {
 			
-			// Any other protocol, including TLS without trust managers, falls back to plain TCP.
+			// Any other protocol falls back to plain TCP.
 			this.sock = new Socket();
 			this.sock.connect(
 					new InetSocketAddress(this.netAddr, this.port),
@@ -277,6 +277,8 @@ public class TSocket {
 			}
 			// Clearing sock makes isOK() false until connect() succeeds again.
 			this.sock = null;
+			this.ips = null;
+			this.ops = null;
 		}
 	}
 
