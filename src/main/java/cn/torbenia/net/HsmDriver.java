@@ -991,7 +991,7 @@ public abstract  class HsmDriver implements Runnable{
 	}
 
 	protected Vector<TSocket> q=null;
-	private final static int minSleepmillisWhenGetSocket = 10;
+	private final static int maxSleepmillisWhenGetSocket = 10;
 	private final String LOCK = "socket_create_lock";
 	private AtomicInteger usedCount=new AtomicInteger(0);
 
@@ -1020,7 +1020,7 @@ public abstract  class HsmDriver implements Runnable{
 		// Any timeout over 100 gives 10, because 101/10 is already 10. Timeouts of 100 or less
 		// poll every 1 ms.
 		if(timeout > 100){
-			sleepmillis = (timeout / 10) > minSleepmillisWhenGetSocket ? minSleepmillisWhenGetSocket : timeout / 10;
+			sleepmillis = (timeout / 10) > maxSleepmillisWhenGetSocket ? maxSleepmillisWhenGetSocket : timeout / 10;
 		}
 		TSocket s = null;
 		if ( q != null ) {

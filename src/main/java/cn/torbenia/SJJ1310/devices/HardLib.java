@@ -10264,9 +10264,9 @@ public class HardLib extends BaseHardLib {
 		/*
 		 * 检查入参
 		 */
-		int unionPayId_length = 20;
+		int hashAlg = 20;
 		// 7 is written back as "07" in the two-digit field after the "20" prefix.
-		int sm2_ech_hash_len = Integer.parseInt("07");
+		int curveFlag = 7;
 		// A null userId is sent as an empty one, so its length field becomes "0000".
 		if (U_userId == null)
 		{
@@ -10316,7 +10316,7 @@ public class HardLib extends BaseHardLib {
 		if (index == 9999)
 		{
 			// 第三种使用方式
-			form_buffer = Driver.Commands.CommandE5.packageBuffer("%s%s%04d", String.valueOf(unionPayId_length), String.format("%02d", sm2_ech_hash_len), U_userId.length);
+			form_buffer = Driver.Commands.CommandE5.packageBuffer("%s%s%04d", String.valueOf(hashAlg), String.format("%02d", curveFlag), U_userId.length);
 			form_buffer.writeBytes(U_userId);
 			form_buffer.writeString(";");
 			form_buffer.writeString("%04d", data.length);
@@ -10336,7 +10336,7 @@ public class HardLib extends BaseHardLib {
 		else
 		{
 			// 第一种和第二种使用方式
-			form_buffer = Driver.Commands.CommandE5.packageBuffer("%s%s%04d", String.valueOf(unionPayId_length), String.format("%02d", sm2_ech_hash_len), U_userId.length);
+			form_buffer = Driver.Commands.CommandE5.packageBuffer("%s%s%04d", String.valueOf(hashAlg), String.format("%02d", curveFlag), U_userId.length);
 			form_buffer.writeBytes(U_userId);
 			form_buffer.writeString(";");
 			form_buffer.writeString("%04d", data.length);
@@ -15086,8 +15086,8 @@ public class HardLib extends BaseHardLib {
 		bytes.setOffset(4);
 		// The trailing 16 characters are the check value. The part before them must be 16, 33 or
 		// 49 characters long.
-		int cipher = bytes.remainLength() - 16;
-		result[0] = bytes.ReadString(cipher);
+		int cipherLength = bytes.remainLength() - 16;
+		result[0] = bytes.ReadString(cipherLength);
 		if (result[0] == null || !(result[0].length() == 16 || result[0].length() == 33 || result[0].length() == 49)){
 			Logger.appendError(ErrorCodes.FRMERR_SOCKET, "Response Buffer abnormal.");
 			throw new TAException(ErrorCodes.FRMERR_SOCKET, "Response Buffer abnormal.");
@@ -15462,27 +15462,27 @@ public class HardLib extends BaseHardLib {
 				throw new TAException("Value of parameter exportkeyType <%d> Invalid.",exportkeyType);
 			}
 			bytes.writeString("%03X",exportkeyType);
-			Object exportKeyType = list.get(1);
-			if(exportKeyType instanceof Integer){
-				if(((Integer)exportKeyType) > 2048 || ((Integer)exportKeyType) < 1){
+			Object exportKey = list.get(1);
+			if(exportKey instanceof Integer){
+				if(((Integer)exportKey) > 2048 || ((Integer)exportKey) < 1){
 					Logger.appendError("Value of parameter exportKeyType Invalid, between '1' and '2048'");
 					throw new TAException("Value of parameter exportKeyType Invalid, between '1' and '2048'");
 				}
-				bytes.writeString("K%04d", (Integer)exportKeyType);
-			}else if(exportKeyType instanceof String){
-				bytes.writeString((String)exportKeyType);
+				bytes.writeString("K%04d", (Integer)exportKey);
+			}else if(exportKey instanceof String){
+				bytes.writeString((String)exportKey);
 			}else{
 				Logger.appendError("Type of parameter exportKey Invalid, 'int' or 'String'.");
 				throw new TAException("Type of parameter exportKey Invalid, 'int' or 'String'.");
 			}
-			String exportkeyHeadLength = (String) list.get(2);
+			String exportKeyHead = (String) list.get(2);
 			// Each header must match keyHeadLength in bytes. With keyHeadLength 16, the header
 			// must be 32 hex characters.
-			if(exportkeyHeadLength.length()/2 != keyHeadLength){
-				Logger.appendError("Length of parameter exportkeyHeadLength <%d> Invalid.",exportkeyHeadLength.length());
-				throw new TAException("Length of parameter exportkeyHeadLength <%d> Invalid.",exportkeyHeadLength.length());
+			if(exportKeyHead.length()/2 != keyHeadLength){
+				Logger.appendError("Length of parameter exportkeyHeadLength <%d> Invalid.",exportKeyHead.length());
+				throw new TAException("Length of parameter exportkeyHeadLength <%d> Invalid.",exportKeyHead.length());
 			}
-			bytes.writeString("%s", exportkeyHeadLength);
+			bytes.writeString("%s", exportKeyHead);
 			
 		}
 		// A single ";" is written once, after all entries, to end the entry list.
@@ -17520,7 +17520,7 @@ public class HardLib extends BaseHardLib {
         // All parameter checks above run before the buffer is created, so a bad value fails before
         // anything is built.
         Bytes bytes = Driver.Commands.CommandN5.packageBuffer();
-        String tmp = null;
+        String tpkKeyStr = null;
         
         //参数TPK
         if (tpkKey instanceof Integer){
@@ -17528,16 +17528,16 @@ public class HardLib extends BaseHardLib {
 	        	Logger.appendError("Value of parameter tpkKey Invalid, between '1' and '2048'");
 	            throw new TAException("Value of parameter tpkKey Invalid, between '1' and '2048'");
 	        }
-	        tmp = String.format("K%04d", (Integer)tpkKey);
+	        tpkKeyStr = String.format("K%04d", (Integer)tpkKey);
         }else if (tpkKey instanceof String){
-        	tmp =  (String)tpkKey;
+        	tpkKeyStr =  (String)tpkKey;
         }else{
             Logger.appendError("Type of parameter tpkKey Invalid, 'int' or 'String'.");
             throw new TAException("Type of parameter tpkKey Invalid, 'int' or 'String'.");
         }
         // The TPK key goes first. N5 carries no key type, only the index form or the short-form
         // string.
-        bytes.writeString(tmp);
+        bytes.writeString(tpkKeyStr);
         
         //参数TPKLENTH,TPKPIN,PINBLOCK,PANLENGTH,pan,publicKeyFlag
         bytes.writeString("%02d%s%02d%02d%s%02d", tpkPIN.length()/2, tpkPIN, PINBLOCK, 
@@ -20864,7 +20864,7 @@ public class HardLib extends BaseHardLib {
      * 使用ECIES公钥体制对数据进行加密。
      * @param curveFlag 椭圆曲线标志
      * @param EccPublicKey Ecc公钥。【型：int，byte[]】(key序号或公钥数据)
-     * @param paramInt2 为0时在报文中写入标志0
+     * @param ecdhFlag 为0时在报文中写入标志0
      * @param KDFHash 密钥派生函数哈希算法标志
      * @param symmFlag 对称加密算法标志
      * @param Adata 附加认证数据
@@ -20878,7 +20878,7 @@ public class HardLib extends BaseHardLib {
      * @return 依次为公钥、密文，以及按需附加的HMAC与TAG
      * @throws TAException
      */
-    public ArrayList<byte[]> EL_ecies_ENC(int curveFlag, Object EccPublicKey, int paramInt2, int KDFHash, int symmFlag, byte[] Adata, String IV, byte[] SharedinfoS1, int HmacFlag, int Hmac, byte[] SharedinfoS2, int Padding, byte[] indata) throws TAException {
+    public ArrayList<byte[]> EL_ecies_ENC(int curveFlag, Object EccPublicKey, int ecdhFlag, int KDFHash, int symmFlag, byte[] Adata, String IV, byte[] SharedinfoS1, int HmacFlag, int Hmac, byte[] SharedinfoS2, int Padding, byte[] indata) throws TAException {
 
         if (indata == null) {
             Logger.appendError("Value of Parameter indata must not null");
@@ -20917,8 +20917,8 @@ public class HardLib extends BaseHardLib {
             bytes.writeBytes(key);
         }
 
-        // The extra '0' field is written only when paramInt2 is 0; any other value leaves it out.
-        if (paramInt2 == 0) {
+        // The extra '0' field is written only when ecdhFlag is 0; any other value leaves it out.
+        if (ecdhFlag == 0) {
             bytes.writeString("%1d", 0);
         }
 
@@ -20994,10 +20994,10 @@ public class HardLib extends BaseHardLib {
         ArrayList<byte[]> result = new ArrayList<>();
 
         rsp = comm.buffSwap(msg);
-        int j = Driver.Commands.CommandEL.checkResponse(rsp);
-        if (j != 0x00) {
-            Logger.appendError(Driver.ErrorCodes.getInstance(j), "Failed.");
-            throw new TAException(Driver.ErrorCodes.getInstance(j), "Failed.");
+        int rc = Driver.Commands.CommandEL.checkResponse(rsp);
+        if (rc != 0x00) {
+            Logger.appendError(Driver.ErrorCodes.getInstance(rc), "Failed.");
+            throw new TAException(Driver.ErrorCodes.getInstance(rc), "Failed.");
         }
 
         bytes = new Bytes(rsp);
@@ -21015,11 +21015,11 @@ public class HardLib extends BaseHardLib {
         result.add(cipher);
         //如果flag==01 则代表有hmac ,因此读取hmac
         if (HmacFlag == 0x01) {
-            int m = bytes.ReadInteger(2);
+            int hmacLen = bytes.ReadInteger(2);
             // The HMAC length field counts half of what follows, so the read takes twice that many
             // bytes; a field of 32 reads 64 bytes. EM_ECIES_DEC writes the same field as D.length
             // / 2.
-            byte[] DHmac = bytes.ReadByteArray(m * 2);
+            byte[] DHmac = bytes.ReadByteArray(hmacLen * 2);
             result.add(DHmac);
         }
         //如果Flag==5或者6则GCM类算法，则读取TAG数据
@@ -21180,18 +21180,18 @@ public class HardLib extends BaseHardLib {
         byte[] result = null;
 
         rsp = comm.buffSwap(msg);
-        int k = Driver.Commands.CommandEM.checkResponse(rsp);
-        if (k != 0x00) {
-            Logger.appendError(Driver.ErrorCodes.getInstance(k), "Failed.");
-            throw new TAException(Driver.ErrorCodes.getInstance(k), "Failed.");
+        int rc = Driver.Commands.CommandEM.checkResponse(rsp);
+        if (rc != 0x00) {
+            Logger.appendError(Driver.ErrorCodes.getInstance(rc), "Failed.");
+            throw new TAException(Driver.ErrorCodes.getInstance(rc), "Failed.");
         }
 
         //读取数据部分的长度
         bytes = new Bytes(rsp);
         bytes.setOffset(4);  //置偏移量
-        int m = bytes.ReadInteger(4);
+        int dataLen = bytes.ReadInteger(4);
         //读取数据
-        result = bytes.ReadByteArray(m);
+        result = bytes.ReadByteArray(dataLen);
         return result;
     }
 	/**
@@ -25066,8 +25066,8 @@ paddingFlag=0时必须是16字节的整数倍
 		// Plaintext is returned only for algType 1 or 2. For algType 0 the method returns null
 		// even after a successful response code, so callers must handle null.
 		if (algType == 1 || algType == 2) {
-			int cipher_len = bytes.ReadInteger(4, 16);
-			return bytes.ReadByteArray(cipher_len);
+			int plain_len = bytes.ReadInteger(4, 16);
+			return bytes.ReadByteArray(plain_len);
 		}
 		return null;
 	}
@@ -25559,7 +25559,7 @@ paddingFlag=0时必须是16字节的整数倍
 		// The key type is written as three hex digits.
 		Bytes bytes=Driver.Commands.CommandZK.packageBuffer("%03X",srcKeyType);
 		
-		String rscKeyStr=null;
+		String srcKeyStr=null;
 		
 		if (srcKey instanceof Integer) {	
 			if(((Integer)srcKey)>2048 || ((Integer)srcKey)<1 ){
@@ -25567,14 +25567,14 @@ paddingFlag=0时必须是16字节的整数倍
 				throw new TAException("Value of parameter srcKey Invalid, between '1' and '2048'");
 			}
 			// An index is sent as "K" plus four digits. For example, 7 gives "K0007".
-			rscKeyStr=String.format("K%04d", (Integer)srcKey);
+			srcKeyStr=String.format("K%04d", (Integer)srcKey);
 		}else if (srcKey instanceof String) {
-			rscKeyStr=(String)srcKey;
+			srcKeyStr=(String)srcKey;
 		} else{
 			Logger.appendError("Type of parameter distKey Invalid,it must be 'int' or 'String'.");
 			throw new TAException("Type of parameter distKey Invalid, it must be 'int' or 'String'.");
 		}
-		bytes.writeString(rscKeyStr);
+		bytes.writeString(srcKeyStr);
 		//派生因子
 		if(srcDeriveFactor.length()/32>8 ||srcDeriveFactor.length()/32<0){
 			Logger.appendError("Length of parameter srcDeriveFactor <%d> Invalid,it must be '0' and '8'",srcDeriveFactor.length());
@@ -26661,10 +26661,10 @@ paddingFlag=0时必须是16字节的整数倍
 		byte[] msg = bytes.getBytes();
 		ArrayList<byte[]> result = new ArrayList<byte[]>();
 		byte[] rsp = comm.buffSwap(msg);
-		int j = Driver.Commands.CommandEL.checkResponse(rsp);
-		if (j != 0) {
-			Logger.appendError(Driver.ErrorCodes.getInstance(j), "Failed.");
-			throw new TAException(Driver.ErrorCodes.getInstance(j), "Failed.");
+		int rc = Driver.Commands.CommandEL.checkResponse(rsp);
+		if (rc != 0) {
+			Logger.appendError(Driver.ErrorCodes.getInstance(rc), "Failed.");
+			throw new TAException(Driver.ErrorCodes.getInstance(rc), "Failed.");
 		}
 
 		bytes = new Bytes(rsp);
@@ -26679,10 +26679,10 @@ paddingFlag=0时必须是16字节的整数倍
 		byte[] cipher = bytes.ReadByteArray(cipherLegth);
 		result.add(cipher);
 		if (HmacFlag == 1) {
-			int m = bytes.ReadInteger(2);
-			// m counts bytes and the hex text has two characters per byte, so m = 32 reads 64
+			int hmacLen = bytes.ReadInteger(2);
+			// hmacLen counts bytes and the hex text has two characters per byte, so hmacLen = 32 reads 64
 			// characters.
-			String D = bytes.ReadString(m * 2);
+			String D = bytes.ReadString(hmacLen * 2);
 			byte[] DHmac = Forms.hexStringToByte(D);
 			result.add(DHmac);
 		}
@@ -26759,13 +26759,13 @@ paddingFlag=0时必须是16字节的整数倍
 		// value is written as "9999", a 4-digit length and then the bytes. Any other type writes
 		// nothing.
 		if (oneselfEccPrivateKey instanceof Integer) {
-			int j = (Integer) oneselfEccPrivateKey;
-			if (Integer.valueOf(j) > 64
-					|| Integer.valueOf(j) < 1) {
+			int privateKeyIndex = (Integer) oneselfEccPrivateKey;
+			if (Integer.valueOf(privateKeyIndex) > 64
+					|| Integer.valueOf(privateKeyIndex) < 1) {
 				Logger.appendError("Value of parameter oneselfEccPrivateKey Invalid, between '1' and '64'");
 				throw new TAException("Value of parameter oneselfEccPrivateKey Invalid, between '1' and '64'");
 			}
-			bytes.writeString("%04d", j);
+			bytes.writeString("%04d", privateKeyIndex);
 		} else if (oneselfEccPrivateKey instanceof byte[]) {
 			byte[] key = (byte[]) (byte[]) oneselfEccPrivateKey;
 			bytes.writeString("9999%04d", key.length);
@@ -26846,18 +26846,18 @@ paddingFlag=0时必须是16字节的整数倍
 		byte[] msg = bytes.getBytes();
 		byte[] rsp = comm.buffSwap(msg);
 		byte[] result=null;
-		int k = Driver.Commands.CommandEM.checkResponse(rsp);
-		if (k != 0) {
-			Logger.appendError(Driver.ErrorCodes.getInstance(k), "Failed.");
-			throw new TAException(Driver.ErrorCodes.getInstance(k), "Failed.");
+		int rc = Driver.Commands.CommandEM.checkResponse(rsp);
+		if (rc != 0) {
+			Logger.appendError(Driver.ErrorCodes.getInstance(rc), "Failed.");
+			throw new TAException(Driver.ErrorCodes.getInstance(rc), "Failed.");
 		}
 		bytes = new Bytes(rsp);
 		bytes.setOffset(4);// 正确的命令字
 		//明文
-		int m = bytes.ReadInteger(4);
-		// m comes from a 4-digit length field, and exactly that many bytes are taken as the
+		int dataLen = bytes.ReadInteger(4);
+		// dataLen comes from a 4-digit length field, and exactly that many bytes are taken as the
 		// result.
-		result = bytes.ReadByteArray(m);
+		result = bytes.ReadByteArray(dataLen);
 		return result;
 	}
 	/**

@@ -13,7 +13,7 @@ import java.util.ArrayList;
  */
 public class blockChainApi {
 
-	private static blockChainApi generalFinace = null;
+	private static blockChainApi instance = null;
 	private HardLib hardLib = null;
 
 	/* ~~~~~~~~~~~~~~~~~~~~~~~~~~ private functions */
@@ -47,18 +47,18 @@ public class blockChainApi {
 	public static synchronized blockChainApi getInstance(String conf) throws TAException {
 		// Only the first successful call builds the instance, and later conf and pwd arguments are
 		// ignored. Settings are changed through updateConfigure.
-		if (generalFinace == null) {
-			generalFinace = new blockChainApi(conf);
+		if (instance == null) {
+			instance = new blockChainApi(conf);
 		}
-		return generalFinace;
+		return instance;
 
 	}
 
 	public static synchronized blockChainApi getInstance(String conf, String pwd) throws TAException {
-		if (generalFinace == null) {
-			generalFinace = new blockChainApi(conf, pwd);
+		if (instance == null) {
+			instance = new blockChainApi(conf, pwd);
 		}
-		return generalFinace;
+		return instance;
 
 	}
 
