@@ -129,7 +129,7 @@ public class CardCommands {
 		byte[] ac = Arrays.copyOfRange(b, end - 8, end);
 		if (plan < 3 && mode != 2) {
 			int len = 1;
-			while (!String.format("%02X", len).equals(new String(b, s - len - 2, 2, Values.ASCII)))
+			while (!String.format("%02X", len).equals(new String(b, s - len - 2, 2, Values.LATIN1)))
 				len++;
 			String atc = Values.hex(Arrays.copyOfRange(b, s - len - 4, s - len - 2));
 			if (!arqc(k, atc, Values.hex(Arrays.copyOfRange(b, s - len, s))).equals(Values.hex(ac)))
@@ -153,7 +153,7 @@ public class CardCommands {
 		String rest = r.restStr();
 		for (int at = 0; at + 2 <= rest.length(); at += 32) {
 			try {
-				Req e = new Req(r.hsm, ("G2" + rest.substring(at)).getBytes(Values.ASCII));
+				Req e = new Req(r.hsm, ("G2" + rest.substring(at)).getBytes(Values.LATIN1));
 				List<String> cvs = new ArrayList<String>();
 				for (int i = e.num(2); i > 0; i--) {
 					e.str(3);

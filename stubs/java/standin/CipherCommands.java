@@ -62,7 +62,7 @@ public class CipherCommands {
 			r.str(5);
 			String k = r.key();
 			String vd = vd(k, xlv(r), xlv(r));
-			return Values.verify(vd.getBytes(Values.ASCII), r.str(r.num(4) * 2).toUpperCase().getBytes(Values.ASCII));
+			return Values.verify(vd.getBytes(Values.LATIN1), r.str(r.num(4) * 2).toUpperCase().getBytes(Values.LATIN1));
 		});
 		hsm.on("XB", r -> xCrypt(r, true));
 		hsm.on("XE", r -> xCrypt(r, true));
@@ -79,8 +79,8 @@ public class CipherCommands {
 			skip(r, 3, 16, in + 1, 0);
 			int n = r.hexNum(3);
 			byte[] d = r.bytes(n * (in + 1));
-			byte[] x = Values.xor(k, in == 1 ? Values.unhex(new String(d, Values.ASCII)) : d);
-			Rep rep = Rep.ok().n(1, flag).x(3, n).b(out == 1 ? Values.hex(x).getBytes(Values.ASCII) : x);
+			byte[] x = Values.xor(k, in == 1 ? Values.unhex(new String(d, Values.LATIN1)) : d);
+			Rep rep = Rep.ok().n(1, flag).x(3, n).b(out == 1 ? Values.hex(x).getBytes(Values.LATIN1) : x);
 			return alg == 2 && (flag == 1 || flag == 2) ? rep.s(Values.hex(32, "E0iv", k, x)) : rep;
 		});
 		// T2/T3: 4-digit lengths, iv and aad as hex with byte counts, then tag length (and tag).
@@ -181,8 +181,8 @@ public class CipherCommands {
 		});
 		hsm.on("MC", r -> {
 			String k = r.key();
-			byte[] amc = r.str(8).toUpperCase().getBytes(Values.ASCII);
-			return Values.verify(Values.hex(8, "MA", k, r.rest()).getBytes(Values.ASCII), amc);
+			byte[] given = r.str(8).toUpperCase().getBytes(Values.LATIN1);
+			return Values.verify(Values.hex(8, "MA", k, r.rest()).getBytes(Values.LATIN1), given);
 		});
 		// PH: the hash as a key cipher of the trailing key flag (16 hex when the flag has no
 		// 16- or 24-byte cipher), then its check value.

@@ -193,7 +193,7 @@ public class DigestRsaCommands {
 			pad(r);
 			r.str(3);
 			String key = r.key();
-			byte[] c = Values.xor("RSA", key.getBytes(Values.ASCII));
+			byte[] c = Values.xor("RSA", key.getBytes(Values.LATIN1));
 			return Rep.ok().x(4, c.length).b(c).s(Values.checkValue(key));
 		});
 		hsm.on("TW", r -> {
@@ -204,7 +204,7 @@ public class DigestRsaCommands {
 				r.str(r.num(2));
 			}
 			String cv = r.str(16);
-			String key = new String(Values.xor("RSA", r.bytes(r.hexNum(4))), Values.ASCII);
+			String key = new String(Values.xor("RSA", r.bytes(r.hexNum(4))), Values.LATIN1);
 			if (!Values.checkValue(key).startsWith(cv.replaceAll("0+$", "")))
 				return Rep.status(StandInHsm.MISMATCH);
 			return Rep.ok().s(key).s(Values.checkValue(key));
@@ -214,13 +214,13 @@ public class DigestRsaCommands {
 			pad(r);
 			r.str(5);
 			String key = r.key(16);
-			return Rep.ok().s(Values.checkValue(key)).lvBytes(Values.xor("RSA", key.getBytes(Values.ASCII)));
+			return Rep.ok().s(Values.checkValue(key)).lvBytes(Values.xor("RSA", key.getBytes(Values.LATIN1)));
 		});
 		hsm.on("GI", r -> {
 			r.str(2);
 			pad(r);
 			r.str(4);
-			String key = new String(Values.xor("RSA", r.lv()), Values.ASCII);
+			String key = new String(Values.xor("RSA", r.lv()), Values.LATIN1);
 			String cv = Values.checkValue(key);
 			return Rep.ok().s(key).s(r.restStr().matches(";[^;]*;..0") ? cv : cv.substring(0, 6));
 		});
@@ -232,7 +232,7 @@ public class DigestRsaCommands {
 		hsm.on("PC", r -> {
 			r.str(2);
 			String key = r.key();
-			return Rep.ok().lvBytes(Values.xor("RSA", (r.str(2) + key).getBytes(Values.ASCII)));
+			return Rep.ok().lvBytes(Values.xor("RSA", (r.str(2) + key).getBytes(Values.LATIN1)));
 		});
 		hsm.on("PD", r -> {
 			r.str(7);
@@ -251,7 +251,7 @@ public class DigestRsaCommands {
 			String key = r.key();
 			byte[] rest = r.rest(), data = null;
 			for (int n = 0; data == null; n++)
-				if (new String(rest, rest.length - n - 4, 4, Values.ASCII).equals(String.format("%04X", n)))
+				if (new String(rest, rest.length - n - 4, 4, Values.LATIN1).equals(String.format("%04X", n)))
 					data = java.util.Arrays.copyOfRange(rest, rest.length - n, rest.length);
 			byte[] c = Values.xor(key, Values.xor(alg, data));
 			return Rep.ok().x(4, c.length).b(c);

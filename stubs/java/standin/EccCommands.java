@@ -186,7 +186,7 @@ public class EccCommands {
 			String alg = alg(r.num(2));
 			r.str(3);
 			String key = r.key();
-			byte[] c = Values.xor(alg, key.getBytes(Values.ASCII));
+			byte[] c = Values.xor(alg, key.getBytes(Values.LATIN1));
 			return Rep.ok().x(4, c.length).b(c).s(Values.checkValue(key));
 		});
 		hsm.on("TY", r -> {
@@ -197,12 +197,12 @@ public class EccCommands {
 				r.str(r.num(2));
 			}
 			r.str(16);
-			String key = new String(Values.xor(alg, r.bytes(r.hexNum(4))), Values.ASCII);
+			String key = new String(Values.xor(alg, r.bytes(r.hexNum(4))), Values.LATIN1);
 			return Rep.ok().s(key).s(Values.checkValue(key));
 		});
 		hsm.on("HT", r -> {
 			r.str(24);
-			byte[] key = r.key().getBytes(Values.ASCII);
+			byte[] key = r.key().getBytes(Values.LATIN1);
 			return Rep.ok().lvBytes(derPub(pubOf(Values.random(32)))).lvBytes(Values.xor("SM2", key));
 		});
 		hsm.on("HI", r -> {
@@ -210,7 +210,7 @@ public class EccCommands {
 			if (r.str(5).equals("K9999"))
 				r.lv();
 			r.lv();
-			String key = new String(Values.xor("SM2", r.lv()), Values.ASCII);
+			String key = new String(Values.xor("SM2", r.lv()), Values.LATIN1);
 			return Rep.ok().s(key).s(Values.checkValue(key));
 		});
 		hsm.on("EL", r -> ecies(r, false));
@@ -398,7 +398,7 @@ public class EccCommands {
 
 	/** A public key or DER element written with no length before it. */
 	static byte[] inline(Req r) {
-		return r.bytes(inlineLength(r.peek(4).getBytes(Values.ASCII), 0));
+		return r.bytes(inlineLength(r.peek(4).getBytes(Values.LATIN1), 0));
 	}
 
 	/** The content of a DER element. */
@@ -415,9 +415,9 @@ public class EccCommands {
 	static int keyAt(byte[] b, boolean sign) {
 		int end = b.length - (sign ? 1 : 0);
 		for (int p = 0; p + 9 <= end; p++) {
-			if (!new String(b, p, 5, Values.ASCII).equals("K9999"))
+			if (!new String(b, p, 5, Values.LATIN1).equals("K9999"))
 				continue;
-			String n = new String(b, p + 5, 4, Values.ASCII);
+			String n = new String(b, p + 5, 4, Values.LATIN1);
 			if (sign ? n.matches("[0-9]{4}") && p + 9 + Integer.parseInt(n) == end
 					: p + 5 + inlineLength(b, p + 5) == end)
 				return p;

@@ -116,7 +116,7 @@ public class PinCommands {
 			String pin = pinOf(pk, blk(r, 64));
 			r.str(16);
 			String tail = r.str(r.left() - 16);
-			return Values.verify(offset(pvk, tail, pin).getBytes(Values.ASCII), r.rest());
+			return Values.verify(offset(pvk, tail, pin).getBytes(Values.LATIN1), r.rest());
 		};
 		hsm.on("DA", checkOffset);
 		hsm.on("EA", checkOffset);
@@ -129,20 +129,20 @@ public class PinCommands {
 			String zpk = keyOrNull(r), pvk = r.key(), pin = pinOf(zpk, blk(r, 19));
 			r.str(2);
 			String uid = r.str(12), pvki = r.str(r.left() - 4);
-			return Values.verify(pvv(pvk, uid, pvki, pin).getBytes(Values.ASCII), r.rest());
+			return Values.verify(pvv(pvk, uid, pvki, pin).getBytes(Values.LATIN1), r.rest());
 		});
 		hsm.on("N5", r -> {
 			String tpk = r.key(), pin = pinOf(tpk, r.str(r.num(2) * 2));
 			r.str(2);
 			r.str(r.num(2));
-			return Rep.ok().lvBytes(Values.xor(asym(r.num(2)), pin.getBytes(Values.ASCII)));
+			return Rep.ok().lvBytes(Values.xor(asym(r.num(2)), pin.getBytes(Values.LATIN1)));
 		});
 		hsm.on("N7", r -> {
 			String tpk = r.key(), pin = pinOf(tpk, r.str(r.num(2) * 2));
 			r.str(2);
 			String s = r.peek(18);
 			r.str(s.endsWith("9999") && s.substring(12, 14).matches("0[17]") ? 12 : 18);
-			return Rep.ok().lvBytes(Values.xor(asym(r.num(2)), pin.getBytes(Values.ASCII)));
+			return Rep.ok().lvBytes(Values.xor(asym(r.num(2)), pin.getBytes(Values.LATIN1)));
 		});
 		hsm.on("N8", r -> asymToZpk(r, false));
 		hsm.on("N6", r -> asymToZpk(r, true));
@@ -159,7 +159,7 @@ public class PinCommands {
 			String key = r.key();
 			r.str(3);
 			byte[] s = r.rest();
-			String all = new String(s, Values.ASCII);
+			String all = new String(s, Values.LATIN1);
 			// The byte[] form sends a 2-digit length and the raw block, the String form the hex
 			// block and the PAN. 00: not a weak PIN; 99: found in the weak-PIN list.
 			int n = all.matches("[0-9]{2}[\\s\\S]*") ? Integer.parseInt(all.substring(0, 2)) : s.length;
@@ -315,7 +315,7 @@ public class PinCommands {
 					r.str(p);
 					break;
 				}
-		String pin = new String(Values.xor(asym(alg), r.lv()), Values.ASCII);
+		String pin = new String(Values.xor(asym(alg), r.lv()), Values.LATIN1);
 		Rep rep = Rep.ok().n(2, pin.length());
 		if (type == 1)
 			hexField(rep, clear(pin, 16));

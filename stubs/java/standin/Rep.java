@@ -30,7 +30,7 @@ public class Rep {
 	}
 
 	public Rep s(String text) {
-		return b(text.getBytes(Values.ASCII));
+		return b(text.getBytes(Values.LATIN1));
 	}
 
 	/** A decimal number of the given width. */
@@ -67,7 +67,7 @@ public class Rep {
 
 	byte[] frame(String rcode) {
 		byte[] fields = out.toByteArray();
-		byte[] head = (rcode + String.format("%02d", status)).getBytes(Values.ASCII);
+		byte[] head = (rcode + String.format("%02d", status)).getBytes(Values.LATIN1);
 		byte[] all = new byte[head.length + fields.length];
 		System.arraycopy(head, 0, all, 0, head.length);
 		System.arraycopy(fields, 0, all, head.length, fields.length);

@@ -15,7 +15,7 @@ public class Req {
 	Req(StandInHsm hsm, byte[] body) {
 		this.hsm = hsm;
 		this.body = body;
-		this.code = new String(body, 0, 2, Values.ASCII);
+		this.code = new String(body, 0, 2, Values.LATIN1);
 	}
 
 	public int left() {
@@ -35,12 +35,12 @@ public class Req {
 	}
 
 	public String str(int n) {
-		return new String(bytes(n), Values.ASCII);
+		return new String(bytes(n), Values.LATIN1);
 	}
 
 	/** The next n characters without moving on. */
 	public String peek(int n) {
-		return new String(body, pos, Math.min(n, left()), Values.ASCII);
+		return new String(body, pos, Math.min(n, left()), Values.LATIN1);
 	}
 
 	/** n decimal digits. */
@@ -68,7 +68,7 @@ public class Req {
 	}
 
 	public String restStr() {
-		return new String(rest(), Values.ASCII);
+		return new String(rest(), Values.LATIN1);
 	}
 
 	/**

@@ -135,7 +135,7 @@ public class StandInHsm {
 
 	/** The reply bodies for one request body: usually one, two for the printing commands. */
 	byte[][] answer(byte[] body) {
-		String code = new String(body, 0, Math.min(2, body.length), Values.ASCII);
+		String code = new String(body, 0, Math.min(2, body.length), Values.LATIN1);
 		String rcode = body.length < 2 ? "??" : code.charAt(0) + String.valueOf((char) (code.charAt(1) + 1));
 		Handler h = handlers.get(code);
 		Rep rep;
