@@ -115,7 +115,7 @@ public class HsmCommonCmdParam {
                 // The array itself is returned, not a copy. A value that is not a byte[] yields
                 // null.
                 if(value instanceof byte[]){
-                    data = (byte[])((byte[])value);
+                    data = (byte[]) value;
                 }
                 break;
             case VALUE_TYPE_K:

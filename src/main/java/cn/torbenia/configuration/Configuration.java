@@ -300,18 +300,18 @@ public class Configuration {
      * The name is looked up exactly as given, so it must be upper case to match.
      */
     public domain getNode(String domainName) {
-        return (domain) domainList.get(domainName);
+        return domainList.get(domainName);
     }
 
     public String getValue(String domainName, String keyName) throws ConfigurationException {
-        domain tmp = (domain) domainList.get(domainName.toUpperCase());
+        domain tmp = domainList.get(domainName.toUpperCase());
 
         String value = null;
         // Stored names are upper case, so a domainName given in mixed or lower case fails this
         // test. In that case, and when the section is missing, null is returned instead of
         // throwing. Only a missing key throws.
         if (tmp != null && tmp.name.equals(domainName)) {
-            value = (String) tmp.keyList.get(keyName.toLowerCase());
+            value = tmp.keyList.get(keyName.toLowerCase());
             if (value == null) {
                 throw new ConfigurationException("No configur exist by KEY[" + keyName + "]");
             }
@@ -325,11 +325,11 @@ public class Configuration {
      */
     public String getValue(String domainName, String keyName, String defValue) {
         // @formatter:off
-		domain tmp = (domain) domainList.get(domainName.toUpperCase());
+		domain tmp = domainList.get(domainName.toUpperCase());
 
 		String value = null;
 		if (tmp != null) {
-			value = (String) tmp.keyList.get(keyName.toLowerCase());
+			value = tmp.keyList.get(keyName.toLowerCase());
 		}
 
 		if (value == null) {
@@ -340,11 +340,11 @@ public class Configuration {
     }
 
     public int getValueInt(String domainName, String keyName) throws ConfigurationException {
-        domain tmp = (domain) domainList.get(domainName.toUpperCase());
+        domain tmp = domainList.get(domainName.toUpperCase());
 
         String value = null;
         if (tmp != null) {
-            value = (String) tmp.keyList.get(keyName.toLowerCase());
+            value = tmp.keyList.get(keyName.toLowerCase());
         }
         if (value == null) {
             throw new ConfigurationException("No configur exist by KEY[" + keyName + "]");
@@ -361,11 +361,11 @@ public class Configuration {
     }
 
     public int getValueInt(String domainName, String keyName, int defValue) {
-        domain tmp = (domain) domainList.get(domainName.toUpperCase());
+        domain tmp = domainList.get(domainName.toUpperCase());
 
         String value = null;
         if (tmp != null) {
-            value = (String) tmp.keyList.get(keyName.toLowerCase());
+            value = tmp.keyList.get(keyName.toLowerCase());
         }
 
         if (value == null) {
@@ -388,11 +388,11 @@ public class Configuration {
      * value itself is not lower-cased, so a stored "RSA" never matches.
      */
     public boolean existValue(String domainName, String keyName, String value) {
-        domain tmp = (domain) domainList.get(domainName.toUpperCase());
+        domain tmp = domainList.get(domainName.toUpperCase());
 
         String configValue = null;
         if (tmp != null) {
-            configValue = (String) tmp.keyList.get(keyName.toLowerCase());
+            configValue = tmp.keyList.get(keyName.toLowerCase());
         }
         if (configValue == null) {
             return false;

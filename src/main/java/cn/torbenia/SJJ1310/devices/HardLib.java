@@ -1851,7 +1851,7 @@ public class HardLib extends BaseHardLib {
         // bytes, so twice as many hex characters follow. For example, "0010" means 32 characters.
         bytes.setOffset(4);
 
-       int len = (int)bytes.ReadInteger(4,16);
+       int len = bytes.ReadInteger(4,16);
        ret[0] = bytes.ReadString(len*2);
 
         if(ret[0] == null)
@@ -26585,7 +26585,7 @@ paddingFlag=0时必须是16字节的整数倍
 			}
 			bytes.writeString(String.format("K%04d", i));
 		} else if (EccPublicKey instanceof byte[]) {
-			byte[] key = (byte[]) (byte[]) EccPublicKey;
+			byte[] key = (byte[]) EccPublicKey;
 			bytes.writeString("K9999");
 			bytes.writeBytes(key);
 		}
@@ -26751,7 +26751,7 @@ paddingFlag=0时必须是16字节的整数倍
 			}
 			bytes.writeString("K%04d", i);
 		} else if (EccPublicKey instanceof byte[]) {
-			byte[] key = (byte[]) (byte[]) EccPublicKey;
+			byte[] key = (byte[]) EccPublicKey;
 			bytes.writeString("K9999");
 			bytes.writeBytes(key);
 		}
@@ -26767,7 +26767,7 @@ paddingFlag=0时必须是16字节的整数倍
 			}
 			bytes.writeString("%04d", privateKeyIndex);
 		} else if (oneselfEccPrivateKey instanceof byte[]) {
-			byte[] key = (byte[]) (byte[]) oneselfEccPrivateKey;
+			byte[] key = (byte[]) oneselfEccPrivateKey;
 			bytes.writeString("9999%04d", key.length);
 			bytes.writeBytes(key);
 		}
@@ -27083,7 +27083,7 @@ paddingFlag=0时必须是16字节的整数倍
 			bytes.writeBytes(AuthenticationData);
 		} else if (RSA_PublicKey instanceof byte[]) {
 			bytes = Driver.Commands.CommandEO.packageBuffer("%02d", KeyRule);
-			bytes.writeBytes((byte[]) (byte[]) RSA_PublicKey);
+			bytes.writeBytes((byte[]) RSA_PublicKey);
 			bytes.writeBytes(AuthenticationData);
 		}
 		byte[] msg = bytes.getBytes();
@@ -27238,7 +27238,7 @@ paddingFlag=0时必须是16字节的整数倍
 
         int deriveTimes = 0;
         if (deriveFactor != null) {
-            deriveTimes = (int) (deriveFactor.length() / 32);
+            deriveTimes = deriveFactor.length() / 32;
             // The factor text must be a whole number of 32-character blocks, at most 8. So 0, 32
             // or 256 characters pass, while 40 or 288 fail.
             if (deriveFactor.length() % 32 != 0 || deriveTimes > 8) {
