@@ -25059,8 +25059,6 @@ paddingFlag=0时必须是16字节的整数倍
 			Logger.appendError(Driver.ErrorCodes.getInstance(rc),"Failed.");
 			throw new TAException(Driver.ErrorCodes.getInstance(rc),"Failed.");
 		}
-		ArrayList<byte[]>ret = null;
-		ret = new ArrayList<byte[]>();
 		bytes = new Bytes(rsp);
 		bytes.setOffset(4);
 		// Plaintext is returned only for algType 1 or 2. For algType 0 the method returns null
