@@ -260,21 +260,21 @@ public abstract  class HsmDriver implements Runnable{
 		
 		obj = arguments.get("connTimeout");
 		if( !(obj instanceof Integer) ){
-			this.connTimeout = 6000;
+			this.connTimeout = Communication.DefaultTimeout;
 		}else{
 			this.connTimeout = (Integer) obj;
 		}
 		
 		obj = arguments.get("readTimeout");
 		if( !(obj instanceof Integer) ){
-			this.readTimeout = 6000;
+			this.readTimeout = Communication.DefaultTimeout;
 		}else{
 			this.readTimeout = (Integer) obj;
 		}
 		
 		obj = arguments.get("linkNum");
 		if( !(obj instanceof Integer) ){
-			this.linkNum = -10;
+			this.linkNum = Communication.DefaultLinkNum;
 		}else{
 			this.linkNum = (Integer) obj;
 		}
@@ -288,7 +288,7 @@ public abstract  class HsmDriver implements Runnable{
 		
 		obj = arguments.get("maxParallel");
 		if( !(obj instanceof Integer) ){
-			maxParallel = 64;
+			maxParallel = Communication.DefaultMaxParallel;
 		}else{
 			maxParallel = (Integer) obj;
 		}
