@@ -12,6 +12,7 @@ import cn.torbenia.common.ErrorCodes;
 import cn.torbenia.hsmApi.blockChainApi.blockChainApi;
 import cn.torbenia.kits.Forms;
 import standin.Rep;
+import standin.StandInHsm;
 
 /** J2 random numbers and J3 blockchain keys, through blockChainApi as demo.java calls it. */
 public class BlockchainJobTest {
@@ -60,7 +61,7 @@ public class BlockchainJobTest {
 		byte[] data = Forms.hexStringToByte("abcdef1234");
 		byte[] sig = api.B3_signatureWithBlockchain(b2.get(1), data, 1);
 		assertTrue(api.B4_verifyWithBlockchain(b1.get(1), data, 1, sig));
-		assertEquals(1, Fixture.code(() -> api.B4_verifyWithBlockchain(b1.get(1), Forms.hexStringToByte("abcdef1235"), 1, sig)));
+		assertEquals(StandInHsm.MISMATCH, Fixture.code(() -> api.B4_verifyWithBlockchain(b1.get(1), Forms.hexStringToByte("abcdef1235"), 1, sig)));
 		byte[] h = new byte[32];
 		assertNotNull(api.B5_signatureWithBlockchain(b2.get(0), h, h, h, h));
 		ArrayList<String> b6 = api.B6_deriveKeyWithBlockchain(1, b1.get(1).substring(0, 111), "m/4");

@@ -14,6 +14,7 @@ import org.junit.Test;
 
 import cn.torbenia.common.ErrorCodes;
 import cn.torbenia.kits.Forms;
+import standin.StandInHsm;
 
 /** J13 card and EMV, J14 OTP: HardLib against the in-process stand-in. */
 public class CardJobTest {
@@ -28,7 +29,7 @@ public class CardJobTest {
 		String cvv = h.genCVV_CW(X, PAN, "", "2612", "101")[0];
 		assertEquals("00", h.checkCVV_CY(X, cvv, PAN, "", "2612", "101")[0]);
 		String other = String.format("%03d", (Integer.parseInt(cvv) + 1) % 1000);
-		assertEquals(1, Fixture.code(() -> h.checkCVV_CY(X, other, PAN, "", "2612", "101")));
+		assertEquals(StandInHsm.MISMATCH, Fixture.code(() -> h.checkCVV_CY(X, other, PAN, "", "2612", "101")));
 
 		int[] csc = h.produceOrCheckCsc_RY(3, 0, X, "622588011234", "2612", null, null, null);
 		String c5 = String.format("%05d", csc[1]), c4 = String.format("%04d", csc[2]), c3 = String.format("%03d", csc[3]);
@@ -49,7 +50,7 @@ public class CardJobTest {
 		String[] kw = h.KW_EMVchackingARQC(1, 1, X, H32, PAN, "0A", ATC, TX, arqc, ARC, "", "");
 		assertEquals(16, kw[0].length());
 		assertEquals(16, kw[1].length());
-		assertEquals(1, Fixture.code(() -> h.KW_EMVchackingARQC(1, 1, X, H32, PAN, "0A", ATC, TX, H16, ARC, "", "")));
+		assertEquals(StandInHsm.MISMATCH, Fixture.code(() -> h.KW_EMVchackingARQC(1, 1, X, H32, PAN, "0A", ATC, TX, H16, ARC, "", "")));
 		String[] kw2 = h.KW_EMVchackingARQC(2, 0, X, H32, PAN, "0A", ATC, "", arqc, "", "", "");
 		assertEquals(16, kw2[0].length());
 		assertNull(kw2[1]);
@@ -63,7 +64,7 @@ public class CardJobTest {
 		byte[] idn = (byte[]) h.KS(1, 1, X, pan, un, atc, new byte[0]);
 		assertEquals(true, h.KS(2, 1, X, pan, un, atc, idn));
 		idn[0] ^= 1;
-		assertEquals(1, Fixture.code(() -> h.KS(2, 1, X, pan, un, atc, idn)));
+		assertEquals(StandInHsm.MISMATCH, Fixture.code(() -> h.KS(2, 1, X, pan, un, atc, idn)));
 
 		assertEquals(8, h.scriptEnc_K2(X, PAN, ATC, "11223344")[0].length());
 		assertEquals(16, h.calScriptMAC_K4(X, PAN, ATC, "11223344")[0].length());
@@ -148,7 +149,7 @@ public class CardJobTest {
 		assertEquals(32, plain.get(0).length());
 		assertEquals(seed.get(0), plain.get(1));
 		assertEquals(plain.get(0), h.F4_decryptOtpSeed(0x11, X, f2, 0, null, seed.get(3), null, 0, null, 0).get(0));
-		assertEquals(1, Fixture.code(() -> h.F4_decryptOtpSeed(0x11, X, H32, 1, H32, seed.get(1), H16, 0, null, 0)));
+		assertEquals(StandInHsm.MISMATCH, Fixture.code(() -> h.F4_decryptOtpSeed(0x11, X, H32, 1, H32, seed.get(1), H16, 0, null, 0)));
 
 		String otp = h.F7_generateOtp(0x11, X, H32, 9, null, null, 1, 0x03, 0, H16, 0, "00000001", null, 0, null, null,
 				seed.get(1), 0, 6).get(0);
@@ -156,7 +157,7 @@ public class CardJobTest {
 		assertEquals(Arrays.asList(0, 0), h.F8_verifyOtp(0x11, X, H32, 9, null, null, 1, 0x03, 5, 0, H16, 0, 0, 3,
 				"00000001", null, 0, null, null, seed.get(1), 0, otp));
 		String bad = String.format("%06d", (Integer.parseInt(otp) + 1) % 1000000);
-		assertEquals(1, Fixture.code(() -> h.F8_verifyOtp(0x11, X, H32, 9, null, null, 1, 0x03, 5, 0, H16, 0, 0, 3,
+		assertEquals(StandInHsm.MISMATCH, Fixture.code(() -> h.F8_verifyOtp(0x11, X, H32, 9, null, null, 1, 0x03, 5, 0, H16, 0, 0, 3,
 				"00000001", null, 0, null, null, seed.get(1), 0, bad)));
 	}
 

@@ -14,6 +14,7 @@ import org.junit.Test;
 
 import cn.torbenia.common.ErrorCodes;
 import cn.torbenia.kits.Forms;
+import standin.StandInHsm;
 
 /** J6 symmetric encryption, through HardLib against the in-process stand-in. */
 public class CipherJobTest {
@@ -145,9 +146,9 @@ public class CipherJobTest {
 		Fixture.assertStatus("XF", 12, () -> h.gcmDec_XF(6, AES, 1, "11", "22", IV, HEX, "33"));
 		Fixture.assertStatus("E0", 12, () -> h.E0_generalData(0, 0, 1, 1, 0, 0, 2, null, DATA));
 		// A check that differs answers 01: T3 and LB with another tag, XD with another VD.
-		assertEquals(1, Fixture.code(() -> h.T3_decAESGCM256(22, 0x20, 1, "", 0, null, DATA, "", "", "0000")));
-		assertEquals(1, Fixture.code(() -> h.AES_GCM_DEC_LB(1, "", 0, null, DATA, 1, "00", 0, null, "0000")));
-		assertEquals(1, Fixture.code(() -> h.testVD_XD(6, AES, 1, "11", HEX, "00")));
+		assertEquals(StandInHsm.MISMATCH, Fixture.code(() -> h.T3_decAESGCM256(22, 0x20, 1, "", 0, null, DATA, "", "", "0000")));
+		assertEquals(StandInHsm.MISMATCH, Fixture.code(() -> h.AES_GCM_DEC_LB(1, "", 0, null, DATA, 1, "00", 0, null, "0000")));
+		assertEquals(StandInHsm.MISMATCH, Fixture.code(() -> h.testVD_XD(6, AES, 1, "11", HEX, "00")));
 		// isSupportI3I4 answers false for a device without I3 (29).
 		assertFalse(Fixture.whileStatus("I3", 29, () -> h.isSupportI3I4()));
 	}

@@ -12,6 +12,7 @@ import org.junit.Test;
 
 import cn.torbenia.common.ErrorCodes;
 import cn.torbenia.kits.Forms;
+import standin.StandInHsm;
 
 /** J10 SM2 and ECC through HardLib against the stand-in. */
 public class EccJobTest {
@@ -64,7 +65,7 @@ public class EccJobTest {
 		// E3 then E4, SM2 and ECC forms; an altered cipher is refused.
 		byte[] c = lib.E3_encDataBySM2PublicKey(DATA, 3);
 		assertArrayEquals(DATA, lib.E4_decDataBySM2privateKey(c, prvB));
-		assertEquals(1, Fixture.code(() -> lib.E4_decDataBySM2privateKey(alter(c), 3)));
+		assertEquals(StandInHsm.MISMATCH, Fixture.code(() -> lib.E4_decDataBySM2privateKey(alter(c), 3)));
 		assertArrayEquals(DATA, lib.E4_decDataByECCprivateKey(lib.E3_encDataByECCPublicKey(DATA, 30, pubB), 30, prvB));
 		assertArrayEquals(DATA, lib.E4_decDataByECCprivateKey(lib.E3_encDataByECCPublicKey(DATA, 30, 3), 30, 3));
 
@@ -72,11 +73,11 @@ public class EccJobTest {
 		byte[] s = lib.E5_genSM2Signature_1(ID, DATA, 3, null, null, 0);
 		assertEquals(0, lib.E6_verifySM2Signature_1(ID, 0, s, DATA, 9999, pubB));
 		byte[] s1 = s;
-		assertEquals(1, Fixture.code(() -> lib.E6_verifySM2Signature_1(ID, 0, s1, alter(DATA), 3, null)));
+		assertEquals(StandInHsm.MISMATCH, Fixture.code(() -> lib.E6_verifySM2Signature_1(ID, 0, s1, alter(DATA), 3, null)));
 		s = lib.E5_genSM2Signature(ID, DATA, 9999, pubB, prvB, 1);
 		assertEquals(0, lib.E6_verifySM2Signature(ID, 1, s, DATA, 3, null));
 		byte[] s2 = s;
-		assertEquals(1, Fixture.code(() -> lib.E6_verifySM2Signature(ID, 1, s2, alter(DATA), 3, null)));
+		assertEquals(StandInHsm.MISMATCH, Fixture.code(() -> lib.E6_verifySM2Signature(ID, 1, s2, alter(DATA), 3, null)));
 		s = lib.E5_genEccSignature_1(20, 7, ID, DATA, 3, null, 0);
 		assertTrue(lib.E6_verifyEccSignature_1(20, 7, ID, 0, s, DATA, pubB));
 		assertFalse(lib.E6_verifyEccSignature_1(20, 7, ID, 0, s, alter(DATA), 3));
@@ -131,7 +132,7 @@ public class EccJobTest {
 		List<byte[]> el = lib.EL_ecies_ENC(7, pubB, 0, 1, 5, ID, IV, S1, 1, 20, S2, 0, DATA);
 		assertEquals(4, el.size());
 		assertArrayEquals(DATA, lib.EM_ECIES_DEC(7, pubB, 3, 1, 5, ID, IV, el.get(3), S1, 1, 20, S2, el.get(2), 0, el.get(1)));
-		assertEquals(1, Fixture.code(() -> lib.EM_ECIES_DEC(7, pubB, 3, 1, 5, ID, IV, el.get(3), S1, 1, 20, S2,
+		assertEquals(StandInHsm.MISMATCH, Fixture.code(() -> lib.EM_ECIES_DEC(7, pubB, 3, 1, 5, ID, IV, el.get(3), S1, 1, 20, S2,
 				el.get(2), 0, alter(el.get(1)))));
 		List<byte[]> el2 = lib.EL(7, 3, 1, 1, 6, "A1B2", IV, S1, 1, 20, S2, 0, DATA);
 		assertArrayEquals(DATA, lib.EM(7, 3, prvB, 1, 6, "A1B2", IV, el2.get(3), S1, 1, 20, S2,

@@ -10,6 +10,8 @@ import java.util.Random;
 
 import org.junit.Test;
 
+import standin.StandInHsm;
+
 /** J15 files on the device, J16 self-check: HardLib against the in-process stand-in. */
 public class FileJobTest {
 
@@ -32,11 +34,11 @@ public class FileJobTest {
 		assertEquals(data.length, h.ZT_readFile("card.dat", "pw1", 0, read));
 		assertArrayEquals(data, read);
 		assertTrue(h.ZW_updateFile("card.dat", "pw1", "pw2"));
-		assertEquals(1, Fixture.code(() -> h.ZT_readFile("card.dat", "pw1")));
+		assertEquals(StandInHsm.MISMATCH, Fixture.code(() -> h.ZT_readFile("card.dat", "pw1")));
 		assertArrayEquals(data, h.ZT_readFile("card.dat", "pw2"));
 		assertTrue(listed(h, "card.dat"));
 		assertTrue(h.ZV_deleteFile("card.dat", "pw2"));
-		assertEquals(15, Fixture.code(() -> h.ZT_readFile("card.dat", "pw2")));
+		assertEquals(StandInHsm.INVALID, Fixture.code(() -> h.ZT_readFile("card.dat", "pw2")));
 		assertFalse(listed(h, "card.dat"));
 	}
 
@@ -59,8 +61,8 @@ public class FileJobTest {
 		assertTrue(h.TB_SelfCheck(1, 3).matches("\\d+\\|\\d\\d"));
 		assertEquals("0|00", h.TB_SelfCheck(0, 3));
 		h.TC_SelfCheckFinal();
-		assertEquals(15, Fixture.code(() -> h.TB_SelfCheck(1, 1)));
-		assertEquals(15, Fixture.code(() -> { h.TC_SelfCheckFinal(); return null; }));
+		assertEquals(StandInHsm.INVALID, Fixture.code(() -> h.TB_SelfCheck(1, 1)));
+		assertEquals(StandInHsm.INVALID, Fixture.code(() -> { h.TC_SelfCheckFinal(); return null; }));
 		byte[] even = new byte[256];
 		Arrays.fill(even, (byte) 0x55);
 		assertEquals(0, h.TH_RandomCheck(even));

@@ -10,6 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import cn.torbenia.common.ErrorCodes;
+import standin.StandInHsm;
 
 /** J4 symmetric key management against the stand-in. */
 public class KeyJobTest {
@@ -51,7 +52,7 @@ public class KeyJobTest {
 		assertEquals(k[0], h.KG_readKeyInfo(14).get(4));
 		assertEquals("00", h.KF_deleteKey(0, 14)[0]);
 		assertNull(h.KG_getKeyInfo(14));
-		assertEquals(15, Fixture.code(() -> h.KG_readKeyInfo(14)));
+		assertEquals(StandInHsm.INVALID, Fixture.code(() -> h.KG_readKeyInfo(14)));
 		// AN re-types the key; AM composes one from clear components
 		assertEquals(k[1], h.AN_keyTypeTransfer(0x00A, k[0], 0x001, 'U')[1]);
 		String[] am = h.AM_SessionKey(0x00A, 'X', new String[] { F32, F32.substring(8) + F32.substring(0, 8) });
@@ -77,9 +78,9 @@ public class KeyJobTest {
 				"AABB", "1122", IV);
 		assertEquals(k[0], h.KI_importKeyByTranserKey(1, 1, 1, 0, 0x000, zmk[0], F16, 0x109, 'X', 'N', 0, "", 0x109,
 				21, F16, "", "AABB", "1122", IV, khm[0], khm[2])[0]);
-		assertEquals(1, Fixture.code(() -> h.KI_importKeyByTranserKey(1, 1, 1, 0, 0x000, zmk[0], F16, 0x109, 'X', 'N',
+		assertEquals(StandInHsm.MISMATCH, Fixture.code(() -> h.KI_importKeyByTranserKey(1, 1, 1, 0, 0x000, zmk[0], F16, 0x109, 'X', 'N',
 				0, "", 0x109, 20, F16, "", "AABB", "1122", IV, khm[0], khm[2])));
-		assertEquals(1, Fixture.code(() -> h.KI_importKeyByTranserKey(1, 1, 1, 0, 0x000, zmk[0], F16, 0x109, 'X', 'N',
+		assertEquals(StandInHsm.MISMATCH, Fixture.code(() -> h.KI_importKeyByTranserKey(1, 1, 1, 0, 0x000, zmk[0], F16, 0x109, 'X', 'N',
 				0, "", 0x109, 21, F32.substring(16), "", "AABB", "1122", IV, khm[0], khm[2])));
 		// SH export, SI import, both forms; the 'P' form checks the key check value
 		String[] sh = h.SH_encExportKeyByProKey(0, 0x000, 20, F32, 1, F16, 0x109, 21, "", "", 'N', 0, null);
@@ -146,8 +147,8 @@ public class KeyJobTest {
 		Fixture.assertStatus("SH", 45, () -> h.SH_encExportKeyByProKey(0, 0x000, 40, "", 0, "", 0x00A, 40, "", "", 'N', 0, null));
 		assertNull(Fixture.whileStatus("KG", 45, () -> h.KG_getKeyInfo(40)));
 		// checks the stand-in makes: the key check value on KA, the MAC on KI
-		assertEquals(1, Fixture.code(() -> h.KA_importSymKey(0x00A, k[0], "0000000000000000", 41, "")));
-		assertEquals(1, Fixture.code(() -> h.KI_importKeyByTranserKey(1, 1, 1, 0, 0x000, 40, "", 0x00A, 'X', 'N', 0,
+		assertEquals(StandInHsm.MISMATCH, Fixture.code(() -> h.KA_importSymKey(0x00A, k[0], "0000000000000000", 41, "")));
+		assertEquals(StandInHsm.MISMATCH, Fixture.code(() -> h.KI_importKeyByTranserKey(1, 1, 1, 0, 0x000, 40, "", 0x00A, 'X', 'N', 0,
 				"", 0x999, null, "", "", "AABB", "1122", IV, k[0].substring(1), "0000000000000000")));
 	}
 }

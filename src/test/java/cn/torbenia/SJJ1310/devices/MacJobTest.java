@@ -11,6 +11,7 @@ import org.junit.Test;
 
 import cn.torbenia.common.ErrorCodes;
 import cn.torbenia.kits.Forms;
+import standin.StandInHsm;
 
 /** J7 MAC, through HardLib against the in-process stand-in. */
 public class MacJobTest {
@@ -46,7 +47,7 @@ public class MacJobTest {
 		// MA then MC.
 		String ma = h.MA_takCountDataMAC(1, HEX);
 		assertEquals("true", h.MC_checkDataMAC(1, ma, HEX));
-		assertEquals(1, Fixture.code(() -> h.MC_checkDataMAC(1, ma, OTHER_HEX)));
+		assertEquals(StandInHsm.MISMATCH, Fixture.code(() -> h.MC_checkDataMAC(1, ma, OTHER_HEX)));
 		// S6, MQ, MU, UQ, MS and PH: the same data and key give the same MAC, other data another.
 		steady(d -> () -> h.S6_generateAESMAC(21, 0, TAK, 1, "", 0, "", 0, Forms.byteToHexString(d), IV32, 'X', ZEK)[0]);
 		steady(d -> () -> h.S6_generateAESMAC(21, 0, TAK, KEY, null, 2, IV32, 0, d, IV32, 'X', ZEK)[0]);

@@ -55,11 +55,11 @@ public class PinJobTest {
 		assertEquals(lmk, h.ibmGetPin_EE(7, off, 6, ACCT, TABLE, CHECK));
 		assertEquals("00", h.checkIbmTerminalPin_DA(3, 7, 12, tpk, 1, 6, ACCT, TABLE, CHECK, off));
 		assertEquals("00", h.checkIbmExchangePin_EA(1, 7, 12, zb, 1, 6, ACCT, TABLE, CHECK, off));
-		assertEquals(1, Fixture.code(() -> h.checkIbmExchangePin_EA(1, 7, 12, other, 1, 6, ACCT, TABLE, CHECK, off)));
-		assertEquals(1, Fixture.code(() -> h.checkIbmTerminalPin_DA(1, 7, 12, other, 1, 6, ACCT, TABLE, CHECK, off)));
+		assertEquals(StandInHsm.MISMATCH, Fixture.code(() -> h.checkIbmExchangePin_EA(1, 7, 12, other, 1, 6, ACCT, TABLE, CHECK, off)));
+		assertEquals(StandInHsm.MISMATCH, Fixture.code(() -> h.checkIbmTerminalPin_DA(1, 7, 12, other, 1, 6, ACCT, TABLE, CHECK, off)));
 		int pvv = Integer.parseInt(h.produceproduceVisaPvv_DG(8, lmk, ACCT, 1));
 		assertEquals("00", h.pvvCheckZpkPinBlock_EC(1, 8, zb, 1, ACCT, 1, pvv));
-		assertEquals(1, Fixture.code(() -> h.pvvCheckZpkPinBlock_EC(1, 8, other, 1, ACCT, 1, pvv)));
+		assertEquals(StandInHsm.MISMATCH, Fixture.code(() -> h.pvvCheckZpkPinBlock_EC(1, 8, other, 1, ACCT, 1, pvv)));
 
 		// Weak PINs: both forms answer false for a PIN in the list (status 99), true for another.
 		assertTrue(h.SP_setWeakPin(new ArrayList<String>(Arrays.asList(PIN, "111111"))));

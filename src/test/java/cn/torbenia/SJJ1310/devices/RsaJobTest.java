@@ -14,6 +14,7 @@ import org.junit.Test;
 
 import cn.torbenia.common.ErrorCodes;
 import cn.torbenia.kits.Forms;
+import standin.StandInHsm;
 
 /** J9: RSA through HardLib against the stand-in. */
 public class RsaJobTest {
@@ -70,7 +71,7 @@ public class RsaJobTest {
 		assertFalse(lib.EY_rsaVerifySignature(2, 2, 2, OAEP, sig, OTHER, 'K', 5));
 		byte[] pss = lib.EW_rsaPssGenerateSignature(2, 3, 2, 32, DATA, 'K', 5);
 		assertTrue(lib.EY(2, 3, 2, null, 32, DATA, pss, 'K', pub));
-		assertEquals(1, Fixture.code(() -> lib.EY(2, 3, 2, null, 32, OTHER, pss, 'K', pub)));
+		assertEquals(StandInHsm.MISMATCH, Fixture.code(() -> lib.EY(2, 3, 2, null, 32, OTHER, pss, 'K', pub)));
 		sig = lib.EW(2, 1, 0, 0, DATA, ' ', prv);
 		assertTrue(lib.EY(2, 1, 0, null, 0, DATA, sig, ' ', 5));
 		assertTrue(lib.EY_rsaVerifySignature(2, 1, 1, NONE, sig, DATA, 'K', 5));
@@ -86,7 +87,7 @@ public class RsaJobTest {
 		out = lib.TV(pub, DATA, mac, 1, KEK, KEY, null);
 		assertEquals(KEY, lib.rsaImportSymmKey_TW(prv, 1, 0, null, KEK, 'X', 0, null, null, (byte[]) out[0])[0]);
 		byte[] cipher = (byte[]) out[0];
-		assertEquals(1, Fixture.code(() -> lib.rsaImportSymmKey(5, 1, KEK, 'X', 0, null, "FFFF", cipher)));
+		assertEquals(StandInHsm.MISMATCH, Fixture.code(() -> lib.rsaImportSymmKey(5, 1, KEK, 'X', 0, null, "FFFF", cipher)));
 		String[] gk = lib.rsaExportSymKey_GK(1, 0, 0, 0, null, 0x801, 1, "0123456789ABCDEF", "", "0".getBytes(), pub, "");
 		String[] gi = lib.rsaImportSymKey_GI(1, 0, null, null, null, 0x801, Forms.hexStringToByte(gk[1]), 5, null, 'X', 'X', '0');
 		assertEquals("0123456789ABCDEF", gi[0]);

@@ -8,6 +8,8 @@ import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import standin.StandInHsm;
+
 /** J11 SM9 through HardLib against the stand-in. */
 public class Sm9JobTest {
 	static final byte[] ID = "alice@example".getBytes(), DATA = "stand-in data".getBytes();
@@ -29,7 +31,7 @@ public class Sm9JobTest {
 		List<byte[]> user = lib.M1_generateUserPrivateKey(3, 1, 0, null, 0, null, 1, 1, ID, 9999, null);
 		assertEquals(2, user.size());
 		assertEquals(0, lib.M2_importUserPrivatKey(3, 1, user.get(0), user.get(1), 7, "u", 1, "kgc"));
-		assertEquals(1, Fixture.code(() -> lib.M2_importUserPrivatKey(1, 1, user.get(1), null, 8, "", 9999, null)));
+		assertEquals(StandInHsm.MISMATCH, Fixture.code(() -> lib.M2_importUserPrivatKey(1, 1, user.get(1), null, 8, "", 9999, null)));
 
 		List<Object> pack = lib.M4_packageKey(9999, main.get(1).length, main.get(1), ID, 'X');
 		String[] unpacked = lib.M5_disassemblyKey(7, ID, (byte[]) pack.get(0), 'X');
@@ -39,7 +41,7 @@ public class Sm9JobTest {
 
 		byte[] sig = lib.M6_signPrivateKey(1, 0, null, 7, DATA);
 		assertEquals(0, lib.M7_verifySignPublicKey(9999, main.get(0).length, main.get(0), ID, DATA, sig));
-		assertEquals(1, Fixture.code(() -> lib.M7_verifySignPublicKey(1, 0, null, ID, "altered".getBytes(), sig)));
+		assertEquals(StandInHsm.MISMATCH, Fixture.code(() -> lib.M7_verifySignPublicKey(1, 0, null, ID, "altered".getBytes(), sig)));
 
 		byte[] cipher = lib.M8_encPublicKey(1, 1, 0, null, ID, DATA);
 		assertArrayEquals(DATA, lib.M9_decPrivsteKey(1, 7, ID, cipher));
