@@ -1,6 +1,6 @@
 /*
  * STAND-IN for the SJJ1310 device (see StandInHsm): the handlers of one command group.
- * Hash, HMAC and KDF (J8) and RSA (J9). Hash contexts live in state under "H1"+context, RSA
+ * Hash, HMAC, KDF and RSA. Hash contexts live in state under "H1"+context, RSA
  * key pairs stored by index under "EI"+index. RSA encrypt/decrypt use the keystream of "RSA"
  * alone and signatures are digests of the data, so the public and private sides meet.
  */
@@ -12,7 +12,7 @@ import java.util.Objects;
 public class DigestRsaCommands {
 
 	static void register(StandInHsm hsm) {
-		// J8 hash: 3C, GM and H1/H2/H3 share one digest over flag, data and (flag 20) ID and key.
+		// hash: 3C, GM and H1/H2/H3 share one digest over flag, data and (flag 20) ID and key.
 		hsm.on("3C", r -> {
 			String alg = r.str(2);
 			byte[] data = r.lv();
@@ -83,7 +83,7 @@ public class DigestRsaCommands {
 			return Rep.ok().s(Values.hex(32, "OPc", key, r.rest()));
 		});
 
-		// J9 RSA: public-key encrypt and private-key decrypt are the same keystream.
+		// RSA: public-key encrypt and private-key decrypt are the same keystream.
 		StandInHsm.Handler crypt = r -> {
 			r.str(2);
 			pad(r);

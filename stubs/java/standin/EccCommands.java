@@ -1,6 +1,6 @@
 /*
- * STAND-IN for the SJJ1310 device (see StandInHsm): the SM2/ECC handlers (J10) and the SM9
- * handlers (J11). Nothing here is real cryptography. A public key follows from its private key
+ * STAND-IN for the SJJ1310 device (see StandInHsm): the SM2/ECC handlers and the SM9
+ * handlers. Nothing here is real cryptography. A public key follows from its private key
  * (pubOf), so both sides of a key agreement reach the same key; public-key encryption uses a
  * keystream from the algorithm name alone; a signature is a digest over the data that the verify
  * recomputes. Key pairs kept by index live in state under "E1:", SM9 main keys under "M0:" and

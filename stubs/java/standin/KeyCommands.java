@@ -1,7 +1,7 @@
 /*
  * STAND-IN for the SJJ1310 device (see StandInHsm): the handlers of one command group.
  *
- * Symmetric key management (J4) and key/PIN printing (J5). A key cipher under the LMK is its flag
+ * Symmetric key management and key/PIN printing. A key cipher under the LMK is its flag
  * letter and the clear key XOR the keystream of "LMK"; a cipher under another key (ZMK, TMK,
  * protection key) is the clear key XOR the keystream of that key's clear value. So an export
  * followed by the matching import gives the same LMK cipher back, and the check value of a key is

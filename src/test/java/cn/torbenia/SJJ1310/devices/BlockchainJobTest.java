@@ -14,7 +14,7 @@ import cn.torbenia.kits.Forms;
 import standin.Rep;
 import standin.StandInHsm;
 
-/** J2 random numbers and J3 blockchain keys, through blockChainApi as demo.java calls it. */
+/** Random numbers and blockchain keys, through blockChainApi as demo.java calls it. */
 public class BlockchainJobTest {
 	private static final int LENGTH = ErrorCodes.FRMERR_PARAMETER_LENGTH.getCode();
 	private static blockChainApi api;

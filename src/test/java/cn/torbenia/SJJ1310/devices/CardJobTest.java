@@ -16,7 +16,7 @@ import cn.torbenia.common.ErrorCodes;
 import cn.torbenia.kits.Forms;
 import standin.StandInHsm;
 
-/** J13 card and EMV, J14 OTP: HardLib against the in-process stand-in. */
+/** Card and EMV, OTP: HardLib against the in-process stand-in. */
 public class CardJobTest {
 	static final String X = "X0123456789ABCDEF0123456789ABCDEF", Z = "Z0123456789ABCDEF";
 	static final String PAN = "6225880112345678", ATC = "0012", ARC = "3030", KD = "112233445566", CTR = "0001";

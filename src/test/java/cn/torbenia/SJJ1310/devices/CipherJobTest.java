@@ -16,7 +16,7 @@ import cn.torbenia.common.ErrorCodes;
 import cn.torbenia.kits.Forms;
 import standin.StandInHsm;
 
-/** J6 symmetric encryption, through HardLib against the in-process stand-in. */
+/** Symmetric encryption, through HardLib against the in-process stand-in. */
 public class CipherJobTest {
 	static final int ZEK = 0x0A, AES = 0x109;
 	static final String KEY = "X00112233445566778899AABBCCDDEEFF", IV = "0011223344556677",

@@ -19,7 +19,7 @@ import cn.torbenia.net.Session;
 import cn.torbenia.common.HsmCommonResponse;
 import standin.StandInHsm;
 
-/** J1: configure and connect. Each test clears the shared instance to build its own. */
+/** Configure and connect. Each test clears the shared instance to build its own. */
 public class ConnectJobTest {
 
 	@After

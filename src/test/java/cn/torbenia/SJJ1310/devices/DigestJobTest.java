@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import cn.torbenia.common.ErrorCodes;
 
-/** J8: hash, HMAC and KDF through HardLib against the stand-in. */
+/** Hash, HMAC and KDF through HardLib against the stand-in. */
 public class DigestJobTest {
 	static HardLib lib;
 	static final String KEY = "X0123456789ABCDEF0123456789ABCDEF";

@@ -14,7 +14,7 @@ import cn.torbenia.common.ErrorCodes;
 import cn.torbenia.kits.Forms;
 import standin.StandInHsm;
 
-/** J10 SM2 and ECC through HardLib against the stand-in. */
+/** SM2 and ECC through HardLib against the stand-in. */
 public class EccJobTest {
 	static final byte[] ID = "1234567812345678".getBytes(), DATA = "stand-in data".getBytes(),
 			H32 = "0123456789abcdef0123456789abcdef".getBytes(), IV8 = new byte[8], S1 = "s1".getBytes(),

@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import standin.StandInHsm;
 
-/** J15 files on the device, J16 self-check: HardLib against the in-process stand-in. */
+/** Files on the device, self-check: HardLib against the in-process stand-in. */
 public class FileJobTest {
 
 	static boolean listed(HardLib h, String name) throws Exception {

@@ -12,7 +12,7 @@ import org.junit.Test;
 import cn.torbenia.common.ErrorCodes;
 import standin.StandInHsm;
 
-/** J4 symmetric key management against the stand-in. */
+/** Symmetric key management against the stand-in. */
 public class KeyJobTest {
 	static HardLib h;
 	static final String F16 = "0011223344556677", F32 = F16 + "8899AABBCCDDEEFF", IV = "0000000000000000";

@@ -13,7 +13,7 @@ import cn.torbenia.common.ErrorCodes;
 import cn.torbenia.kits.Forms;
 import standin.StandInHsm;
 
-/** J7 MAC, through HardLib against the in-process stand-in. */
+/** MAC, through HardLib against the in-process stand-in. */
 public class MacJobTest {
 	static final int TAK = 0x03, ZEK = 0x0A;
 	static final String KEY = "X00112233445566778899AABBCCDDEEFF", IV = "0011223344556677",

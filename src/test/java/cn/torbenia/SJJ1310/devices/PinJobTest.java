@@ -15,7 +15,7 @@ import cn.torbenia.common.ErrorCodes;
 import cn.torbenia.kits.Forms;
 import standin.StandInHsm;
 
-/** J12 PIN: every PIN method against the in-process stand-in. */
+/** PIN: every PIN method against the in-process stand-in. */
 public class PinJobTest {
 	static final String ACCT = "123456789012", PIN = "123456", TABLE = "0123456789012345",
 			CHECK = "1234567890123456";

@@ -9,7 +9,7 @@ import org.junit.Test;
 import standin.Rep;
 import standin.StandInHsm;
 
-/** J5 key and PIN printing against the stand-in: each printing command reads both replies. */
+/** Key and PIN printing against the stand-in: each printing command reads both replies. */
 public class PrintJobTest {
 	static HardLib h;
 

@@ -16,7 +16,7 @@ import cn.torbenia.common.ErrorCodes;
 import cn.torbenia.kits.Forms;
 import standin.StandInHsm;
 
-/** J9: RSA through HardLib against the stand-in. */
+/** RSA through HardLib against the stand-in. */
 public class RsaJobTest {
 	static HardLib lib;
 	static final String KEY = "X0123456789ABCDEF0123456789ABCDEF";

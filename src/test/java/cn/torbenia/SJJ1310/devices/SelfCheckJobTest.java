@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import standin.StandInHsm;
 
-/** J16 device state over two configured hosts, each a stand-in answering for itself. */
+/** Device state over two configured hosts, each a stand-in answering for itself. */
 public class SelfCheckJobTest {
 
 	@Test

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import standin.StandInHsm;
 
-/** J11 SM9 through HardLib against the stand-in. */
+/** SM9 through HardLib against the stand-in. */
 public class Sm9JobTest {
 	static final byte[] ID = "alice@example".getBytes(), DATA = "stand-in data".getBytes();
 	static HardLib lib;
