@@ -305,20 +305,11 @@ public class Communication {
 							e);
 				}
 			} else if (socketProtocol.equals("TLSv1.2") && password == "") {
-				// No keystore without a password: no client keys, verify the server against the platform trust store
+				// No keystore without a password: no client keys, and no trust managers, so SSLContext
+				// verifies the server against the platform trust store
 				Logger.appendDebug("Create null keyManagers & default trustList for null password");
 				KeyManagers = null;
-				try {
-					TrustManagerFactory defaultTmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-					defaultTmf.init((KeyStore) null);
-					TrustManagers = defaultTmf.getTrustManagers();
-				} catch (NoSuchAlgorithmException e) {
-					Logger.appendError(e, "Init default TrustManagerFactory Faild.");
-					throw new TAException(e, "Init default TrustManagerFactory Faild.");
-				} catch (KeyStoreException e) {
-					Logger.appendError(e, "Init default TrustManagerFactory Faild.");
-					throw new TAException(e, "Init default TrustManagerFactory Faild.");
-				}
+				TrustManagers = null;
 			}
 
 			cipherSuites = conf
