@@ -83,6 +83,10 @@ public class StandInHsm {
 			while (!server.isClosed()) {
 				try {
 					Socket s = server.accept();
+					// Registered here, not in its thread, so a stop() that follows drops it too.
+					open.add(s);
+					if (server.isClosed())
+						s.close();
 					Thread c = new Thread(() -> serve(s), "standin-conn");
 					c.setDaemon(true);
 					c.start();
@@ -104,7 +108,6 @@ public class StandInHsm {
 	}
 
 	private void serve(Socket s) {
-		open.add(s);
 		try (Socket sock = s) {
 			DataInputStream in = new DataInputStream(sock.getInputStream());
 			OutputStream out = sock.getOutputStream();
