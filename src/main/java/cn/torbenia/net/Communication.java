@@ -25,7 +25,6 @@ import java.util.regex.Pattern;
 
 import javax.naming.ConfigurationException;
 import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -594,11 +593,13 @@ public class Communication {
 			}
 			if (socketProtocol.equalsIgnoreCase("TLSv1.2")
 					|| socketProtocol.equalsIgnoreCase("HTTPS")) {
-				loadKeyStore(password, password);
-                if(TrustManagers==null)
-                {
-                   TrustManagers=new TrustManager[]{new NullX509TrustManager()};
-                }
+				if (password.equals("")) {
+					// No keystore without a password: no client keys, and no trust managers, so the
+					// server is verified against the platform trust store
+					KeyManagers = null;
+					TrustManagers = null;
+				} else
+					loadKeyStore(password, password);
 			}
 			cipherSuites = conf
 					.getValue(cfgDomain + i, cfgItemCipherSuites, null);
@@ -654,12 +655,8 @@ public class Communication {
 					sslContext.init(KeyManagers, TrustManagers,
 							new SecureRandom());
 
-					HttpsURLConnection.setDefaultSSLSocketFactory(sslContext
-							.getSocketFactory());
-
-					HttpsURLConnection
-							.setDefaultHostnameVerifier(new MyHostnameVerifier());
- 
+					// For this host's connections only, with the default host name check
+					hsm.sslSocketFactory = sslContext.getSocketFactory();
 				}
 				if (socketProtocol.equalsIgnoreCase("TCP")) {
 					hsm.initalize(host, port, socketProtocol, cipherSuites,conntimeout,readtimeout,linkNum,KeyManagers,TrustManagers, ifHeart);

@@ -23,7 +23,9 @@ import java.util.Random;
 import java.util.Vector;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManager;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 
 /**
@@ -193,6 +195,7 @@ public abstract  class HsmDriver implements Runnable{
 	private int timeoutConn           = 0;
 	private int timeoutSo             = 0;
 	private String charset;
+	protected SSLSocketFactory sslSocketFactory = null;
 	
 	public void initSignService(URL url ,String method,String ConnectionType,int timeoutConn,int timeoutSo,String charset){
         this.url       = url;
@@ -839,6 +842,8 @@ public abstract  class HsmDriver implements Runnable{
 		try {
 			Logger.appendDebug("value of set RequestMethod Faild.<%s>", "POST");
 			httpurlconnection = (HttpURLConnection) url.openConnection();
+			if (sslSocketFactory != null && httpurlconnection instanceof HttpsURLConnection)
+				((HttpsURLConnection) httpurlconnection).setSSLSocketFactory(sslSocketFactory);
 			httpurlconnection.setConnectTimeout(timeoutConn);
 			httpurlconnection.setReadTimeout(timeoutSo);
 			httpurlconnection.setRequestProperty("Version", " HTTP/1.1");

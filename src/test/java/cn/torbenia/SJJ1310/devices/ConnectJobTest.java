@@ -7,6 +7,10 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -54,19 +58,39 @@ public class ConnectJobTest {
 		assertReaches(HardLib.getInstance_properties("/hsm.properties"), "SERIAL000001");
 	}
 
-	@Test
-	public void tlsWithKeystoreAndMessageHeadTail() throws Exception {
+	/** A keystore with one key pair, password "secret". */
+	private static File keystore() throws Exception {
 		File ks = new File(Files.createTempDirectory("tls").toFile(), "hsm.jks");
 		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore",
 				ks.getPath(), "-storepass", "secret", "-keypass", "secret", "-alias", "hsm", "-keyalg", "RSA",
 				"-dname", "CN=localhost", "-validity", "2").inheritIO().start();
 		assertEquals(0, p.waitFor());
+		return ks;
+	}
+
+	@Test
+	public void tlsWithKeystoreAndMessageHeadTail() throws Exception {
+		File ks = keystore();
 		StandInHsm tls = new StandInHsm(0, 4, 2, "TLS000000001", ks.getPath(), "secret").start();
 		String ini = Fixture.ini("[TLS]\nkeystorefile=" + ks.getPath() + "\n",
 				"socketProtocol=TLSv1.2\nmsgHead=HEAD\nmsgTail=TL\nifHeart=yes\n", tls.port());
 		HardLib h = HardLib.getInstance(ini, "secret");
 		assertReaches(h, "TLS000000001");
 		assertEquals(32, h.generateRandom(32).length);
+	}
+
+	@Test
+	public void signServiceOverHttpsLeavesTheJvmDefaultsAlone() throws Exception {
+		StandInHsm a = Fixture.start();
+		Communication comm = new Communication("SJJ1310", Configuration.getInstance(Fixture.ini("[TLS]\nkeystorefile="
+				+ keystore().getPath() + "\n", "timeout=5\nifHeart=no\nsocketProtocol=HTTPS\n", a.port())));
+		// without a password no keystore is opened
+		assertEquals(1, comm.loadSignServiceinfoBBB("SJJ1310", null).size());
+		HostnameVerifier verifier = HttpsURLConnection.getDefaultHostnameVerifier();
+		SSLSocketFactory factory = HttpsURLConnection.getDefaultSSLSocketFactory();
+		assertEquals(1, comm.loadSignServiceinfoBBB("SJJ1310", "secret").size());
+		assertSame(verifier, HttpsURLConnection.getDefaultHostnameVerifier());
+		assertSame(factory, HttpsURLConnection.getDefaultSSLSocketFactory());
 	}
 
 	@Test
