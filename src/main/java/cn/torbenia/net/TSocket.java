@@ -342,9 +342,9 @@ public class TSocket {
 					"Flush socket failed.");
 		}
 
-		// The response end is inferred from read size. Reading stops at the first read shorter
-		// than 2048 bytes. A 2148-byte reply takes two reads, but a reply of exactly 2048 bytes
-		// waits on another read until more data arrives, end of stream, or the read timeout.
+		// The reply is framed as Driver frames it: a 2-byte big-endian length, then that many
+		// bytes. Reading goes on until the whole frame is in, however the reads split it, or until
+		// end of stream.
 		do {
 			try {
 				rspLength = ips.read(this.rspBa);
@@ -366,7 +366,8 @@ public class TSocket {
 				System.arraycopy(this.rspBa, 0, retBa, retLength, rspLength);
 				retLength += rspLength;
 			}
-		} while (rspLength == this.rspBa.length);
+		} while (rspLength >= 0 && (retLength < 2
+				|| retLength < 2 + (((retBa[0] & 0xff) << 8) | (retBa[1] & 0xff))));
 
 		// Null if the first read hits end of stream.
 		return retBa;

@@ -3,6 +3,9 @@ package cn.torbenia.SJJ1310.devices;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -20,6 +23,7 @@ import cn.torbenia.configuration.Configuration;
 import cn.torbenia.exceptions.TAException;
 import cn.torbenia.net.Communication;
 import cn.torbenia.net.Session;
+import cn.torbenia.net.TSocket;
 import cn.torbenia.common.HsmCommonResponse;
 import standin.StandInHsm;
 
@@ -91,6 +95,34 @@ public class ConnectJobTest {
 		assertEquals(1, comm.loadSignServiceinfoBBB("SJJ1310", "secret").size());
 		assertSame(verifier, HttpsURLConnection.getDefaultHostnameVerifier());
 		assertSame(factory, HttpsURLConnection.getDefaultSSLSocketFactory());
+	}
+
+	@Test
+	public void heartbeatSwapReadsTheWholeFrame() throws Exception {
+		ServerSocket server = new ServerSocket(0);
+		byte[] full = new byte[2048];
+		full[0] = 0x07;
+		full[1] = (byte) 0xFE;
+		new Thread(() -> {
+			try (Socket c = server.accept()) {
+				OutputStream out = c.getOutputStream();
+				c.getInputStream().read(new byte[4]);
+				out.write(new byte[] { 0, 6, 'C', 'S' });
+				out.flush();
+				Thread.sleep(200);
+				out.write("00AB".getBytes());
+				c.getInputStream().read(new byte[4]);
+				out.write(full);
+				c.getInputStream().read();
+			} catch (Exception e) {
+			}
+		}).start();
+		TSocket s = new TSocket("TCP", null, "127.0.0.1", server.getLocalPort(), 1000, 1000, null, null);
+		// the reply in two segments, then one of exactly 2048 bytes
+		assertEquals("\0\6CS00AB", new String(s.bufferSwap(new byte[] { 0, 2, 'C', 'R' }), "ISO-8859-1"));
+		assertArrayEquals(full, s.bufferSwap(new byte[] { 0, 2, 'C', 'R' }));
+		s.close();
+		server.close();
 	}
 
 	@Test
